@@ -1,0 +1,327 @@
+package com.seldato;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.WindowManager;
+
+import com.seldato.general.UplayData;
+import com.seldato.services.AuthenticationService;
+import com.seldato.services.responses.AuthenticationServiceResponse;
+import com.seldato.tools.LogUplay;
+import com.uplaysdklib.R;
+
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+import java.util.Map;
+
+/**
+ * Utility class for shared methods between in game, and in client
+ *
+ */
+public class SharedMethods
+{
+	private Context mContext = null;
+	
+	public SharedMethods(Context pContext)
+	{
+		mContext = pContext;	
+	}
+	
+	/**
+	 * Check if something is a PURE latin Ascii character String.
+	 * The String must have only characters in basic latin (no CJK characters, no emoji, no nothing)
+	 * @param text
+	 * @return true if the text is pure ASCII without illegal characters
+	 */
+	public static boolean isPureAscii(String text)
+	{
+		boolean isLatin = false;
+		
+		isLatin = Charset.forName("US-ASCII").newEncoder().canEncode(text);
+		
+		if (isLatin)
+		{
+			isLatin = !ContainsIllegalCharacters(text);
+		}
+		
+		return isLatin;
+	}
+	
+	/**
+	 * Check if a String contains some weird characters or Emoji
+	 * @param text
+	 * @return
+	 */
+	public static boolean ContainsIllegalCharacters(String text)
+	{
+		boolean isIllegalString = false;
+		
+		int len = text.length();
+		char cha = 0;
+		char suha = 0;
+
+		for(int i = 0 ; i < len; i++)
+		{
+			cha = text.charAt(i);
+			
+			if (i < len -1)
+				suha = text.charAt(i+1);
+			else
+				suha = 0;
+			
+			if (isCharacterIllegalEmoji(cha, suha))
+			{
+				isIllegalString = true;
+				break;
+			}
+		}
+		
+		return isIllegalString;
+	}
+	
+	/**
+	 * Eliminate non latin characters from a String
+	 * @param text
+	 * @return
+	 */
+	public static String eliminateNonLatinCharacters(String text)
+	{
+        CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();
+        
+        int len = text.length();
+        char[] charToEliminate = text.toCharArray();
+        
+        char[] arrayToCheck = new char[charToEliminate.length + 1];
+        char cha = 0;
+        char suha = 0;
+        
+        int j = 0;
+        for (int i = 0; i < len; i++) 
+        {
+            cha = charToEliminate[i];
+            
+            if (asciiEncoder.canEncode(cha))
+            {
+            	if (i < len -1)
+				{
+					suha = charToEliminate[i+1];
+				}
+            	else
+            	{
+            		suha = 0;
+            	}
+            	
+            	if (!isCharacterIllegalEmoji(cha, suha))
+            	{
+            		arrayToCheck[j] = cha;
+            		j++;
+            	}
+            }
+        }
+        
+        arrayToCheck[j] = 0; //put the string terminator at the end
+        
+        return new String(arrayToCheck, 0, j);
+        
+	}
+
+	/**
+	 * Returns the rotation of the device's default display
+	 * @param pContext in which to look
+	 */
+	public static int getDeviceRotation(Context pContext)
+	{
+		return ((WindowManager)pContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+	}
+	
+
+	/**
+	 * Shows an alert message
+	 * @param ctx Activity context
+	 * @param title Title for the warning message
+	 * @param message Message for the warning message
+	 * @param isClose If we have to close the activity
+	 */
+	public static void showAlertError(Context ctx, String title, String message, boolean isClose)
+	{
+	    AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+
+	    final boolean finalIsClose = isClose;
+	    final Activity activity = (Activity) ctx;
+	    // Don't show error message to the user is the activity is destroyed
+	    if(activity != null && !activity.isFinishing())
+	    {
+	    	builder.setPositiveButton(R.string.Button_Ok, new DialogInterface.OnClickListener() {
+	            public void onClick(DialogInterface dialog, int id) 
+	            {
+	                if(finalIsClose)
+	                {
+	                    Intent returnIntent = new Intent();
+	                    activity.setResult(122, returnIntent);
+	                    activity.finish();
+	                }
+	            }
+	        });
+	        builder.setMessage(message).setTitle(title);
+	        AlertDialog dialog = builder.create();
+	        dialog.show();
+	    }
+	}
+	
+	public static boolean isNetOK()
+	{
+		boolean netOk = false;
+		UplayData cacheMem = UplayData.INSTANCE;
+
+		if (cacheMem != null)
+		{
+			Activity act = cacheMem.getCurrentActivity(); 
+			
+			if (act != null && !act.isFinishing())
+			{
+				netOk = isReachable(act);
+			}
+		}
+		
+		return netOk;
+	}
+	/**
+	 * Tells if there is a network connection
+	 * 
+	 * @param aRequest
+	 * @return
+	 */
+	public static boolean isReachable(final Context aRequest)
+	{
+		boolean reachable = false;
+
+		UplayData cacheMem = UplayData.INSTANCE;
+
+		Context lHTTPContext = cacheMem.getContext();
+		if (lHTTPContext == null)
+		{
+			lHTTPContext = aRequest;
+			if (lHTTPContext == null)
+			{
+				return false;
+			}
+		}
+
+		ConnectivityManager lConnectivityManager = (ConnectivityManager) lHTTPContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo lActiveNetworkInfo = lConnectivityManager.getActiveNetworkInfo();
+		if (lActiveNetworkInfo != null)
+		{
+			reachable = lActiveNetworkInfo.isConnectedOrConnecting();
+		}
+
+		return reachable;
+	}
+	
+	/**
+	 * @return if the network is not reachable this switch will show an alert to let the user know. If the Message is True
+	 * the service that should be called will not be called because there is no internet connection.
+	 * @param pContext context used for the alert
+	 * 
+	 */
+	public static boolean alertNetworkNotReachable(final Context pContext)
+	{
+		boolean lMessage = false;
+		Context lContext = pContext;
+		
+		if (lContext == null)
+		{ 
+			lContext = UplayData.INSTANCE.getContext();
+			if (lContext == null)
+				return lMessage; 
+		}
+		
+		if (!isReachable(lContext))
+		{
+			showAlertError(lContext, lContext.getString(R.string.Title_Error), lContext.getString(R.string.ip_NetworkErrorMessage), false);
+			lMessage = true;
+		}
+
+		return lMessage;
+	}
+	
+	
+	
+	public static boolean isCharacterIllegalEmoji(char pCha, char pSuha)
+	{
+		boolean isIllegalChar = false;
+		
+		if(0xD800 <= pCha && pCha <= 0xDBFF) //high surrogate: combine it with the following low surrogate
+		{
+			if (pSuha == 0)
+				isIllegalChar = false;
+			else
+			{
+				int uc = ((pCha - 0xD800) * 0x400) + (pSuha - 0xDC00) + 0x10000; //code point of the surrogate pair
+				if (0x1D000 <= uc && uc <= 0x1F77F) //the range in which the emoji should reside
+					isIllegalChar = true;
+				else
+					isIllegalChar = false;
+				
+			}
+		}
+		else if (Character.isHighSurrogate(pCha))
+		{
+			isIllegalChar = (pSuha == 0x20E3);
+		}
+		else
+		{
+			if ((0x2100 <= pCha && pCha <= 0x27FF)  || 
+				(0x2B05 <= pCha && pCha <= 0x2B07)  || 
+				(0x2934 <= pCha && pCha <= 0x2935)  || 
+				(0x3297 <= pCha && pCha <= 0x3299)  || 
+				(pCha == 0x00A9) 				    || //Copyright Symbol
+				(pCha == 0x00AE) 				    || //Registered Symbol
+				(pCha == 0x303D) 					||
+				(pCha == 0x3030) 					||
+				(pCha == 0x2B55) 					||
+				(pCha == 0x2B1C) 					||
+				(pCha == 0x2B1B) 					||
+				(pCha == 0x2B50) )
+				isIllegalChar = true;
+			else
+				isIllegalChar =  false;
+			
+		}
+		
+		return isIllegalChar;
+	}
+
+
+	/**
+	 * A method connecting back with the uplay service to check if the token cached by the 
+	 * application is valid or not. The response is only logged.
+	 * @return always false
+	 */
+	public boolean isTokenValid()
+	{
+		SharedPreferences settings = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", 0);
+		
+		String userGUID  = settings.getString("userGUID", "");
+		String userToken = settings.getString("userToken", "");
+		
+		LogUplay.w("start welcome", userGUID+" "+userToken);
+		final AuthenticationService authentication = new AuthenticationService();
+		authentication.setCallback(new AuthenticationServiceResponse() {
+			
+			@Override
+			public void onTaskComplete(String pResponseCode, Map<String, Object> pDataToReturn) 
+			{
+				LogUplay.w("isTokenValid complete", pResponseCode);
+			}
+		});
+		authentication.isTokenValid(settings.getString("userTokenByte", ""));
+		
+		return false;
+	}
+}
