@@ -7,14 +7,20 @@
 package com.calranor.redlynx.engine;
 
 import com.calranor.redlynx.trialsgo.CustomNativeActivity;
+import com.calranor.redlynx.trialsgo.NetworkController;
+import com.calranor.redlynx.trialsgo.SFXPlayer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public final class Engine {
     /** Every call the engine got, as "name(arg, arg, ...)", oldest first. */
@@ -55,6 +61,72 @@ public final class Engine {
         @Implementation
         public void sendResultCallback(int result) {
             record("sendResultCallback", result);
+        }
+    }
+
+    /**
+     * The engine's sound mixer behind SFXPlayer: runNative hands the next block of queued samples
+     * to SFXPlayer.writeOutput, as the engine's audio loop does; with nothing queued it waits a
+     * little and returns.
+     */
+    @Implements(SFXPlayer.class)
+    public static class Sound {
+        /** Samples per block the engine hands over in one writeOutput call. */
+        public static final int BLOCK = 512;
+        private static final BlockingQueue<short[]> blocks = new LinkedBlockingQueue<short[]>();
+
+        /** Queues a sound for the engine to play, cut into blocks of at most BLOCK samples. */
+        public static void play(short[] samples) {
+            for (int from = 0; from < samples.length; from += BLOCK) {
+                blocks.add(Arrays.copyOfRange(samples, from, Math.min(samples.length, from + BLOCK)));
+            }
+        }
+
+        @Implementation
+        public static void runNative() {
+            short[] block;
+            try {
+                block = blocks.poll(5, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (block != null) {
+                record("runNative", block.length);
+                SFXPlayer.writeOutput(block);
+            }
+        }
+    }
+
+    /** The engine's side of NetworkController: bodies are recorded as UTF-8 text. */
+    @Implements(NetworkController.class)
+    public static class Network {
+        @Implementation
+        public static void loadComplete(byte[] content, int size) {
+            record("loadComplete", text(content, size), size);
+        }
+
+        @Implementation
+        public static void downloadLoadComplete(byte[] content, int size) {
+            record("downloadLoadComplete", text(content, size), size);
+        }
+
+        @Implementation
+        public static void downloadComplete() {
+            record("downloadComplete");
+        }
+
+        @Implementation
+        public static void loadError(int responseCode) {
+            record("loadError", responseCode);
+        }
+
+        @Implementation
+        public static void downloadLoadError(int responseCode) {
+            record("downloadLoadError", responseCode);
+        }
+
+        private static String text(byte[] content, int size) {
+            return new String(content, 0, size, StandardCharsets.UTF_8);
         }
     }
 }

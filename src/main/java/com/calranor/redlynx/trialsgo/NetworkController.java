@@ -550,13 +550,14 @@ public class NetworkController {
                 {
                     dir.mkdir();
                 }
-                // Timestamps are taken in GMT, not local time.
+                // Timestamps are taken and formatted in GMT, not local time.
                 Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                 Date date = c.getTime();
 
                 // Gives the full year, month and day, then hours, minutes and seconds, so names
                 // sort by time and differ once per second.
                 SimpleDateFormat format = new SimpleDateFormat("yyyMMdd-HHmmss");
+                format.setTimeZone(TimeZone.getTimeZone("GMT"));
                 String currentDateAndTime = format.format(date);
 
                 String todir = "/screenshot_"+currentDateAndTime+".jpg";

@@ -81,13 +81,14 @@ public class SFXPlayer {
     }
 
     /**
-     * Scales samples by 4.5 in place, changing the caller's array. For example, 1000 becomes 4500.
+     * Scales samples by 4.5 in place, clamped to the short range, changing the caller's array. For
+     * example, 1000 becomes 4500 and 10000 becomes 32767.
      */
     public static void writeOutput(short[] output) {
 
         if (m_audioTrack != null) {
             for (int i = 0; i < output.length; i++) {
-                output[i] = (short) (output[i] * 4.5f);
+                output[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, output[i] * 4.5f));
             }
 
             m_audioTrack.write(output, 0, output.length);
