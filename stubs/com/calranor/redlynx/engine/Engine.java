@@ -10,6 +10,7 @@ import com.calranor.redlynx.trialsgo.CustomNativeActivity;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +32,7 @@ public final class Engine {
 
     /** The engine's side of CustomNativeActivity. */
     @Implements(CustomNativeActivity.class)
-    public static class GameActivity {
+    public static class GameActivity extends ShadowActivity {
         @Implementation
         public void setEmailAttributes(String email, String message, int category) {
             record("setEmailAttributes", email, message, category);

@@ -1,0 +1,102 @@
+package com.calranor.redlynx.trialsgo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calranor.redlynx.engine.Engine;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start (not a test; the test run leaves it out): plays Android's part under Robolectric and
+ * the engine's through its stand-in, launches the entry point named by -Dstart.entry, prints the
+ * texts on screen and writes a picture of the window to target/screen-ENTRY.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Engine.GameActivity.class, instrumentedPackages = "com.calranor.redlynx.trialsgo")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures())
+            System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        String entry = System.getProperty("start.entry", "launcher");
+        Activity activity;
+        switch (entry) {
+            case "launcher":
+                activity = launch(ExpansionDownloaderActivity.class);
+                break;
+            case "game":
+                activity = launch(CustomNativeActivity.class);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown entry point " + entry
+                        + "; one of: launcher, game");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getSimpleName() + " ==");
+        printTexts(screen);
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        screen.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing())
+                continue;
+            View window = dialog.getWindow().getDecorView();
+            System.out.println("== dialog ==");
+            printTexts(window);
+            canvas.save();
+            canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        File png = new File("target/screen-" + entry + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("picture: " + png.getAbsolutePath());
+    }
+
+    private static <T extends Activity> T launch(Class<T> activityClass) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), activityClass);
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println(((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(((ViewGroup) view).getChildAt(i));
+    }
+}
