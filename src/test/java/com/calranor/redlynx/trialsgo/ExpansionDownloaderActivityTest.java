@@ -261,14 +261,13 @@ public class ExpansionDownloaderActivityTest {
         assertEquals(1000000L, good.lastModified());
 
         // no sooner than two seconds after verification began, the game starts
-        Intent game = null;
-        for (int i = 0; i < 400 && game == null; i++) {
+        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
             Thread.sleep(10);
             idle();
-            game = shadowOf(activity).getNextStartedActivity();
         }
-        assertEquals(CustomNativeActivity.class.getName(), game.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        Intent game = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomNativeActivity.class.getName(), game.getComponent().getClassName());
     }
 
     @Test
