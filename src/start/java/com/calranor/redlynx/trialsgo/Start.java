@@ -56,9 +56,12 @@ public class Start {
             case "game":
                 activity = launch(CustomNativeActivity.class);
                 break;
+            case "support":
+                activity = launch(CustomerSupport.class);
+                break;
             default:
                 throw new IllegalArgumentException("unknown entry point " + entry
-                        + "; one of: launcher, game");
+                        + "; one of: launcher, game, support");
         }
         shadowOf(Looper.getMainLooper()).idle();
         View screen = activity.getWindow().getDecorView();
