@@ -1,7 +1,15 @@
 package com.calranor.redlynx.trialsgo;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.calranor.redlynx.trialsfrontier.ggpj.R;
+
+import java.io.File;
 
 /**
  * The game activity: hosts the native engine and holds what the Java helpers
@@ -14,6 +22,12 @@ public class CustomNativeActivity extends Activity {
     public boolean m_reloadChartboostAd = false;
     public String m_deepLink;
 
+    // social and ads helpers; the activity hands them its lifecycle
+    public FacebookUtil m_facebookUtil;
+    public ChartboostAdapter m_chartboostAdapter;
+    public FlurryCustomEventInterstitial m_flurryAds;
+    private TwitterApp m_twitterApp;
+
     public static CustomNativeActivity getNativeActivity() {
         return m_nativeActivity;
     }
@@ -23,9 +37,100 @@ public class CustomNativeActivity extends Activity {
         super.onCreate(savedInstanceState);
         m_nativeActivity = this;
         m_deepLink = getIntent().getStringExtra("deep_link");
+
+        m_facebookUtil = new FacebookUtil();
+        m_facebookUtil.onCreate(this, savedInstanceState);
+        m_chartboostAdapter = new ChartboostAdapter();
+        m_chartboostAdapter.initChartboostAdapter(this, getString(R.string.chartboost_app_id),
+                getString(R.string.chartboost_app_signature));
+        m_chartboostAdapter.setChartboostListener();
+        FrameLayout adLayout = new FrameLayout(this);
+        addContentView(adLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        m_flurryAds = new FlurryCustomEventInterstitial(this, adLayout);
     }
 
-    public void loginToTwitter(String text, String filePath) {
+    @Override
+    protected void onStart() {
+        super.onStart();
+        m_chartboostAdapter.onStart(this);
+        m_flurryAds.startSession(getString(R.string.flurry_api_key));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        m_facebookUtil.onResume();
+        m_chartboostAdapter.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        m_facebookUtil.onPause();
+        m_chartboostAdapter.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        m_chartboostAdapter.onStop(this);
+        m_flurryAds.onEndSession();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        m_facebookUtil.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        m_facebookUtil.onActivityResult(this, requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        m_chartboostAdapter.onBackPressed();
+        super.onBackPressed();
+    }
+
+    // Twitter share: signs in first when no token is stored, then posts the text (with the picture
+    // when a file is given)
+    public void loginToTwitter(final String text, final String filePath) {
+        if (m_twitterApp == null)
+            m_twitterApp = new TwitterApp(this, getString(R.string.twitter_consumer_key),
+                    getString(R.string.twitter_consumer_secret));
+        m_twitterApp.setListener(new TwitterApp.TwDialogListener() {
+            public void onComplete(String value) {
+                postToTwitter(text, filePath);
+            }
+
+            public void onError(String value) {
+                Log.e("Twitter", value);
+            }
+        });
+        if (m_twitterApp.hasAccessToken())
+            postToTwitter(text, filePath);
+        else
+            m_twitterApp.authorize();
+    }
+
+    private void postToTwitter(final String text, final String filePath) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    if (filePath != null && filePath.length() > 0)
+                        m_twitterApp.uploadPic(new File(filePath), text);
+                    else
+                        m_twitterApp.updateStatus(text);
+                } catch (Exception e) {
+                    Log.e("Twitter", "posting failed", e);
+                }
+            }
+        }.start();
     }
 
     // implemented by the engine

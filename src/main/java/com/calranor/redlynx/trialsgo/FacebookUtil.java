@@ -435,8 +435,9 @@ public class FacebookUtil {
     }
 	
 	public void openFBPage(String fbUrl){
-		// Read in onResume when the user returns from the page.
-		pendingAction = PendingAction.LIKE_PAGE;
+		// Read in onResume when the user returns from the page; the likes can only be read when logged in.
+		if(isLoggedIn())
+			pendingAction = PendingAction.LIKE_PAGE;
 		Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fbUrl));
 		activity.startActivity(facebookIntent);
 		

@@ -77,8 +77,8 @@ public class TwitterApp {
 		mSecretKey = secretKey;
 		mHttpOauthConsumer = new CommonsHttpOAuthConsumer(mConsumerKey,
 				mSecretKey);
-		mHttpOauthprovider = new DefaultOAuthProvider(TWITTER_REQUEST_URL,
-				TWITTER_ACCESS_TOKEN_URL, TWITTER_AUTHORZE_URL);
+		mHttpOauthprovider = new DefaultOAuthProvider(server(TWITTER_REQUEST_URL),
+				server(TWITTER_ACCESS_TOKEN_URL), server(TWITTER_AUTHORZE_URL));
 		mAccessToken = mSession.getAccessToken();
 		configureToken();
 	}
@@ -90,11 +90,26 @@ public class TwitterApp {
 			builder.setOAuthConsumerSecret(mSecretKey);
 			builder.setUseSSL(true);
 			builder.setHttpConnectionTimeout(15*1000);
+			if (System.getProperty(SERVER_PROPERTY) != null) {
+				builder.setRestBaseURL(server("https://api.twitter.com/1.1/"));
+				builder.setOAuthRequestTokenURL(server(TWITTER_REQUEST_URL));
+				builder.setOAuthAccessTokenURL(server(TWITTER_ACCESS_TOKEN_URL));
+				builder.setOAuthAuthorizationURL(server(TWITTER_AUTHORZE_URL));
+			}
 			Configuration configuration = builder.build();
 			TwitterFactory factory = new TwitterFactory(configuration);
 			mTwitter = factory.getInstance();
 			mTwitter.setOAuthAccessToken(mAccessToken);
 		}
+	}
+
+	// System property "twitter.server" (scheme://host:port), when set, replaces those of the
+	// Twitter URLs, for a stand-in server; unset, the URLs stay.
+	private static final String SERVER_PROPERTY = "twitter.server";
+
+	private static String server(String url) {
+		String server = System.getProperty(SERVER_PROPERTY);
+		return server == null ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
 	}
 
 	private String getVerifier(String callbackUrl) {

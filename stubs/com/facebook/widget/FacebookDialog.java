@@ -1,0 +1,15 @@
+/* Stand-in for the Facebook SDK 3.x: native share dialogs, of which only the result callback types are used. */
+package com.facebook.widget;
+
+import android.os.Bundle;
+
+public class FacebookDialog {
+    public static class PendingCall {
+    }
+
+    public interface Callback {
+        void onComplete(PendingCall pendingCall, Bundle data);
+
+        void onError(PendingCall pendingCall, Exception error, Bundle data);
+    }
+}
