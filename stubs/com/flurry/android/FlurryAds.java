@@ -40,10 +40,10 @@ public final class FlurryAds {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (context == null || !online(context)) {
-                    listener.spaceDidFailToReceiveAd(adSpace);
+                    listener().spaceDidFailToReceiveAd(adSpace);
                 } else {
                     fetched.add(adSpace);
-                    listener.spaceDidReceiveAd(adSpace);
+                    listener().spaceDidReceiveAd(adSpace);
                 }
             }
         });
@@ -53,8 +53,8 @@ public final class FlurryAds {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (!fetched.contains(adSpace)) {
-                    listener.onRenderFailed(adSpace);
-                } else if (listener.shouldDisplayAd(adSpace, FlurryAdType.VIDEO_TAKEOVER)) {
+                    listener().onRenderFailed(adSpace);
+                } else if (listener().shouldDisplayAd(adSpace, FlurryAdType.VIDEO_TAKEOVER)) {
                     fetched.remove(adSpace);
                     context.startActivity(new Intent(context, FlurryFullscreenTakeoverActivity.class)
                             .putExtra("adSpace", adSpace).putExtra("test", testAds));
@@ -67,8 +67,40 @@ public final class FlurryAds {
         fetched.remove(adSpace);
     }
 
+    /** The app's listener, or one that ignores everything when none is set. */
     static FlurryAdListener listener() {
-        return listener;
+        return listener != null ? listener : new FlurryAdListener() {
+            public void spaceDidFailToReceiveAd(String adSpace) {
+            }
+
+            public void spaceDidReceiveAd(String adSpace) {
+            }
+
+            public void onRendered(String adSpace) {
+            }
+
+            public boolean shouldDisplayAd(String adSpace, FlurryAdType type) {
+                return true;
+            }
+
+            public void onAdClosed(String adSpace) {
+            }
+
+            public void onAdOpened(String adSpace) {
+            }
+
+            public void onApplicationExit(String adSpace) {
+            }
+
+            public void onRenderFailed(String adSpace) {
+            }
+
+            public void onVideoCompleted(String adSpace) {
+            }
+
+            public void onAdClicked(String adSpace) {
+            }
+        };
     }
 
     private static boolean online(Context context) {
