@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calranor.redlynx.engine.Engine;
+import com.calranor.redlynx.servers.TwitterServer;
+import com.calranor.redlynx.trialsfrontier.ggpj.R;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -35,7 +38,8 @@ import java.io.FileOutputStream;
  * texts on screen and writes a picture of the window to target/screen-ENTRY.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Engine.GameActivity.class, instrumentedPackages = "com.calranor.redlynx.trialsgo")
+@Config(shadows = {Engine.GameActivity.class, Engine.Sound.class, Engine.Network.class},
+        instrumentedPackages = "com.calranor.redlynx.trialsgo")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     public static void main(String[] args) {
@@ -48,6 +52,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         String entry = System.getProperty("start.entry", "launcher");
+        Context app = RuntimeEnvironment.getApplication();
+        TwitterServer twitter = new TwitterServer(app.getString(R.string.twitter_consumer_key),
+                app.getString(R.string.twitter_consumer_secret)).start();
+        System.setProperty(TwitterServer.PROPERTY, twitter.url());
         Activity activity;
         switch (entry) {
             case "launcher":
