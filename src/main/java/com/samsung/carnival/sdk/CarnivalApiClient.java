@@ -754,7 +754,8 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 			try {
 				parameters.put("unclaimed_virtual_prizes", Entity.convertListToJsonArray(pending));
 			} catch (JSONException e) {
-                fetchConnection(null, null, new ResponseError(e));
+                callback.onComplete(null, new ResponseError(e));
+                return;
             }
 			loadEntity("virtual_prizes/claim",
 					HttpMethod.POST, parameters, true, UnclaimedVirtualPrize.class, callback,
