@@ -9,6 +9,9 @@ import android.widget.FrameLayout;
 
 import com.calranor.redlynx.trialsfrontier.ggpj.R;
 
+import com.samsung.carnival.sdk.Carnival;
+import com.samsung.carnival.sdk.CarnivalApiClient;
+
 import java.io.File;
 
 /**
@@ -21,6 +24,7 @@ public class CustomNativeActivity extends Activity {
     public boolean m_isAmazonBuild = false;
     public boolean m_reloadChartboostAd = false;
     public String m_deepLink;
+    private CarnivalApiClient m_carnivalClient;
 
     // social and ads helpers; the activity hands them its lifecycle
     public FacebookUtil m_facebookUtil;
@@ -48,6 +52,8 @@ public class CustomNativeActivity extends Activity {
         addContentView(adLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         m_flurryAds = new FlurryCustomEventInterstitial(this, adLayout);
+        m_carnivalClient = new CarnivalApiClient(Carnival.Environment.PRODUCTION, getString(R.string.samsung_client_id),
+                getString(R.string.samsung_client_secret), getString(R.string.carnival_sdk_key), this);
     }
 
     @Override
@@ -62,12 +68,14 @@ public class CustomNativeActivity extends Activity {
         super.onResume();
         m_facebookUtil.onResume();
         m_chartboostAdapter.onResume();
+        m_carnivalClient.onResume();
     }
 
     @Override
     protected void onPause() {
         m_facebookUtil.onPause();
         m_chartboostAdapter.onPause();
+        m_carnivalClient.onPause();
         super.onPause();
     }
 
@@ -81,6 +89,7 @@ public class CustomNativeActivity extends Activity {
     @Override
     protected void onDestroy() {
         m_facebookUtil.onDestroy();
+        m_carnivalClient.onDestroy();
         super.onDestroy();
     }
 
@@ -88,6 +97,7 @@ public class CustomNativeActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         m_facebookUtil.onActivityResult(this, requestCode, resultCode, data);
+        m_carnivalClient.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -14,8 +14,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calranor.redlynx.engine.Engine;
+import com.calranor.redlynx.servers.CarnivalServer;
 import com.calranor.redlynx.servers.TwitterServer;
 import com.calranor.redlynx.trialsfrontier.ggpj.R;
+import com.samsung.carnival.sdk.Carnival;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -56,6 +58,7 @@ public class Start {
         TwitterServer twitter = new TwitterServer(app.getString(R.string.twitter_consumer_key),
                 app.getString(R.string.twitter_consumer_secret)).start();
         System.setProperty(TwitterServer.PROPERTY, twitter.url());
+        System.setProperty(Carnival.SERVER_PROPERTY, new CarnivalServer("GB", "US").start());
         Activity activity;
         switch (entry) {
             case "launcher":
