@@ -178,15 +178,15 @@ public class InGameSharedMethods {
 
 	public static void setGameAppDelegate(Context myContext, String pCode,
 			String gCode, String gClientSecret, String gClientId) {
-		UplayData.INSTANCE.init(myContext, gClientId, gClientSecret, gCode,
-				pCode);
+		UplayData.INSTANCE.init(myContext, gClientId, gClientSecret, pCode,
+				gCode);
 	}
 
 	public static void setGameAppDelegate(Context myContext, String pCode,
 			String gCode, String gClientSecret, String gClientId, boolean dev) {
 
-		UplayData.INSTANCE.init(myContext, gClientId, gClientSecret, gCode,
-				pCode, dev);
+		UplayData.INSTANCE.init(myContext, gClientId, gClientSecret, pCode,
+				gCode, dev);
 
 	}
 
@@ -1074,8 +1074,8 @@ public class InGameSharedMethods {
 			if (results.containsKey("sessionId"))
 				editor.putString("SessionId", results.get("sessionId").toString());
 			editor.putString("userGUID", results.get("AccountId").toString());
-			if (results.containsKey("UserName"))
-				editor.putString("userName", (String) results.get("UserName"));
+			if (results.containsKey("AccountName"))
+				editor.putString("userName", (String) results.get("AccountName"));
 			
 			editor.commit();
 			
@@ -1208,10 +1208,10 @@ public class InGameSharedMethods {
 
 				ArrayList<HashMap<String, String>> container = new ArrayList<HashMap<String, String>>();
 
-				String a = new JSONObject(savedUplayActionsDict)
-						.get("Actions").toString();
+				Object a = new JSONObject(savedUplayActionsDict)
+						.get("Actions");
 
-				JSONArray achievementsArray = new JSONArray(a);
+				JSONArray achievementsArray = a instanceof JSONArray ? (JSONArray) a : new JSONArray().put(a);
 
 				JSONObject c;
 				String name, key, value;
@@ -1250,10 +1250,9 @@ public class InGameSharedMethods {
 		try {
 			ArrayList<HashMap<String, String>> container = new ArrayList<HashMap<String, String>>();
 
-			String a = new JSONObject(savedUplayRewardsDict).get("Rewards")
-					.toString();
+			Object a = new JSONObject(savedUplayRewardsDict).get("Rewards");
 
-			JSONArray rewards = new JSONArray(a);
+			JSONArray rewards = a instanceof JSONArray ? (JSONArray) a : new JSONArray().put(a);
 
 			JSONObject c;
 			String url, code, purchased;

@@ -185,7 +185,9 @@ public class SeldaTo
 
 					SharedPreferences settings = context.getSharedPreferences("UPLAY", 0);
 					SharedPreferences.Editor editor = settings.edit();                            	
-					editor.putString("userName", mUsername);
+					editor.putString("userEmail", mUsername);
+					editor.putString("userName", (String) pDataToReturn.get("AccountName"));
+					editor.putString("SessionId", (String) pDataToReturn.get("sessionId"));
 					editor.putString("password", mPassword);
 					userGUID = (String) pDataToReturn.get("AccountId");
 					editor.putString("userGUID", userGUID);

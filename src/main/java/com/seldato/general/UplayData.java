@@ -18,6 +18,8 @@ public enum UplayData implements Serializable {
 	INSTANCE;
 	
 	public static final String ANDROID_PLATFORM_CODE = "ANDROID";
+	/** System property naming a stand-in account server for every base URL. */
+	public static final String SERVER_PROPERTY = "account.server";
 
 	public static final int UNDEFINED = 0;
 	public static final int SMALL = 1;
@@ -215,6 +217,19 @@ public enum UplayData implements Serializable {
 			URL_ADS_EXTERNAL = "http://uat-portal.vendor.example/UplayServices/ExternalServices/ClientServices.svc/REST/XML/";
 			URL_MOBILE_CONFIG = "http://cdn.vendor.example/u/Uplay/Mobile/iOS/MobileConfig.txt";
 		}	
+		// When the system property names a server ("http://127.0.0.1:port"), every base URL keeps
+		// its path and takes that server's scheme, host and port.
+		String server = System.getProperty(SERVER_PROPERTY);
+		if (server != null && server.length() > 0) {
+			for (java.lang.reflect.Field field : UplayData.class.getDeclaredFields()) {
+				try {
+					Object value = field.get(this);
+					if (value instanceof String && ((String) value).startsWith("http"))
+						field.set(this, ((String) value).replaceFirst("^[a-zA-Z]+://[^/]+", server));
+				} catch (IllegalAccessException e) {
+				}
+			}
+		}
 	}
 
 	public void restoreState(Context context) {

@@ -298,12 +298,12 @@ public class HttpRequestSync {
 					
 					// only write a body when there is one
 					if (message!=null && message.length()>0) {
-						connection.setRequestProperty( "Content-Length", "" +  Integer.toString(message.getBytes().length));
-						connection.setFixedLengthStreamingMode(message.getBytes().length);
+						connection.setRequestProperty( "Content-Length", "" +  Integer.toString(message.getBytes("UTF-8").length));
+						connection.setFixedLengthStreamingMode(message.getBytes("UTF-8").length);
 						
 						//Send request
 						DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-						out.writeBytes(message);
+						out.write(message.getBytes("UTF-8"));
 						out.flush();
 						out.close();
 					}

@@ -246,15 +246,14 @@ public class AuthenticationService extends HttpResponse
 	}
 
 	/**
-	 * Here genomeId is inserted unquoted, and the reply is only logged, so no status is reported
-	 * for logout.
+	 * The reply is only logged, so no status is reported for logout.
 	 */
 	public void logout(String token)
 	{
 		final UplayData uplayData = UplayData.INSTANCE;
 		final String requestUrl = uplayData.publicSignupServiceUrl + "Logout";
 
-		final String jsonObject_tag = "{\"genomeId\":" + uplayData.gameGenomeId +  ", \"token\":" + token + "}";		
+		final String jsonObject_tag = "{\"genomeId\":" + JSONObject.quote(uplayData.gameGenomeId) +  ", \"token\":" + JSONObject.quote(token) + "}";		
 		HttpRequest request = new HttpRequest(requestUrl);
 		request.setmRequestBody(jsonObject_tag);
 		request.setmHttpMethod("POST");

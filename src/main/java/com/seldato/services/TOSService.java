@@ -105,7 +105,7 @@ public class TOSService {
 
 
 		final String countryCode = "?" + "countryCode=" + UplayData.deviceCountry + "&" + "languageCode="
-				+ UplayData.deviceCountry + "&" + "htmlVersion=false";
+				+ UplayData.deviceLanguage2 + "&" + "htmlVersion=false";
 		// mail becomes a path segment exactly as given.
 		urlParameters = mail + "/getTOS" + countryCode;
 

@@ -34,7 +34,7 @@ import com.seldato.client.UplayClientActivity;
 import com.seldato.general.UplayData;
 import com.seldato.httpservices.HttpRequest;
 import com.seldato.httpservices.HttpResponse;
-import com.seldato.tools.EditTextCallBack;
+import com.seldato.ui.EditTextView;
 import com.seldato.tools.ImageLoader;
 import com.seldato.ui.TextFitView;
 import com.uplaysdklib.R;
@@ -50,7 +50,7 @@ import java.util.HashMap;
  */
 public class ProfileFragment extends SherlockFragment implements LoaderManager.LoaderCallbacks<ProfileData>,
 			TextWatcher, View.OnClickListener, View.OnFocusChangeListener, View.OnTouchListener,
-			TextView.OnEditorActionListener, EditTextCallBack.OnBackPressedListener {
+			TextView.OnEditorActionListener, EditTextView.OnBackListener {
 
 	// ===========================================================
 	// Constants
@@ -66,7 +66,7 @@ public class ProfileFragment extends SherlockFragment implements LoaderManager.L
 	// Fields
 	// ===========================================================	
 	TextFitView mQuoteLbl;
-	EditTextCallBack mQuoteTxt;
+	EditTextView mQuoteTxt;
 	TextView mQuoteLen;
 	RadioGroup segmentedControl;
 	private boolean mQuoteChanged;
@@ -97,14 +97,14 @@ public class ProfileFragment extends SherlockFragment implements LoaderManager.L
     	v.setOnTouchListener(this);
         v.findViewById(R.id.profile_body).setOnTouchListener(this);
         mQuoteLbl = (TextFitView) v.findViewById(R.id.quoteLbl);
-        mQuoteTxt = (EditTextCallBack) v.findViewById(R.id.quoteTxt);
+        mQuoteTxt = (EditTextView) v.findViewById(R.id.quoteTxt);
         mQuoteLen = (TextView) v.findViewById(R.id.quoteLen);
         
         mQuoteLbl.setOnClickListener(this);
         mQuoteTxt.setOnFocusChangeListener(this);
         mQuoteTxt.setOnEditorActionListener(this);
         mQuoteTxt.addTextChangedListener(this);
-        mQuoteTxt.setOnBackPressedListener(this);
+        mQuoteTxt.setOnBackListener(this);
 
         v.findViewById(R.id.uplayBtn).setOnClickListener(this);
         ((ImageView)v.findViewById(R.id.avatar)).setOnClickListener(this);

@@ -52,6 +52,8 @@ public class TOSLoader extends AsyncTaskLoader<String> {
 		// Runs on the loader's worker thread. Only the terms-of-use text is returned; the privacy
 		// policy content is not passed on.
 		LegalOptins lp = service.getLegalOptins();
+		if (lp == null)
+			return null;
 		LogUplay.d("loppp o"," ddd " + lp.getTermOfUseContent());
 		return lp.getTermOfUseContent();
 	}
