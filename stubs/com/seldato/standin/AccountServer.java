@@ -414,6 +414,10 @@ public class AccountServer {
 
 	private Object signup(String p, Map<String, String> q, String body) throws Exception {
 		if (p.equals("Logout")) {
+			// org.json reads unquoted words too, so the JSON strings are checked here
+			if (!body.matches("\\{\\s*\"genomeId\"\\s*:\\s*\"[^\"]*\"\\s*,\\s*\"token\"\\s*:\\s*\"(?:[^\"\\\\]|\\\\.)*\"\\s*\\}")) {
+				throw new Fail(400, "{\"ErrorNumber\":1,\"Message\":\"Invalid JSON\"}");
+			}
 			Session s = sessions.remove(new JSONObject(body).getString("token").trim());
 			return "{\"LogoutResult\":" + (s != null) + "}";
 		} else if (p.equals("GetAllCountries")) {
