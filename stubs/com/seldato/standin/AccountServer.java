@@ -196,7 +196,7 @@ public class AccountServer {
 			out = f.body.getBytes(StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			status = 400;
-			out = ("{\"errorCode\":2,\"message\":" + JSONObject.quote(String.valueOf(e)) + "}").getBytes(StandardCharsets.UTF_8);
+			out = ("{\"errorCode\":1,\"message\":" + JSONObject.quote(String.valueOf(e)) + "}").getBytes(StandardCharsets.UTF_8);
 		}
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, out.length);
@@ -780,7 +780,7 @@ public class AccountServer {
 		if (!welcome.has(platform)) {
 			welcome.put(platform, iso(System.currentTimeMillis()));
 		}
-		long when = new SimpleDateFormatUtc().parse(welcome.getString(platform));
+		long when = isoFormat().parse(welcome.getString(platform)).getTime();
 		return "{\"Code\":\"WELCOMEPLATFORM\",\"Platforms\":[{\"PlatformCode\":\"" + platform + "\",\"CompletedDates\":[\"\\/Date("
 				+ when + "+0000)\\/\"]}]}";
 	}
@@ -948,18 +948,14 @@ public class AccountServer {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	static String iso(long millis) {
+	private static SimpleDateFormat isoFormat() {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(new Date(millis));
+		return f;
 	}
 
-	static class SimpleDateFormatUtc {
-		long parse(String iso) throws java.text.ParseException {
-			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-			f.setTimeZone(TimeZone.getTimeZone("UTC"));
-			return f.parse(iso).getTime();
-		}
+	static String iso(long millis) {
+		return isoFormat().format(new Date(millis));
 	}
 
 	/** A small solid PNG in the colour the seed gives this kind of image. */
