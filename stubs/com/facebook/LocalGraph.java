@@ -47,6 +47,11 @@ public final class LocalGraph {
         }
     }
 
+    /** The id of the user a token was issued to (Graph's token check), or null for a token never issued. */
+    public static synchronized String userOfToken(String token) {
+        return tokens.containsKey(token) ? user.optString("id") : null;
+    }
+
     static synchronized String issueToken(List<String> permissions) {
         String token = "EAA" + UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, new ArrayList<String>(permissions));

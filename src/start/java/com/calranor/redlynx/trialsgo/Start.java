@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calranor.redlynx.engine.Engine;
+import com.calranor.redlynx.servers.AccountServer;
 import com.calranor.redlynx.servers.CarnivalServer;
 import com.calranor.redlynx.servers.TwitterServer;
 import com.calranor.redlynx.trialsfrontier.ggpj.R;
@@ -59,6 +60,7 @@ public class Start {
                 app.getString(R.string.twitter_consumer_secret)).start();
         System.setProperty(TwitterServer.PROPERTY, twitter.url());
         System.setProperty(Carnival.SERVER_PROPERTY, new CarnivalServer("GB", "US").start());
+        AccountServer.start();
         Activity activity;
         switch (entry) {
             case "launcher":
