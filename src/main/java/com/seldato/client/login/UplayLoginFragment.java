@@ -13,7 +13,7 @@ import android.widget.Button;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.uplaysdklib.R;
 
-public class LoginFragment extends SherlockFragment {
+public class UplayLoginFragment extends SherlockFragment {
 	
 	static String FRAGMENT_TAG = "LoginFragmentTag";
 	
@@ -47,6 +47,7 @@ public class LoginFragment extends SherlockFragment {
 
 		// The fragment manager adds the view itself, so it is not attached here.
 		View root = inflater.inflate(R.layout.login_fragment, container, false);
+		mProgressContainer = root.findViewById(R.id.progressContainer);
 		swapLoginButton(root);
 		return root;
 	}
@@ -70,6 +71,24 @@ public class LoginFragment extends SherlockFragment {
        
     }
     
+    /**
+     * Shows the loading background over the form while a login runs.
+     */
+    public void enableLoadingBG() {
+    	if (mProgressContainer != null) {
+    		mProgressContainer.setVisibility(View.VISIBLE);
+    	}
+    }
+
+    /**
+     * Hides the loading background, giving the form back to the user.
+     */
+    public void disableLoadingBG() {
+    	if (mProgressContainer != null) {
+    		mProgressContainer.setVisibility(View.GONE);
+    	}
+    }
+
     /**
      * Runs from onCreateView before the view is returned, so buttons must be looked up in root;
      * getView() is still null at that point.
