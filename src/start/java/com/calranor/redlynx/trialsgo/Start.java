@@ -19,6 +19,7 @@ import com.calranor.redlynx.servers.CarnivalServer;
 import com.calranor.redlynx.servers.TwitterServer;
 import com.calranor.redlynx.trialsfrontier.ggpj.R;
 import com.samsung.carnival.sdk.Carnival;
+import com.seldato.SeldaTo;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -72,9 +73,20 @@ public class Start {
             case "support":
                 activity = launch(CustomerSupport.class);
                 break;
+            case "uplay":
+            case "login":
+                // the game sets up the account SDK and opens its main screen or its login screen
+                CustomNativeActivity game = launch(CustomNativeActivity.class);
+                SeldaTo seldaTo = new SeldaTo(game, "PROD", "ANDROID", "GAME1", "genome-id");
+                if (entry.equals("uplay"))
+                    seldaTo.startUplay();
+                else
+                    seldaTo.openLogin();
+                activity = launchStarted(game);
+                break;
             default:
                 throw new IllegalArgumentException("unknown entry point " + entry
-                        + "; one of: launcher, game, support");
+                        + "; one of: launcher, game, support, uplay, login");
         }
         shadowOf(Looper.getMainLooper()).idle();
         View screen = activity.getWindow().getDecorView();
@@ -104,6 +116,13 @@ public class Start {
     private static <T extends Activity> T launch(Class<T> activityClass) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), activityClass);
         return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** Starts the activity that the given one asked for, as Android would. */
+    private static Activity launchStarted(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> started = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(started, intent).setup().get();
     }
 
     private static void printTexts(View view) {
