@@ -1,0 +1,250 @@
+package com.seldato.client.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.calranor.redlynx.servers.AccountServer;
+import com.seldato.InGameSharedMethods;
+import com.seldato.SeldaTo;
+import com.seldato.client.UplayClientActivity;
+import com.seldato.client.UplayGeneralActivity;
+import com.seldato.general.UplayData;
+import com.uplaysdklib.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The Profile and Shop tabs of the main screen, opened as the game opens it, against the account server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileShopTabsTest {
+    private AccountServer server;
+    private Activity game;
+    private SharedPreferences prefs;
+    private Intent started;
+
+    @Before
+    public void setUp() {
+        server = AccountServer.start();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        UplayData.INSTANCE.currentAction = null;
+        prefs = game.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.stop();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Logs in as the game does, starts the main screen through SeldaTo and shows the given tab. */
+    private UplayClientActivity open(String env, String user, String password, String tab) {
+        InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", env);
+        InGameSharedMethods.setContext(game);
+        SeldaTo sdk = new SeldaTo(game, env, "ANDROID", "GAME1", "genome-id");
+        sdk.startLoginMethods(user, password);
+        waitFor("the login", () -> prefs.contains("UplayActionsDict") && prefs.contains("UplayRewardsDict"));
+        sdk.startUplay();
+        started = shadowOf(game).getNextStartedActivity();
+        return launch(tab);
+    }
+
+    private UplayClientActivity launch(String tab) {
+        UplayClientActivity client = Robolectric.buildActivity(UplayClientActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TabHost) client.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        return client;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static UplayClientActivity loaded(UplayClientActivity client) {
+        // the spinner closes after the last step
+        waitFor("the profile", () -> text(client, R.id.gameLbl).length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
+        return client;
+    }
+
+    private static String latestAlert() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
+                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void profileTabShowsTheSeededUser() {
+        UplayClientActivity client = loaded(open("PROD", "player@example.com", "Secret123", "main"));
+
+        assertEquals("PlayerOne", text(client, R.id.usernameLbl));
+        assertEquals("Ride on", text(client, R.id.quoteLbl));
+        assertEquals("150", text(client, R.id.countLbl));
+        assertEquals("150", UplayData.INSTANCE.accountBalance);
+        assertEquals("0/3", text(client, R.id.actLbl));
+        assertEquals("1/2", text(client, R.id.rewLbl));
+        assertEquals("1", text(client, R.id.gameLbl));
+        // no action completed yet: the placeholder; the purchased wallpaper with its game
+        assertEquals(View.VISIBLE, client.findViewById(R.id.actTitleX).getVisibility());
+        assertEquals(View.VISIBLE, client.findViewById(R.id.rewTitleLbl).getVisibility());
+        assertEquals("Wallpaper", text(client, R.id.rewTitleLbl));
+        assertEquals("Game", text(client, R.id.rewDescLbl));
+        assertEquals(View.INVISIBLE, client.findViewById(R.id.rewTitleX).getVisibility());
+    }
+
+    @Test
+    public void lastActionShowsAndRewardPlaceholderWhenNonePurchased() {
+        UplayClientActivity client = loaded(open("PROD", "rival@example.com", "Secret456", "main"));
+
+        assertEquals("First ride", text(client, R.id.actTitleLbl));
+        assertEquals("Game", text(client, R.id.actDescLbl));
+        assertEquals(View.VISIBLE, client.findViewById(R.id.rewTitleX).getVisibility());
+        assertEquals("20", text(client, R.id.countLbl));
+    }
+
+    @Test
+    public void editedQuoteIsSavedAndReadsBack() {
+        UplayClientActivity client = loaded(open("PROD", "player@example.com", "Secret123", "main"));
+        EditText quote = (EditText) client.findViewById(R.id.quoteTxt);
+
+        client.findViewById(R.id.quoteLbl).performClick();
+        assertEquals(View.VISIBLE, quote.getVisibility());
+        quote.setText("Fast and far");
+        assertEquals("48", text(client, R.id.quoteLen));
+        quote.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Fast and far", text(client, R.id.quoteLbl));
+
+        waitFor("the reloaded quote", () -> "Fast and far".equals(text(loaded(launch("main")), R.id.quoteLbl)));
+    }
+
+    @Test
+    public void nonLatinQuoteIsStrippedAndFailedSaveRestoresTheOldQuote() {
+        UplayClientActivity client = loaded(open("PROD", "player@example.com", "Secret123", "main"));
+        EditText quote = (EditText) client.findViewById(R.id.quoteTxt);
+
+        client.findViewById(R.id.quoteLbl).performClick();
+        quote.setText("Vite \u00e9t\u00e9");
+        quote.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Vite t", quote.getText().toString());
+        assertEquals(client.getString(R.string.mob_latinCharsetOnly, client.getString(R.string.ip_ProfileDataQuote)), latestAlert());
+        assertEquals("Ride on", text(client, R.id.quoteLbl));
+
+        // the server refuses a stale token: the old quote comes back
+        prefs.edit().putString("userToken", "stale").commit();
+        quote.setText("Never saved");
+        quote.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the restored quote", () -> "Ride on".equals(text(client, R.id.quoteLbl)));
+    }
+
+    @Test
+    public void avatarShowsItsNoticeAndTheOtherAppButtonOpensTheStore() {
+        UplayClientActivity client = loaded(open("PROD", "player@example.com", "Secret123", "main"));
+
+        client.findViewById(R.id.avatar).performClick();
+        assertEquals(client.getString(R.string.ip_editAvatarDisabledMsg), latestAlert());
+
+        client.findViewById(R.id.uplayBtn).performClick();
+        Intent store = shadowOf(client).getNextStartedActivity();
+        assertEquals("market://details?id=com.calranor.uplay", store.getDataString());
+    }
+
+    private static ShopFragment shop(UplayClientActivity client) {
+        ShopFragment shop = (ShopFragment) client.getSupportFragmentManager().findFragmentByTag("shop");
+        waitFor("the shop", () -> client.findViewById(R.id.progressContainer).getVisibility() != View.VISIBLE
+                && shop.mShopImageURL != null || client.findViewById(R.id.g_showmore).getVisibility() == View.VISIBLE);
+        return shop;
+    }
+
+    @Test
+    public void shopShowsThisPlatformsShopAdsScrollsAndOpensTheirLinks() {
+        UplayClientActivity client = open("PROD", "player@example.com", "Secret123", "shop");
+        ShopFragment shop = shop(client);
+
+        // the "Game" ad is left out; the image by language: "default" before "en"
+        String base = server.getBase();
+        assertEquals(2, shop.mShopImageURL.length);
+        assertEquals(base + "/ads/shop1.png", shop.mShopImageURL[0]);
+        assertEquals(base + "/ads/shop2_en.png", shop.mShopImageURL[1]);
+        waitFor("the pager", () -> client.findViewById(R.id.shopsFrm).getVisibility() == View.VISIBLE);
+        ViewPager pager = (ViewPager) client.findViewById(R.id.pager);
+        // the first auto scroll, after at least 3 s, moves to the second image
+        long shown = System.currentTimeMillis();
+        waitFor("the auto scroll", () -> text(client, R.id.shops_index).length() > 0);
+        assertTrue(System.currentTimeMillis() - shown >= 2500);
+        assertEquals("2 " + client.getString(R.string.mob_of) + " 2", text(client, R.id.shops_index));
+        int item = pager.getCurrentItem();
+        // a touch holds the auto scroll back for 15 s
+        shop.onTouch(pager, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        long end = System.currentTimeMillis() + 7000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(item, pager.getCurrentItem());
+        }
+
+        View external = new View(client);
+        external.setId(0);
+        shop.onClick(external);
+        Intent web = shadowOf(client).getNextStartedActivity();
+        assertEquals(UplayGeneralActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("LOAD_WEBVIEW", web.getStringExtra("actionState"));
+        assertEquals(base + "/news/offer.html", web.getStringExtra("args0"));
+        View store = new View(client);
+        store.setId(1);
+        shop.onClick(store);
+        assertEquals("market://details?id=com.example.game", shadowOf(client).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void withNoShopAdsOnlyShowMoreShowsAndOpensTheStoreSearch() {
+        // the UAT section holds only a "Game" ad
+        UplayClientActivity client = open("UAT", "player@example.com", "Secret123", "shop");
+        shop(client);
+
+        assertEquals(View.VISIBLE, client.findViewById(R.id.g_showmore).getVisibility());
+        assertNotEquals(View.VISIBLE, client.findViewById(R.id.shopsFrm).getVisibility());
+        client.findViewById(R.id.g_showmore).performClick();
+        assertEquals("market://search?q=pub:Example Publisher", shadowOf(client).getNextStartedActivity().getDataString());
+    }
+}
