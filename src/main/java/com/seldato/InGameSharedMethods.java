@@ -1029,6 +1029,8 @@ public class InGameSharedMethods {
 														}
 														fbData.first_name = user.getFirstName();
 														fbData.last_name = user.getLastName();
+														fbData.token = access_token;
+														fbData.DoB = (String) user.getProperty("birthday");
 														edit.putString("userName",fbData.first_name+ fbData.last_name);
 														edit.commit();
 
@@ -1092,6 +1094,12 @@ public class InGameSharedMethods {
 			
 		} else {
 			uplayData.currentAction = "UplayIdle";
+			if (authentication_response.equals("AUTHENTICATION_NOT_LINK") && fbData != null) {
+				Intent link = new Intent(uplayData.getCurrentActivity(), com.seldato.client.UplayGeneralActivity.class);
+				link.putExtra("actionState", "LOAD_LINKACCOUNT");
+				link.putExtra("fbObject", fbData);
+				uplayData.getCurrentActivity().startActivityForResult(link, 0);
+			}
 			if (callback != null)
 				callback.onResult(authentication_response);
 		}

@@ -131,7 +131,8 @@ public class UplayGeneralActivity extends SherlockFragmentActivity{
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result codes 122, 311, 322, 444 and 666 are passed up to the caller with an empty intent
-        // and close this screen; any other code keeps it open.
+        // and close this screen; 333 (terms accepted) reaches the Facebook create form; any other
+        // code keeps it open.
         if(resultCode == 122){
             setResult(resultCode, new Intent());
             finish();
@@ -145,6 +146,9 @@ public class UplayGeneralActivity extends SherlockFragmentActivity{
         else if(resultCode == 666){
             setResult(resultCode, new Intent());
             finish();
+        }
+        else if(resultCode == 333 && getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CreateAccountWithFBFragment){
+            ((CreateAccountWithFBFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).acceptTOS();
         }
     }
 

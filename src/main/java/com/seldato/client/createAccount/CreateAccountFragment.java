@@ -447,7 +447,7 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
                 case UsernameWrongFormat:
                     fieldIndex = USERNAME;
                     useLabel = true;
-                    message = res.getString(mViewFields[USERNAME].mErrorLabelId);
+                    message = res.getString(mViewFields[USERNAME].mErrorStringId);
                     break;
 
                 case EmailRequired:

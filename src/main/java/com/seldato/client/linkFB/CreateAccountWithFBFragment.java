@@ -79,7 +79,7 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Dat
 	}
 
 	private void alertError(int resId, String message) {
-		alertError(R.string.Title_Error, message, false);
+		alertError(resId, message, false);
 	}
 
 	private void alertError(int resId, String message, boolean diss) {
@@ -731,7 +731,7 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Dat
 		});
 
 		if (isEmpty(mUsername)) {
-			mMsg = "*" + getString(R.string.ip_LoginEmail) + " " + getString(R.string.ip_FieldIsEmptyMessage) + "\n";
+			mMsg = "*" + getString(R.string.ip_LoginUsername) + " " + getString(R.string.ip_FieldIsEmptyMessage) + "\n";
 			validatePassword();
 		} else {
 			if (mProgressDialog != null && !mProgressDialog.isShowing()) {

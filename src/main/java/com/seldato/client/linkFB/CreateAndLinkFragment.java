@@ -83,7 +83,7 @@ public class CreateAndLinkFragment extends SherlockFragment {
 			int day = Integer.parseInt((String) st.nextElement());
 			int month = Integer.parseInt((String) st.nextElement());
 			int year = Integer.parseInt((String) st.nextElement());
-			cal.set(year, month, day);
+			cal.set(year, month - 1, day);
 		}
 		String dofbPost = "\\/Date(" + cal.getTimeInMillis() + "+0000)\\/";
 
