@@ -1095,10 +1095,21 @@ public class InGameSharedMethods {
 		} else {
 			uplayData.currentAction = "UplayIdle";
 			if (authentication_response.equals("AUTHENTICATION_NOT_LINK") && fbData != null) {
-				Intent link = new Intent(uplayData.getCurrentActivity(), com.seldato.client.UplayGeneralActivity.class);
-				link.putExtra("actionState", "LOAD_LINKACCOUNT");
-				link.putExtra("fbObject", fbData);
-				uplayData.getCurrentActivity().startActivityForResult(link, 0);
+				// the link screens send the Facebook user's own token ("externalUserTokenByte")
+				final AuthenticationService external = new AuthenticationService();
+				external.setCallback(new AuthenticationServiceResponse() {
+					@Override
+					public void onTaskComplete(String response, Map<String, Object> results) {
+						if (results != null && results.get("externalTokenByte") != null)
+							uplayData.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE).edit()
+									.putString("externalUserTokenByte", results.get("externalTokenByte").toString()).commit();
+						Intent link = new Intent(uplayData.getCurrentActivity(), com.seldato.client.UplayGeneralActivity.class);
+						link.putExtra("actionState", "LOAD_LINKACCOUNT");
+						link.putExtra("fbObject", fbData);
+						uplayData.getCurrentActivity().startActivityForResult(link, 0);
+					}
+				});
+				external.loginExternal(fbData.token);
 			}
 			if (callback != null)
 				callback.onResult(authentication_response);

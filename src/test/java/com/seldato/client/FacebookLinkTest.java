@@ -1,0 +1,214 @@
+package com.seldato.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.calranor.redlynx.servers.AccountServer;
+import com.facebook.LocalGraph;
+import com.facebook.LoginActivity;
+import com.facebook.Session;
+import com.seldato.InGameSharedMethods;
+import com.seldato.client.linkFB.LinkData;
+import com.seldato.general.UplayData;
+import com.uplaysdklib.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** A Facebook user the account server does not know: the link screen and the Facebook create form. */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookLinkTest {
+    private AccountServer server;
+    private Activity game;
+    private SharedPreferences prefs;
+    private final List<Object> results = new ArrayList<Object>();
+    private final InGameSharedMethods.InGameResponse collect = results::add;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AccountServer.start();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        UplayData.INSTANCE.currentAction = null;
+        Session.setActiveSession(null);
+        InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
+        InGameSharedMethods.setContext(game);
+        prefs = game.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
+        LocalGraph.user.put("id", "100009");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        LocalGraph.user.put("id", "100001").put("email", "alex@example.com");
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.stop();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private ShadowActivity.IntentForResult next;
+
+    private Intent nextStarted(Activity from, String what) {
+        waitFor(what, () -> (next = shadowOf(from).getNextStartedActivityForResult()) != null);
+        return next.intent;
+    }
+
+    private void facebookLogin() {
+        results.clear();
+        UplayData.INSTANCE.setCurrentActivity(game); // the game is in front again
+        InGameSharedMethods.onStartFbLogin(collect);
+        ShadowActivity.IntentForResult asked = shadowOf(game).getNextStartedActivityForResult();
+        if (asked != null) { // no Facebook token cached yet: the user signs in
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
+            login.findViewById(android.R.id.button1).performClick();
+            Session.getActiveSession().onActivityResult(game, asked.requestCode, shadowOf(login).getResultCode(),
+                    shadowOf(login).getResultIntent());
+        }
+        waitFor("the Facebook login", () -> !results.isEmpty());
+    }
+
+    /** The game's Facebook login of a user not linked yet, up to the link screen it opens. */
+    private UplayGeneralActivity openLinkScreen() {
+        facebookLogin();
+        assertEquals("AUTHENTICATION_NOT_LINK", results.get(0));
+        Intent link = nextStarted(game, "the link screen");
+        assertEquals("LOAD_LINKACCOUNT", link.getStringExtra("actionState"));
+        LinkData data = (LinkData) link.getSerializableExtra("fbObject");
+        assertEquals(LocalGraph.user.optString("email"), data.email);
+        assertEquals(Session.getActiveSession().getAccessToken(), data.token);
+        UplayGeneralActivity screen = Robolectric.buildActivity(UplayGeneralActivity.class, link).setup().get();
+        assertTrue(text(screen, R.id.link_title).startsWith(screen.getString(R.string.ip_Welcome) + " "));
+        return screen;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String alertMessage() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null || alert instanceof ProgressDialog || !alert.isShowing() ? null : shadowOf(alert).getMessage().toString();
+    }
+
+    @Test
+    public void existingAccountLinksAndNextFacebookLoginSignsInDirectly() throws Exception {
+        LocalGraph.user.put("email", "rival@example.com");
+        UplayGeneralActivity screen = openLinkScreen();
+        waitFor("the account search", () -> text(screen, R.id.link_desc).equals(screen.getString(R.string.ip_LinkExistingDesc)));
+
+        ((EditText) screen.findViewById(R.id.link_password)).setText("wrong");
+        screen.findViewById(R.id.link_go).performClick();
+        waitFor("the wrong password alert", () -> screen.getString(R.string.ip_WrongCredentialsErrorMessage).equals(alertMessage()));
+
+        ((EditText) screen.findViewById(R.id.link_password)).setText("Secret456");
+        screen.findViewById(R.id.link_go).performClick();
+        waitFor("the link", () -> screen.isFinishing());
+        assertEquals(311, shadowOf(screen).getResultCode());
+
+        facebookLogin();
+        assertTrue(String.valueOf(results.get(0)).startsWith("WELCOME_USER_"));
+        assertEquals("a0000000-0000-4000-8000-000000000002", InGameSharedMethods.getUserGUID());
+    }
+
+    @Test
+    public void facebookCreateFormNeedsTermsShowsServerValidationsThenCreatesAndLinks() {
+        UplayGeneralActivity linkScreen = openLinkScreen();
+        waitFor("the account search", () -> text(linkScreen, R.id.link_desc).equals(linkScreen.getString(R.string.ip_LinkNewDesc)));
+        assertEquals(linkScreen.getString(R.string.ip_Welcome) + " Alex Rider", text(linkScreen, R.id.link_title));
+        linkScreen.findViewById(R.id.link_go).performClick();
+        Intent linkNew = nextStarted(linkScreen, "the create form");
+        assertEquals("LOAD_LINKNEW", linkNew.getStringExtra("actionState"));
+        UplayGeneralActivity form = Robolectric.buildActivity(UplayGeneralActivity.class, linkNew).setup().get();
+        assertEquals("alex@example.com", text(form, R.id.emailTxt));
+        Spinner countries = (Spinner) form.findViewById(R.id.countryBtn);
+        waitFor("the country list", () -> countries.getAdapter() != null && countries.getAdapter().getCount() > 0);
+
+        // nothing filled in and terms not accepted: one alert lists the faults, titled as information
+        form.findViewById(R.id.submitBtn).performClick();
+        waitFor("the validation alert", () -> alertMessage() != null);
+        String faults = alertMessage();
+        assertTrue(faults, faults.startsWith("*" + form.getString(R.string.ip_LoginUsername) + " "));
+        assertEquals(form.getString(R.string.ip_InfoTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // the terms screen's accept reaches the form
+        form.findViewById(R.id.tosBtn).performClick();
+        Intent tos = nextStarted(form, "the terms screen");
+        assertEquals("LOAD_TOS", tos.getStringExtra("actionState"));
+        shadowOf(form).receiveResult(tos, 333, new Intent());
+        assertEquals(form.getString(R.string.ip_ToSAccepted), text(form, R.id.tosBtn));
+
+        ((EditText) form.findViewById(R.id.usernameTxt)).setText("player_one");
+        ((EditText) form.findViewById(R.id.passwordTxt)).setText("short");
+        ((EditText) form.findViewById(R.id.confirmPasswordTxt)).setText("short");
+        form.findViewById(R.id.dobBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("datePicker");
+        DatePickerDialog date = (DatePickerDialog) picker.getDialog();
+        date.updateDate(1990, 3, 1);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        countries.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        form.findViewById(R.id.submitBtn).performClick();
+        waitFor("the server's validations", () -> alertMessage() != null);
+        assertTrue(alertMessage(), alertMessage().contains("player_one1"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        ((EditText) form.findViewById(R.id.usernameTxt)).setText("alex_rider");
+        ((EditText) form.findViewById(R.id.passwordTxt)).setText("Ride2Win99");
+        ((EditText) form.findViewById(R.id.confirmPasswordTxt)).setText("Ride2Win99");
+        form.findViewById(R.id.submitBtn).performClick();
+        waitFor("the created dialog", () -> form.getString(R.string.ip_UbiAccountCreatedMessage).equals(alertMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the login", () -> form.isFinishing());
+        assertEquals(322, shadowOf(form).getResultCode());
+        assertEquals("alex_rider", prefs.getString("userName", ""));
+
+        facebookLogin();
+        assertTrue(String.valueOf(results.get(0)).startsWith("WELCOME_USER_"));
+    }
+}
