@@ -1,0 +1,141 @@
+package com.seldato.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calranor.redlynx.servers.AccountServer;
+import com.seldato.InGameSharedMethods;
+import com.seldato.client.login.UplayLoginActivity;
+import com.seldato.general.UplayData;
+import com.uplaysdklib.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The create-account screen as the login screen's create-account button opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateAccountTest {
+    private AccountServer server;
+    private Activity game;
+    private UplayGeneralActivity screen;
+
+    @Before
+    public void setUp() {
+        server = AccountServer.start();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
+        InGameSharedMethods.setContext(game);
+        Intent open = new Intent(game, UplayGeneralActivity.class).putExtra("actionState", "LOAD_CREATE_ACCOUNT");
+        screen = Robolectric.buildActivity(UplayGeneralActivity.class, open).setup().get();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.stop();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Types into a field and leaves it. */
+    private void enter(int field, String text) {
+        EditText edit = (EditText) screen.findViewById(field);
+        edit.setText(text);
+        edit.getOnFocusChangeListener().onFocusChange(edit, false);
+    }
+
+    private String error(int id) {
+        TextView view = (TextView) screen.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private String label(int id, int message) {
+        return ((TextView) screen.findViewById(id)).getText() + " " + screen.getString(message);
+    }
+
+    @Test
+    public void fieldErrorsShowOnLeavingAFieldAndClearWhenMended() {
+        enter(R.id.o_username, "");
+        assertEquals(label(R.id.o_username_lbl, R.string.ip_FieldIsEmptyMessage), error(R.id.o_err_username));
+        enter(R.id.o_username, "9lives");
+        assertEquals(label(R.id.o_username_lbl, R.string.ip_UsernameWrongFormatMessage), error(R.id.o_err_username));
+        enter(R.id.o_username, "rider_new");
+        assertEquals(null, error(R.id.o_err_username));
+
+        enter(R.id.o_email, "nobody@");
+        assertEquals(label(R.id.o_email_lbl, R.string.ip_EmailWrongFormatMessage), error(R.id.o_err_email));
+        enter(R.id.o_password, "short");
+        assertEquals(label(R.id.o_password_lbl, R.string.ip_PasswordWrongFormatMessage), error(R.id.o_err_password));
+        enter(R.id.o_password, "Ride2Win99");
+        enter(R.id.o_confirm_password, "Ride2Win98");
+        assertTrue(error(R.id.o_err_not_match) != null);
+        enter(R.id.o_age, "0");
+        assertTrue(error(R.id.o_err_age) != null);
+        enter(R.id.o_password, "Rid\u00e92Win99");
+        assertEquals(screen.getString(R.string.mob_latinCharsetOnly,
+                ((TextView) screen.findViewById(R.id.o_password_lbl)).getText() + " "), error(R.id.o_err_password));
+    }
+
+    @Test
+    public void takenNameOffersServerSuggestionsThenAccountIsCreatedAndLogsIn() {
+        enter(R.id.o_username, "player_one");
+        enter(R.id.o_email, "rider@example.com");
+        enter(R.id.o_password, "Ride2Win99");
+        enter(R.id.o_confirm_password, "Ride2Win99");
+        enter(R.id.o_age, "25");
+        screen.findViewById(R.id.o_submit).performClick();
+        TextView option = (TextView) screen.findViewById(R.id.o_username_option1);
+        waitFor("the server's suggestions", () -> option.getVisibility() == View.VISIBLE && option.isShown());
+        assertEquals("player_one1", option.getText().toString());
+        option.performClick();
+        assertEquals("player_one1", ((EditText) screen.findViewById(R.id.o_username)).getText().toString());
+
+        screen.findViewById(R.id.o_submit).performClick();
+        waitFor("the account", () -> screen.isFinishing());
+        assertEquals(666, shadowOf(screen).getResultCode());
+        SharedPreferences prefs = game.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
+        assertEquals("player_one1", prefs.getString("userName", ""));
+
+        UplayLoginActivity login = Robolectric.buildActivity(UplayLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.usernameTxt)).setText("rider@example.com");
+        ((EditText) login.findViewById(R.id.passwordTxt)).setText("Ride2Win99");
+        login.findViewById(R.id.loginBtn).performClick();
+        waitFor("the login", () -> login.isFinishing());
+        assertEquals(311, shadowOf(login).getResultCode());
+    }
+}
