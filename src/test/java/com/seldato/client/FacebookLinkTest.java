@@ -211,4 +211,22 @@ public class FacebookLinkTest {
         facebookLogin();
         assertTrue(String.valueOf(results.get(0)).startsWith("WELCOME_USER_"));
     }
+
+    @Test
+    public void automaticCreateAndLinkTakesTheServersSuggestionForATakenName() throws Exception {
+        LocalGraph.user.put("email", "player_one@example.com");
+        openLinkScreen();
+        // nothing in the tree starts this screen; it gets the link screen's Facebook data as UGA hands it on
+        Intent auto = new Intent(next.intent).putExtra("actionState", "LOAD_LINKANDCREATE");
+        UplayGeneralActivity screen = Robolectric.buildActivity(UplayGeneralActivity.class, auto).setup().get();
+        waitFor("the free user name", () -> text(screen, R.id.WelcomeToUplay_Username).equals("player_one1"));
+        assertEquals("player_one@example.com", text(screen, R.id.WelcomeToUplay_Email));
+
+        screen.findViewById(R.id.WelcomeToUplay_Accept).performClick();
+        waitFor("the new account", () -> screen.isFinishing());
+        assertEquals(311, shadowOf(screen).getResultCode());
+        assertEquals("player_one1", prefs.getString("userName", ""));
+        facebookLogin();
+        assertTrue(String.valueOf(results.get(0)).startsWith("WELCOME_USER_"));
+    }
 }

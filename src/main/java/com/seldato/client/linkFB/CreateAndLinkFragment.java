@@ -334,7 +334,7 @@ public class CreateAndLinkFragment extends SherlockFragment {
 						@Override
 						public void onTaskComplete(String challengeId, Map<String, Object> responseMap) {
 							if (responseMap != null) {
-								externalToken = responseMap.get("externalToken").toString();
+								externalToken = responseMap.get("externalTokenByte").toString();
 								Log.w("externaltoken here", challengeId);
 								createAndLink();
 							} else {
