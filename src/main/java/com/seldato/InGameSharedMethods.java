@@ -1029,6 +1029,8 @@ public class InGameSharedMethods {
 														}
 														fbData.first_name = user.getFirstName();
 														fbData.last_name = user.getLastName();
+														fbData.token = access_token;
+														fbData.DoB = (String) user.getProperty("birthday");
 														edit.putString("userName",fbData.first_name+ fbData.last_name);
 														edit.commit();
 
@@ -1092,6 +1094,23 @@ public class InGameSharedMethods {
 			
 		} else {
 			uplayData.currentAction = "UplayIdle";
+			if (authentication_response.equals("AUTHENTICATION_NOT_LINK") && fbData != null) {
+				// the link screens send the Facebook user's own token ("externalUserTokenByte")
+				final AuthenticationService external = new AuthenticationService();
+				external.setCallback(new AuthenticationServiceResponse() {
+					@Override
+					public void onTaskComplete(String response, Map<String, Object> results) {
+						if (results != null && results.get("externalTokenByte") != null)
+							uplayData.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE).edit()
+									.putString("externalUserTokenByte", results.get("externalTokenByte").toString()).commit();
+						Intent link = new Intent(uplayData.getCurrentActivity(), com.seldato.client.UplayGeneralActivity.class);
+						link.putExtra("actionState", "LOAD_LINKACCOUNT");
+						link.putExtra("fbObject", fbData);
+						uplayData.getCurrentActivity().startActivityForResult(link, 0);
+					}
+				});
+				external.loginExternal(fbData.token);
+			}
 			if (callback != null)
 				callback.onResult(authentication_response);
 		}

@@ -83,7 +83,7 @@ public class CreateAndLinkFragment extends SherlockFragment {
 			int day = Integer.parseInt((String) st.nextElement());
 			int month = Integer.parseInt((String) st.nextElement());
 			int year = Integer.parseInt((String) st.nextElement());
-			cal.set(year, month, day);
+			cal.set(year, month - 1, day);
 		}
 		String dofbPost = "\\/Date(" + cal.getTimeInMillis() + "+0000)\\/";
 
@@ -334,7 +334,7 @@ public class CreateAndLinkFragment extends SherlockFragment {
 						@Override
 						public void onTaskComplete(String challengeId, Map<String, Object> responseMap) {
 							if (responseMap != null) {
-								externalToken = responseMap.get("externalToken").toString();
+								externalToken = responseMap.get("externalTokenByte").toString();
 								Log.w("externaltoken here", challengeId);
 								createAndLink();
 							} else {
