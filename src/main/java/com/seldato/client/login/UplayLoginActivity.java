@@ -106,7 +106,15 @@ public class UplayLoginActivity extends SherlockFragmentActivity implements View
 		if (inputMethodManager != null) {
 			inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 		}
-		startLoginMethod(v);
+		if ("fbLoginBtnTag".equals(v.getTag())) {
+			onFbConnectButtonPressed(v);
+		} else if ("createAccountTag".equals(v.getTag())) {
+			Intent createAccountIntent = new Intent(this, UplayGeneralActivity.class);
+			createAccountIntent.putExtra("actionState", "LOAD_CREATE_ACCOUNT");
+			startActivityForResult(createAccountIntent, 0);
+		} else {
+			startLoginMethod(v);
+		}
 	}
 
 	@Override
@@ -335,7 +343,7 @@ public class UplayLoginActivity extends SherlockFragmentActivity implements View
 	{
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
-			UplayLoginFragment uplayRegisterFragment = (UplayLoginFragment) fm.findFragmentByTag("tagUplayLogin");
+			UplayLoginFragment uplayRegisterFragment = (UplayLoginFragment) fm.findFragmentByTag("tagLogin");
 			if (uplayRegisterFragment != null) {
 				uplayRegisterFragment.enableLoadingBG();
 			}
@@ -350,7 +358,7 @@ public class UplayLoginActivity extends SherlockFragmentActivity implements View
 		dismissLoader();
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
-			UplayLoginFragment uplayLoginFragment = (UplayLoginFragment) fm.findFragmentByTag("tagUplayLogin");
+			UplayLoginFragment uplayLoginFragment = (UplayLoginFragment) fm.findFragmentByTag("tagLogin");
 			if (uplayLoginFragment != null) {
 				uplayLoginFragment.disableLoadingBG();
 			}

@@ -82,7 +82,7 @@ public class ClientFragment extends SherlockFragment implements TabHost.OnTabCha
 		// is already current, such as tab 0 right after setup.
 		mTabHost.setOnTabChangedListener(ClientFragment.this);
 
-		mTabHost.setCurrentTab(mCurrentTab);
+		mTabHost.setCurrentTabByTag(new String[] {TAG_MAIN, TAG_FRIENDS, TAG_WIN, TAG_SHOP}[mCurrentTab]);
 
 		updateTab(mCurrentTab);
 	}

@@ -78,8 +78,15 @@ public class Start {
                 // the game sets up the account SDK and opens its main screen or its login screen
                 CustomNativeActivity game = launch(CustomNativeActivity.class);
                 SeldaTo seldaTo = new SeldaTo(game, "PROD", "ANDROID", "GAME1", "genome-id");
-                if (entry.equals("uplay"))
+                if (entry.equals("uplay")) {
+                    // the main screen is for a logged-in player: log in a seeded account first
+                    seldaTo.startLoginMethods("player@example.com", "Secret123");
+                    android.content.SharedPreferences prefs = game.getSharedPreferences("UPLAY", 0);
+                    for (long end = System.currentTimeMillis() + 10000; !prefs.contains("UplayRewardsDict")
+                            && System.currentTimeMillis() < end; Thread.sleep(10))
+                        shadowOf(Looper.getMainLooper()).idle();
                     seldaTo.startUplay();
+                }
                 else
                     seldaTo.openLogin();
                 activity = launchStarted(game);
@@ -88,7 +95,8 @@ public class Start {
                 throw new IllegalArgumentException("unknown entry point " + entry
                         + "; one of: launcher, game, support, uplay, login");
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100; i++, Thread.sleep(10)) // lets the screen's loads under way finish
+            shadowOf(Looper.getMainLooper()).idle();
         View screen = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         printTexts(screen);
