@@ -1,0 +1,259 @@
+package com.seldato.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.calranor.redlynx.servers.AccountServer;
+import com.facebook.Session;
+import com.seldato.InGameSharedMethods;
+import com.seldato.SeldaTo;
+import com.seldato.client.login.UplayLoginActivity;
+import com.seldato.general.UplayData;
+import com.uplaysdklib.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The account SDK's main screen, login screen and settings, started as the game starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private AccountServer server;
+    private Activity game;
+    private SharedPreferences prefs;
+    private SeldaTo seldaTo;
+
+    @Before
+    public void setUp() {
+        server = AccountServer.start();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        UplayData.INSTANCE.currentAction = null;
+        Session.setActiveSession(null);
+        InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
+        InGameSharedMethods.setContext(game);
+        seldaTo = new SeldaTo(game, "PROD", "ANDROID", "GAME1", "genome-id");
+        SeldaTo.stopUplay();
+        prefs = game.getSharedPreferences("UPLAY", 0);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.stop();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private void login() {
+        seldaTo.startLoginMethods("player@example.com", "Secret123");
+        waitFor("the login", () -> prefs.contains("UplayRewardsDict"));
+    }
+
+    /** Builds the activity that the given one started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T started(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void select(SherlockFragmentActivity activity, int id) {
+        activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, id, 0, 0, ""));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String tabs(TabHost host) {
+        StringBuilder titles = new StringBuilder();
+        for (String tag : new String[] {"main", "friends", "win", "shop"}) {
+            TabHost.TabSpec spec = shadowOf(host).getSpecByTag(tag);
+            if (spec != null)
+                titles.append(((TextView) shadowOf(spec).getIndicatorAsView().findViewById(R.id.title)).getText()).append(' ');
+        }
+        return titles.toString().trim();
+    }
+
+    private UplayGeneralActivity settings() {
+        seldaTo.startUplay();
+        UplayClientActivity main = started(game, UplayClientActivity.class);
+        select(main, R.id.settings);
+        return started(main, UplayGeneralActivity.class);
+    }
+
+    private static void clickRow(Activity activity, int row) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        list.getChildAt(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mainScreenShowsTabsOpensSettingsAndClosesSoItStartsAgain() {
+        login();
+        seldaTo.startUplay();
+        ActivityController<UplayClientActivity> controller = Robolectric.buildActivity(UplayClientActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup();
+        UplayClientActivity main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TabHost host = (TabHost) main.findViewById(android.R.id.tabhost);
+        assertEquals("Profile Friends Win Shop", tabs(host));
+        assertEquals(0, host.getCurrentTab());
+        assertEquals("MAIN", main.getTabPage());
+        host.setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("FRIENDS", main.getTabPage());
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("friends"));
+        host.setCurrentTab(3);
+        assertEquals("SHOP", main.getTabPage());
+
+        select(main, R.id.settings);
+        Intent open = shadowOf(main).peekNextStartedActivity();
+        assertEquals("LOAD_SETTINGS", open.getStringExtra("actionState"));
+        select(main, R.id.close);
+        assertTrue(main.isFinishing());
+        controller.pause().stop().destroy();
+        seldaTo.startUplayModule("UplayModulesAllWithoutWin");
+        UplayClientActivity again = started(game, UplayClientActivity.class);
+        assertEquals("Profile Friends Shop", tabs((TabHost) again.findViewById(android.R.id.tabhost)));
+    }
+
+    @Test
+    public void restoredMainScreenShowsTheSavedTabByItsTag() {
+        seldaTo.startUplayModule("UplayModulesAllWithoutWin");
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        ActivityController<UplayClientActivity> controller = Robolectric.buildActivity(UplayClientActivity.class, intent).setup();
+        TabHost host = (TabHost) controller.get().findViewById(android.R.id.tabhost);
+        host.setCurrentTab(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("SHOP", controller.get().getTabPage());
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        UplayClientActivity restored = controller.get();
+        assertEquals("SHOP", restored.getTabPage());
+        assertEquals("shop", ((TabHost) restored.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+    }
+
+    private UplayLoginActivity loginScreen() {
+        seldaTo.openLogin();
+        return started(game, UplayLoginActivity.class);
+    }
+
+    private static String submit(UplayLoginActivity screen, String email, String password) {
+        ((EditText) screen.findViewById(R.id.usernameTxt)).setText(email);
+        ((EditText) screen.findViewById(R.id.passwordTxt)).setText(password);
+        screen.findViewById(R.id.loginBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        if (alert == null || !alert.isShowing())
+            return null;
+        alert.dismiss();
+        return shadowOf(alert).getMessage().toString();
+    }
+
+    @Test
+    public void loginScreenChecksInputAndLogsInASeededAccount() {
+        UplayLoginActivity screen = loginScreen();
+        assertNotNull("empty e-mail", submit(screen, "", "Secret123"));
+        assertNotNull("short password", submit(screen, "player@example.com", "S"));
+        assertNotNull("bad e-mail", submit(screen, "player@", "Secret123"));
+        ShadowAlertDialog.reset();
+        submit(screen, "player@example.com", "Wrong999");
+        waitFor("the wrong-credentials alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(screen.isFinishing());
+        assertFalse(prefs.contains("userToken"));
+
+        submit(screen, "player@example.com", "Secret123");
+        waitFor("the login", screen::isFinishing);
+        assertEquals(311, shadowOf(screen).getResultCode());
+        assertTrue(prefs.contains("userToken"));
+    }
+
+    @Test
+    public void loginScreenButtonsTakeTheirRoutes() {
+        UplayLoginActivity screen = loginScreen();
+        screen.findViewById(R.id.createAccountBtn).performClick();
+        Intent create = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UplayGeneralActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals("LOAD_CREATE_ACCOUNT", create.getStringExtra("actionState"));
+        assertFalse(screen.isFinishing());
+
+        screen.findViewById(R.id.forgotPasswordBtn).performClick();
+        Intent web = shadowOf(screen).getNextStartedActivity();
+        assertEquals("LOAD_WEBVIEW", web.getStringExtra("actionState"));
+        assertTrue(web.getStringExtra("args0"), web.getStringExtra("args0").contains("ForgotPassword.aspx?genomeId=genome-id&"));
+
+        screen.findViewById(R.id.fbLoginBtn).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(344, shadowOf(screen).getResultCode());
+
+        UplayLoginActivity closed = loginScreen();
+        select(closed, 0);
+        assertEquals(122, shadowOf(closed).getResultCode());
+    }
+
+    @Test
+    public void settingsLogoutAsksFirstAndCancelKeepsTheSession() {
+        login();
+        UplayGeneralActivity settings = settings();
+        clickRow(settings, 4);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.contains("userToken"));
+        assertFalse(settings.isFinishing());
+
+        clickRow(settings, 4);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.contains("userToken"));
+        assertFalse(InGameSharedMethods.isLoggedIn());
+        assertEquals(122, shadowOf(settings).getResultCode());
+        assertTrue(settings.isFinishing());
+    }
+}
