@@ -256,4 +256,48 @@ public class ScreensTest {
         assertEquals(122, shadowOf(settings).getResultCode());
         assertTrue(settings.isFinishing());
     }
+
+    private static Intent opened(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    @Test
+    public void settingsRowsOpenTheirScreensAndTheBalanceOpensUnitHistory() {
+        login();
+        UplayGeneralActivity settings = settings();
+        clickRow(settings, 0);
+        Intent about = opened(settings);
+        assertEquals("LOAD_ABOUT", about.getStringExtra("actionState"));
+        UplayGeneralActivity aboutScreen = Robolectric.buildActivity(UplayGeneralActivity.class, about).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(aboutScreen.getWindow().getDecorView()).contains(aboutScreen.getApplicationInfo().loadLabel(aboutScreen.getPackageManager())));
+        clickRow(settings, 1);
+        assertEquals(UplayData.INSTANCE.creditsUrlString, opened(settings).getStringExtra("args0"));
+        clickRow(settings, 2);
+        assertEquals("LOAD_FAQ", opened(settings).getStringExtra("actionState"));
+        clickRow(settings, 3);
+        String support = opened(settings).getStringExtra("args0");
+        assertTrue(support, support.startsWith(UplayData.INSTANCE.loginWebUrl + "/UplaySupport.aspx?genomeId=genome-id&t="));
+
+        SeldaTo.stopUplay();
+        seldaTo.startUplay();
+        UplayClientActivity main = started(game, UplayClientActivity.class);
+        select(main, R.id.units);
+        UplayGeneralActivity history = started(main, UplayGeneralActivity.class);
+        ListView list = (ListView) history.findViewById(android.R.id.list);
+        waitFor("the unit history", () -> list.getAdapter().getCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        assertFalse(((TextView) list.getChildAt(0).findViewById(R.id.unit_name)).getText().toString().isEmpty());
+    }
+
+    private static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView)
+            all.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                all.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
 }
