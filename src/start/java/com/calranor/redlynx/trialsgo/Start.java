@@ -42,10 +42,20 @@ import java.io.FileOutputStream;
  * texts on screen and writes a picture of the window to target/screen-ENTRY.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Engine.GameActivity.class, Engine.Sound.class, Engine.Network.class},
+@Config(shadows = {Engine.GameActivity.class, Engine.Sound.class, Engine.Network.class, Start.RealTabHost.class,
+        Start.RealTabSpec.class},
         instrumentedPackages = "com.calranor.redlynx.trialsgo")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    /** Lets Android's own TabHost run, so tabs are drawn in their tab bar as on a device. */
+    @org.robolectric.annotation.Implements(android.widget.TabHost.class)
+    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    @org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
         for (Failure failure : result.getFailures())
