@@ -300,4 +300,20 @@ public class ScreensTest {
                 all.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
         return all.toString();
     }
+
+    private UplayGeneralActivity terms() {
+        Intent intent = new Intent(game, UplayGeneralActivity.class);
+        intent.putExtra("actionState", "LOAD_TOS");
+        intent.putExtra("subState", "CreateAccount");
+        return Robolectric.buildActivity(UplayGeneralActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void termsShowTheServerTextAndAcceptReturns333() {
+        UplayGeneralActivity tos = terms();
+        TextView text = (TextView) tos.findViewById(R.id.tosTextView);
+        waitFor("the terms", () -> text.getText().length() > 0);
+        select(tos, R.id.tos_accept);
+        assertEquals(333, shadowOf(tos).getResultCode());
+    }
 }
