@@ -97,7 +97,7 @@ public class UplayLoginActivity extends SherlockFragmentActivity implements View
 	}
 
 	/**
-	 * Hide soft keyboard on onClick and start authentication
+	 * Hide soft keyboard on onClick, then take the clicked button's route: Facebook, create account or login
 	 */
 	@Override
 	public void onClick(View v)
