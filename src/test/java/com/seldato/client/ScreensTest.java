@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -28,6 +34,7 @@ import com.seldato.InGameSharedMethods;
 import com.seldato.SeldaTo;
 import com.seldato.client.login.UplayLoginActivity;
 import com.seldato.general.UplayData;
+import com.seldato.general.WebViewFragment;
 import com.uplaysdklib.R;
 
 import org.junit.After;
@@ -39,7 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -57,6 +68,7 @@ public class ScreensTest {
         server = AccountServer.start();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         UplayData.INSTANCE.currentAction = null;
+        UplayData.INSTANCE.isWelcome = false;
         Session.setActiveSession(null);
         InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
         InGameSharedMethods.setContext(game);
@@ -67,13 +79,18 @@ public class ScreensTest {
 
     @After
     public void tearDown() throws InterruptedException {
+        drain();
+        server.stop();
+    }
+
+    /** Lets the screens' async tasks end and post their results. */
+    private static void drain() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             CountDownLatch done = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
             done.await(10, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        server.stop();
     }
 
     private static void waitFor(String what, BooleanSupplier done) {
@@ -134,7 +151,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void mainScreenShowsTabsOpensSettingsAndClosesSoItStartsAgain() {
+    public void mainScreenShowsTabsOpensSettingsAndClosesSoItStartsAgain() throws InterruptedException {
         login();
         seldaTo.startUplay();
         ActivityController<UplayClientActivity> controller = Robolectric.buildActivity(UplayClientActivity.class,
@@ -157,6 +174,7 @@ public class ScreensTest {
         assertEquals("LOAD_SETTINGS", open.getStringExtra("actionState"));
         select(main, R.id.close);
         assertTrue(main.isFinishing());
+        drain();
         controller.pause().stop().destroy();
         seldaTo.startUplayModule("UplayModulesAllWithoutWin");
         UplayClientActivity again = started(game, UplayClientActivity.class);
@@ -204,7 +222,8 @@ public class ScreensTest {
         assertNotNull("bad e-mail", submit(screen, "player@", "Secret123"));
         ShadowAlertDialog.reset();
         submit(screen, "player@example.com", "Wrong999");
-        waitFor("the wrong-credentials alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        String wrong = screen.getString(R.string.ip_WrongCredentialsErrorMessage);
+        waitFor("the wrong-credentials alert", () -> wrong.equals(latestMessage()));
         assertFalse(screen.isFinishing());
         assertFalse(prefs.contains("userToken"));
 
@@ -315,5 +334,111 @@ public class ScreensTest {
         waitFor("the terms", () -> text.getText().length() > 0);
         select(tos, R.id.tos_accept);
         assertEquals(333, shadowOf(tos).getResultCode());
+    }
+
+    private static String latestMessage() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null || shadowOf(alert).getMessage() == null ? "" : shadowOf(alert).getMessage().toString();
+    }
+
+    @Test
+    public void firstLoginInTheLoginModuleWelcomesThenCloses() {
+        List<String> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(game).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, new IntentFilter("UplayAuthenticationSuccess"));
+        InGameSharedMethods.startLoginMethods();
+        waitFor("the login screen", () -> shadowOf(game).peekNextStartedActivity() != null);
+        UplayLoginActivity screen = started(game, UplayLoginActivity.class);
+        assertEquals("UplayModuleLogin", UplayData.INSTANCE.uplayModule);
+        submit(screen, "newbie@example.com", "Secret789");
+        String welcome = screen.getString(R.string.ip_WelcomeToUplayMessage);
+        waitFor("the welcome", () -> welcome.equals(latestMessage()));
+        assertEquals("[UplayAuthenticationSuccess]", broadcasts.toString());
+        assertFalse(screen.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(311, shadowOf(screen).getResultCode());
+    }
+
+    private UplayGeneralActivity general(String state, String extra, String value) {
+        Intent intent = new Intent(game, UplayGeneralActivity.class).putExtra("actionState", state).putExtra(extra, value);
+        return Robolectric.buildActivity(UplayGeneralActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void eachFaqQuestionOpensItsAnswer() throws ReflectiveOperationException {
+        UplayGeneralActivity faq = general("LOAD_FAQ", "", "");
+        ListView list = (ListView) faq.findViewById(android.R.id.list);
+        waitFor("the questions", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            row.performClick();
+            Intent open = opened(faq);
+            assertEquals("LOAD_FAQANSWER", open.getStringExtra("actionState"));
+            UplayGeneralActivity answer = Robolectric.buildActivity(UplayGeneralActivity.class, open).setup().get();
+            String title = ((TextView) row.findViewById(R.id.list_item_title)).getText().toString();
+            assertEquals(title, ((TextView) answer.findViewById(R.id.faq_title)).getText().toString());
+            String text = null;
+            for (java.lang.reflect.Field q : R.string.class.getFields())
+                if (q.getName().startsWith("ip_FAQ_Q") && faq.getString(q.getInt(null)).equals(title))
+                    text = faq.getString(R.string.class.getField(q.getName().replace("_Q", "_A")).getInt(null));
+            assertEquals(text, ((TextView) answer.findViewById(R.id.faq_description)).getText().toString());
+        }
+    }
+
+    @Test
+    public void webViewLoadsShowsProgressGoesBackAndClosesOnTheLoginUrl() throws InterruptedException {
+        String url = server.getBase() + "/news/offer.html";
+        UplayGeneralActivity screen = general("LOAD_WEBVIEW", "args0", url);
+        WebView web = ((WebViewFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getWebView();
+        ShadowWebView shadow = shadowOf(web);
+        assertEquals(url, shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().onPageStarted(web, url, null);
+        shadow.getWebChromeClient().onProgressChanged(web, 40);
+        assertTrue(latestMessage().endsWith(" 40%"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadow.getWebChromeClient().onProgressChanged(web, 100);
+        drain();
+        shadow.getWebViewClient().onPageFinished(web, url);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        String next = server.getBase() + "/news/next.html";
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, next));
+        assertEquals(next, shadow.getLastLoadedUrl());
+        // Robolectric's WebView has no engine: the test keeps its history and hands the back key to the screen's key listener.
+        shadow.pushEntryToHistory(url);
+        shadow.pushEntryToHistory(next);
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, back));
+        assertEquals(1, shadow.getGoBackInvocations());
+        assertFalse(keys.onKey(web, KeyEvent.KEYCODE_BACK, back));
+        assertFalse(screen.isFinishing());
+        shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://portal.vendor.example/?p=login");
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void termsThatFailToLoadAlertAndReturn334() {
+        AccountServer gone = AccountServer.start();
+        UplayData.INSTANCE.refreshUrls();
+        gone.stop();
+        try {
+            UplayGeneralActivity tos = terms();
+            String failed = tos.getString(R.string.ip_ParsingErrorMessage);
+            waitFor("the alert", () -> failed.equals(latestMessage()));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(tos.isFinishing());
+            assertEquals(334, shadowOf(tos).getResultCode());
+        } finally {
+            System.setProperty(AccountServer.PROPERTY, server.getBase());
+            UplayData.INSTANCE.refreshUrls();
+        }
     }
 }
