@@ -443,7 +443,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
 	
 		                	uplayFriendRequestAccepted(friendId);
 	
-	                		hash.put("Relation", 3);
+	                		hash.put("state", "Friends");
 	    	        		
 	    	        		setData(mHashData);
 	    		            notifyDataSetChanged();

@@ -215,11 +215,11 @@ public class FriendsListFragment extends SherlockListFragment implements LoaderM
             // Delete removed friend from list
             HashMap<String, Object> hash = (HashMap<String, Object>) mAdapter.getItem(requestCode);
             if (hash != null) {
-                String friendId = mAdapter.getHashString(hash, "UbiAccountIdTo");
+                String friendId = mAdapter.getHashString(hash, "pid");
                 
                 if (mData != null) {
                     for (HashMap<String, Object> user : mData) {
-                        if (mAdapter.getHashString(user, "UbiAccountIdTo").equals(friendId)) {
+                        if (mAdapter.getHashString(user, "pid").equals(friendId)) {
                             // The break below must follow this removal immediately to end the
                             // for-each loop over mData.
                             mData.remove(user);
@@ -397,9 +397,16 @@ public class FriendsListFragment extends SherlockListFragment implements LoaderM
     public void reloadData() {
         
         // Offline reloads are skipped silently, and the current rows stay.
-        if (SharedMethods.isReachable(getActivity())) {            
+        final Activity activity = getActivity();
+        if (activity != null && SharedMethods.isReachable(activity)) {            
             
-            getLoaderManager().restartLoader(0, null, this);
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    if (isAdded()) {
+                        getLoaderManager().restartLoader(0, null, FriendsListFragment.this);
+                    }
+                }
+            });
         }
     }
 

@@ -85,6 +85,7 @@ public class FriendsSearchAdapter extends ArrayAdapter<HashMap<String, Object>> 
             final String token = myPrefs.getString("userTokenByte", "");
 
             if (mFriendId != null) {
+                final String friendId = mFriendId;
                 FriendsService service = new FriendsService();
 
                 service.setCallback(new ServiceResponse() {
@@ -97,8 +98,7 @@ public class FriendsSearchAdapter extends ArrayAdapter<HashMap<String, Object>> 
                         uplayFriendRequestSent();
 
                         Intent data = new Intent(mContext, UplayClientActivity.class);
-                        // mFriendId is read when the request completes, not when it was sent.
-                        data.putExtra("friendAdded", mFriendId);
+                        data.putExtra("friendAdded", friendId);
                         // The caller identifies this outcome by result code 222 and the
                         // "friendAdded" extra.
                         a.setResult(222, data);
