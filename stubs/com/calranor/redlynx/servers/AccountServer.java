@@ -317,7 +317,8 @@ public class AccountServer {
 					friends.put(new JSONObject().put("pid", other).put("profileId", other)
 							.put("nameOnPlatform", a.getString("nameOnPlatform"))
 							.put("state", out && in ? "Friends" : in ? "PendingReceivedInvite" : "PendingSentInvite")
-							.put("lastModified", relationDates.get(me.compareTo(other) < 0 ? me + other : other + me)));
+							.put("lastModified", relationDates.get(me.compareTo(other) < 0 ? me + other : other + me))
+							.put("UbiAccountPresenceTo", presence(a)));
 				}
 			}
 			return new JSONObject().put("friends", friends).toString();
@@ -837,6 +838,18 @@ public class AccountServer {
 		return id == null ? null : facebook.get(id);
 	}
 
+	/** Presence of a friend (the older API's names the friends list reads): a game the account owns and its last login. */
+	private JSONObject presence(JSONObject account) throws JSONException {
+		JSONObject product = new JSONObject();
+		for (JSONObject g : games) {
+			if (g.getJSONArray("owners").toString().contains("\"" + account.getString("id") + "\"")) {
+				product.put("ProductName", g.getString("Name"));
+				break;
+			}
+		}
+		return new JSONObject().put("ProductInfo", product).put("LastSeen", account.optString("lastSeen"));
+	}
+
 	private Session newSession(String accountId, String fbId) {
 		byte[] bytes = new byte[12];
 		random.nextBytes(bytes);
@@ -847,6 +860,11 @@ public class AccountServer {
 		s.accountId = accountId;
 		s.fbId = fbId;
 		sessions.put(s.token, s);
+		try {
+			accounts.get(accountId).put("lastSeen", iso(System.currentTimeMillis()));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 		return s;
 	}
 

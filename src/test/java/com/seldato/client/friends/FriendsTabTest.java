@@ -11,7 +11,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.widget.ListView;
+import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -95,13 +97,40 @@ public class FriendsTabTest {
         return friends;
     }
 
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void friendsTabListsSeededFriendWithName() {
+    public void friendsTabListsSeededFriendWithGameAndLastSeen() {
         FriendsListFragment friends = openFriends();
-        ListView list = friends.getListView();
         assertEquals(1, friends.mAdapter.getCount());
-        TextView title = (TextView) friends.mAdapter.getView(0, null, list).findViewById(R.id.friend_item_title);
-        assertEquals("RivalTwo", title.getText().toString());
+        View row = friends.mAdapter.getView(0, null, friends.getListView());
+        assertEquals("RivalTwo", text(row, R.id.friend_item_title));
+        assertEquals("Game", text(row, R.id.list_item_description));
+        assertTrue(text(row, R.id.list_item_visit).length() > 0);
+    }
+
+    @Test
+    public void acceptedRequestMovesIntoFriendsOnBothSides() {
+        FriendsListFragment friends = openFriends();
+        RadioButton requests = (RadioButton) friends.mSegmentedControl.findViewById(R.id.option2);
+        requests.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(game.getString(R.string.ip_Requests) + " (1)", requests.getText().toString());
+        assertEquals(game.getString(R.string.ip_RequestsReceived), ((TextView) friends.mAdapter.getView(0, null, null)).getText().toString());
+        View row = friends.mAdapter.getView(1, null, friends.getListView());
+        assertEquals("NewbieThree", text(row, R.id.friend_item_title));
+
+        List<HashMap<String, Object>> before = friends.mData;
+        row.findViewById(10001).performClick();
+        // at once the row leaves the received section
+        assertEquals("Friends", before.get(1).get("state"));
+        waitFor("the reload after the accept", () -> friends.mData != before);
+        for (HashMap<String, Object> each : friends.mData) {
+            assertEquals("Friends", each.get("state"));
+        }
+        assertEquals(2, friends.mData.size());
     }
 
     @Test
