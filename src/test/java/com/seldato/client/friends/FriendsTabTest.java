@@ -1,98 +1,31 @@
 package com.seldato.client.friends;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.calranor.redlynx.servers.AccountServer;
-import com.seldato.InGameSharedMethods;
-import com.seldato.SeldaTo;
-import com.seldato.client.UplayClientActivity;
-import com.seldato.general.UplayData;
+import com.seldato.client.HostedTabTest;
 import com.uplaysdklib.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The Friends tab of the SDK's main screen, opened as the game opens it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsTabTest {
+public class FriendsTabTest extends HostedTabTest {
     private static final String RIVAL = "a0000000-0000-4000-8000-000000000002";
 
-    private AccountServer server;
-    private Activity game;
-    private SharedPreferences prefs;
-
-    @Before
-    public void setUp() {
-        server = AccountServer.start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        UplayData.INSTANCE.currentAction = null;
-        UplayData.INSTANCE.isWelcome = false;
-        InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
-        InGameSharedMethods.setContext(game);
-        prefs = game.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            done.await(10, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        server.stop();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Logs in, starts the SDK as the game does and shows the Friends tab until its rows are loaded. */
     private FriendsListFragment openFriends() {
-        SeldaTo sdk = new SeldaTo(game, "PROD", "ANDROID", "GAME1", "genome-id");
-        sdk.startLoginMethods("player@example.com", "Secret123");
-        waitFor("the synced catalogues", () -> prefs.contains("UplayActionsDict") && prefs.contains("UplayRewardsDict"));
-        sdk.startUplay();
-        Intent started = shadowOf(game).getNextStartedActivity();
-        UplayClientActivity host = Robolectric.buildActivity(UplayClientActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TabHost) host.findViewById(android.R.id.tabhost)).setCurrentTabByTag("friends");
-        shadowOf(Looper.getMainLooper()).idle();
-        FriendsListFragment friends = (FriendsListFragment) host.getSupportFragmentManager().findFragmentByTag("friends");
-        assertNotNull(friends);
+        FriendsListFragment friends = (FriendsListFragment) openTab("player@example.com", "Secret123", "friends");
         waitFor("the friends rows", () -> friends.mAdapter != null && friends.mAdapter.getCount() > 0);
         return friends;
     }

@@ -1,0 +1,86 @@
+package com.seldato.client;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TabHost;
+
+import com.calranor.redlynx.servers.AccountServer;
+import com.seldato.InGameSharedMethods;
+import com.seldato.SeldaTo;
+import com.seldato.general.UplayData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Opens a tab of the SDK's main screen as the game does, against the account server stand-in. */
+public abstract class HostedTabTest {
+    protected AccountServer server;
+    protected Activity game;
+    protected SharedPreferences prefs;
+    protected UplayClientActivity host;
+
+    @Before
+    public void setUp() {
+        server = AccountServer.start();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        UplayData.INSTANCE.currentAction = null;
+        UplayData.INSTANCE.isWelcome = false;
+        InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
+        InGameSharedMethods.setContext(game);
+        prefs = game.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.stop();
+    }
+
+    protected static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Logs in, starts the SDK as the game does and shows the tab with this tag. */
+    protected Fragment openTab(String user, String password, String tag) {
+        SeldaTo sdk = new SeldaTo(game, "PROD", "ANDROID", "GAME1", "genome-id");
+        sdk.startLoginMethods(user, password);
+        waitFor("the synced catalogues", () -> prefs.contains("UplayActionsDict") && prefs.contains("UplayRewardsDict"));
+        sdk.startUplay();
+        Intent started = shadowOf(game).getNextStartedActivity();
+        host = Robolectric.buildActivity(UplayClientActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TabHost) host.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment tab = host.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tab);
+        return tab;
+    }
+}
