@@ -21,6 +21,7 @@ import com.seldato.general.UplayData;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +33,7 @@ public abstract class HostedTabTest {
     protected Activity game;
     protected SharedPreferences prefs;
     protected UplayClientActivity host;
+    private ActivityController<UplayClientActivity> hostController;
 
     @Before
     public void setUp() {
@@ -46,6 +48,11 @@ public abstract class HostedTabTest {
 
     @After
     public void tearDown() throws InterruptedException {
+        if (host != null) {
+            // closing the screen lets the next test start the SDK again
+            host.finish();
+            hostController.pause().stop().destroy();
+        }
         for (int i = 0; i < 3; i++) {
             CountDownLatch done = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
@@ -75,7 +82,8 @@ public abstract class HostedTabTest {
         waitFor("the synced catalogues", () -> prefs.contains("UplayActionsDict") && prefs.contains("UplayRewardsDict"));
         sdk.startUplay();
         Intent started = shadowOf(game).getNextStartedActivity();
-        host = Robolectric.buildActivity(UplayClientActivity.class, started).setup().get();
+        hostController = Robolectric.buildActivity(UplayClientActivity.class, started).setup();
+        host = hostController.get();
         shadowOf(Looper.getMainLooper()).idle();
         ((TabHost) host.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
         shadowOf(Looper.getMainLooper()).idle();
