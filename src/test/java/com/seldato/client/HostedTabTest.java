@@ -75,12 +75,17 @@ public abstract class HostedTabTest {
         }
     }
 
-    /** Logs in, starts the SDK as the game does and shows the tab with this tag. */
-    protected Fragment openTab(String user, String password, String tag) {
+    /** Logs in as the game does. */
+    protected SeldaTo login(String user, String password) {
         SeldaTo sdk = new SeldaTo(game, "PROD", "ANDROID", "GAME1", "genome-id");
         sdk.startLoginMethods(user, password);
         waitFor("the synced catalogues", () -> prefs.contains("UplayActionsDict") && prefs.contains("UplayRewardsDict"));
-        sdk.startUplay();
+        return sdk;
+    }
+
+    /** Logs in, starts the SDK as the game does and shows the tab with this tag. */
+    protected Fragment openTab(String user, String password, String tag) {
+        login(user, password).startUplay();
         Intent started = shadowOf(game).getNextStartedActivity();
         hostController = Robolectric.buildActivity(UplayClientActivity.class, started).setup();
         host = hostController.get();

@@ -311,7 +311,9 @@ public class FriendsListFragment extends SherlockListFragment implements LoaderM
             activity.finish();
         } else {
 
-            ((UplayClientActivity) activity).refreshActionBar();
+            if (activity instanceof UplayClientActivity) {
+                ((UplayClientActivity) activity).refreshActionBar();
+            }
             ActivityCompat.invalidateOptionsMenu(activity);
             mAdapter.setData(data);
             mSegmentedControl.setVisibility(View.VISIBLE);

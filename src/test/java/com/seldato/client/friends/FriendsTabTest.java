@@ -14,6 +14,7 @@ import com.uplaysdklib.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
@@ -83,5 +84,14 @@ public class FriendsTabTest extends HostedTabTest {
         assertEquals(2, friends.mData.size());
         assertEquals("someone-else", friends.mData.get(0).get("pid"));
         assertEquals("PendingReceivedInvite", friends.mData.get(1).get("state"));
+    }
+
+    @Test
+    public void friendsViewShowsTheSameListOnItsOwn() {
+        login("player@example.com", "Secret123");
+        FriendsView view = Robolectric.buildActivity(FriendsView.class).setup().get();
+        FriendsListFragment friends = (FriendsListFragment) view.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        waitFor("the friends rows", () -> friends.mAdapter.getCount() > 0);
+        assertEquals("RivalTwo", text(friends.mAdapter.getView(0, null, friends.getListView()), R.id.friend_item_title));
     }
 }
