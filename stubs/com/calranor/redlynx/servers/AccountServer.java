@@ -860,10 +860,12 @@ public class AccountServer {
 		s.accountId = accountId;
 		s.fbId = fbId;
 		sessions.put(s.token, s);
-		try {
-			accounts.get(accountId).put("lastSeen", iso(System.currentTimeMillis()));
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
+		if (accountId != null) {
+			try {
+				accounts.get(accountId).put("lastSeen", iso(System.currentTimeMillis()));
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		return s;
 	}
