@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Opens a tab of the SDK's main screen as the game does, against the account server stand-in. */
@@ -43,26 +42,44 @@ public abstract class HostedTabTest {
         UplayData.INSTANCE.isWelcome = false;
         InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
         InGameSharedMethods.setContext(game);
+        SeldaTo.stopUplay();
         prefs = game.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() {
+        drain();
         if (host != null) {
             // closing the screen lets the next test start the SDK again
             host.finish();
             hostController.pause().stop().destroy();
         }
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            done.await(10, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        drain();
         server.stop();
     }
 
-    protected static void waitFor(String what, BooleanSupplier done) {
+    /** Lets the async tasks and loaders of this test end and post their results. */
+    public static void drain() {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            waitFor("the serial tasks", () -> done.getCount() == 0);
+            waitFor("the task threads", HostedTabTest::workersIdle);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static boolean workersIdle() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().contains("AsyncTask #") && t.getState() != Thread.State.WAITING
+                    && t.getState() != Thread.State.TIMED_WAITING) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -51,8 +50,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The account SDK's main screen, login screen and settings, started as the game starts them. */
@@ -84,13 +81,8 @@ public class ScreensTest {
     }
 
     /** Lets the screens' async tasks end and post their results. */
-    private static void drain() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            done.await(10, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void drain() {
+        HostedTabTest.drain();
     }
 
     private static void waitFor(String what, BooleanSupplier done) {
@@ -190,6 +182,7 @@ public class ScreensTest {
         host.setCurrentTab(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SHOP", controller.get().getTabPage());
+        drain();
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         UplayClientActivity restored = controller.get();

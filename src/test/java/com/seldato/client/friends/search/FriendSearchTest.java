@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.seldato.client.HostedTabTest;
 import com.seldato.client.UplayGeneralActivity;
+import com.seldato.client.friends.FriendsListFragment;
 import com.seldato.services.FriendsService;
 import com.uplaysdklib.R;
 
@@ -31,8 +32,10 @@ public class FriendSearchTest extends HostedTabTest {
     private UplayGeneralActivity screen;
 
     private FriendsSearchFragment openSearch() {
-        View tab = openTab("newbie@example.com", "Secret789", "friends").getView();
-        shadowOf(Looper.getMainLooper()).idle();
+        FriendsListFragment friends = (FriendsListFragment) openTab("newbie@example.com", "Secret789", "friends");
+        // the search marks each result by the relations this list has loaded
+        waitFor("the relations", () -> friends.getCurrentFriendsList() != null);
+        View tab = friends.getView();
         tab.findViewById(R.id.searchBtn).performClick();
         Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
         screen = Robolectric.buildActivity(UplayGeneralActivity.class, started).setup().get();
