@@ -28,6 +28,8 @@ public class FriendsTabTest extends HostedTabTest {
     private FriendsListFragment openFriends() {
         FriendsListFragment friends = (FriendsListFragment) openTab("player@example.com", "Secret123", "friends");
         waitFor("the friends rows", () -> friends.mAdapter != null && friends.mAdapter.getCount() > 0);
+        // showing the tab reloads the list: let that reload end before the steps
+        drain();
         return friends;
     }
 
@@ -50,7 +52,8 @@ public class FriendsTabTest extends HostedTabTest {
         FriendsListFragment friends = openFriends();
         RadioButton requests = (RadioButton) friends.mSegmentedControl.findViewById(R.id.option2);
         requests.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the switch reloads the list: let it end, so only the accept's reload follows
+        drain();
         assertEquals(game.getString(R.string.ip_Requests) + " (1)", requests.getText().toString());
         assertEquals(game.getString(R.string.ip_RequestsReceived), ((TextView) friends.mAdapter.getView(0, null, null)).getText().toString());
         View row = friends.mAdapter.getView(1, null, friends.getListView());
