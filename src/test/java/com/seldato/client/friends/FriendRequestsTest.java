@@ -48,8 +48,11 @@ public class FriendRequestsTest extends HostedTabTest {
     /** Clicks the decline/cancel button of a row, and waits for the reload the server's answer brings. */
     private static void clear(FriendsListFragment friends, int row) {
         List<HashMap<String, Object>> before = friends.mData;
+        Object pid = ((HashMap<?, ?>) friends.mAdapter.getItem(row)).get("pid");
         friends.mAdapter.getView(row, null, friends.getListView()).findViewById(row + 20000).performClick();
-        waitFor("the reload after the removal", () -> friends.mData != before);
+        // a reload begun before the click may still bring the request back; the one after the answer drops it
+        waitFor("the reload after the removal", () -> friends.mData != before
+                && friends.mData.stream().noneMatch(each -> pid.equals(each.get("pid"))));
     }
 
     @Test
