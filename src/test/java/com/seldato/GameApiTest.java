@@ -76,6 +76,7 @@ public class GameApiTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         UplayData.INSTANCE.currentAction = null;
         UplayData.INSTANCE.isWelcome = false;
+        UplayData.INSTANCE.uplayModule = "";
         Session.setActiveSession(null);
         configure("GAME1");
         prefs = game.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);

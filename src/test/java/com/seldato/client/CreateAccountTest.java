@@ -42,6 +42,8 @@ public class CreateAccountTest {
     public void setUp() {
         server = AccountServer.start();
         game = Robolectric.buildActivity(Activity.class).setup().get();
+        UplayData.INSTANCE.isWelcome = false;
+        UplayData.INSTANCE.uplayModule = "";
         InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
         InGameSharedMethods.setContext(game);
         Intent open = new Intent(game, UplayGeneralActivity.class).putExtra("actionState", "LOAD_CREATE_ACCOUNT");

@@ -58,6 +58,8 @@ public class FacebookLinkTest {
         server = AccountServer.start();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         UplayData.INSTANCE.currentAction = null;
+        UplayData.INSTANCE.isWelcome = false;
+        UplayData.INSTANCE.uplayModule = "";
         Session.setActiveSession(null);
         InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
         InGameSharedMethods.setContext(game);

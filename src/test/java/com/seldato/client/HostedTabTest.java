@@ -40,6 +40,7 @@ public abstract class HostedTabTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         UplayData.INSTANCE.currentAction = null;
         UplayData.INSTANCE.isWelcome = false;
+        UplayData.INSTANCE.uplayModule = "";
         InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
         InGameSharedMethods.setContext(game);
         SeldaTo.stopUplay();

@@ -66,6 +66,7 @@ public class ScreensTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         UplayData.INSTANCE.currentAction = null;
         UplayData.INSTANCE.isWelcome = false;
+        UplayData.INSTANCE.uplayModule = "";
         Session.setActiveSession(null);
         InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
         InGameSharedMethods.setContext(game);
