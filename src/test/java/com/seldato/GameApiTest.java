@@ -1,5 +1,7 @@
 package com.seldato;
 
+import static com.seldato.client.HostedTabTest.drain;
+import static com.seldato.client.HostedTabTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
+
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -49,9 +51,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The game's calls into the account SDK, against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,32 +94,13 @@ public class GameApiTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        // the calls still under way end before the server does
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            done.await(10, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        drain();
         server.stop();
     }
 
     private void configure(String gameCode) {
         InGameSharedMethods.setGameAppDelegate(game, "ANDROID", gameCode, "genome-id", "PROD");
         InGameSharedMethods.setContext(game);
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Logs in as the game does, through SeldaTo, and waits for the sync after the welcome. */

@@ -1,5 +1,7 @@
 package com.seldato.client;
 
+import static com.seldato.client.HostedTabTest.drain;
+import static com.seldato.client.HostedTabTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,7 +52,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The account SDK's main screen, login screen and settings, started as the game starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,24 +80,6 @@ public class ScreensTest {
     public void tearDown() throws InterruptedException {
         drain();
         server.stop();
-    }
-
-    /** Lets the screens' async tasks end and post their results. */
-    private static void drain() {
-        HostedTabTest.drain();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private void login() {
