@@ -226,19 +226,20 @@ public class AccountServer {
 		} else if (path.startsWith("/secure/")) {
 			for (String[] link : secureLinks) {
 				if (link[0].equals(path) && link[1].equals(q.get("sig"))) {
-					return png("rewards");
+					return png("rewards", "");
 				}
 			}
 			throw new Fail(403, "Forbidden");
 		} else if (path.endsWith("AdsConfig_2.txt")) {
 			return seed.getJSONObject("ads").toString().replace("{server}", base);
 		} else if (path.endsWith(".png")) {
+			String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
 			for (String kind : new String[] {"avatar", "ads", "games", "rewards"}) {
 				if (path.contains("/" + kind + "/")) {
-					return png(kind);
+					return png(kind, name);
 				}
 			}
-			return png("icons");
+			return png("icons", name);
 		} else if (path.endsWith(".html") || path.endsWith(".aspx")) {
 			return "<html><body><h1>" + path.substring(path.lastIndexOf('/') + 1) + "</h1></body></html>";
 		}
@@ -991,10 +992,11 @@ public class AccountServer {
 		return isoFormat().format(new Date(millis));
 	}
 
-	/** A small solid PNG in the colour the seed gives this kind of image. */
-	private byte[] png(String kind) throws Exception {
+	/** A small solid PNG in the colour the seed gives this image by its file name, else its kind. */
+	private byte[] png(String kind, String name) throws Exception {
 		BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-		int rgb = Color.decode(seed.getJSONObject("colors").getString(kind)).getRGB();
+		JSONObject colors = seed.getJSONObject("colors");
+		int rgb = Color.decode(colors.optString(name, colors.getString(kind))).getRGB();
 		for (int x = 0; x < 16; x++) {
 			for (int y = 0; y < 16; y++) {
 				image.setRGB(x, y, rgb);

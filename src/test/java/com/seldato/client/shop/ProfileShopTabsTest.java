@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -18,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -37,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Supplier;
 
 /** The Profile and Shop tabs of the main screen, opened as the game opens it, against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +101,19 @@ public class ProfileShopTabsTest {
                 : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** Waits until the view shows the server's 16 px solid PNG in the colour the seed gives that image. */
+    private static void showsServerImage(Supplier<View> view, int rgb) {
+        waitFor("the image " + Integer.toHexString(rgb), () -> {
+            Drawable d = view.get() == null ? null : ((ImageView) view.get()).getDrawable();
+            Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+            return b != null && b.getWidth() == 16 && b.getHeight() == 16 && b.getPixel(8, 8) == rgb;
+        });
+    }
+
+    private static int placeholder(Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void profileTabShowsTheSeededUser() {
         UplayClientActivity client = loaded(open("PROD", "player@example.com", "Secret123", "main"));
@@ -112,6 +131,10 @@ public class ProfileShopTabsTest {
         assertEquals("Wallpaper", text(client, R.id.rewTitleLbl));
         assertEquals("Game", text(client, R.id.rewDescLbl));
         assertEquals(View.INVISIBLE, client.findViewById(R.id.rewTitleX).getVisibility());
+        // the avatar and the reward's icon from the server; the action's placeholder
+        showsServerImage(() -> client.findViewById(R.id.avatar), 0xff3a6ea5);
+        showsServerImage(() -> client.findViewById(R.id.rewImg), 0xff16a085);
+        assertEquals(R.drawable.t0_win_action_icon, placeholder(client, R.id.actImg));
     }
 
     @Test
@@ -122,6 +145,8 @@ public class ProfileShopTabsTest {
         assertEquals("Game", text(client, R.id.actDescLbl));
         assertEquals(View.VISIBLE, client.findViewById(R.id.rewTitleX).getVisibility());
         assertEquals("20", text(client, R.id.countLbl));
+        showsServerImage(() -> client.findViewById(R.id.actImg), 0xffe67e22);
+        assertEquals(R.drawable.t0_win_reward_icon_profile, placeholder(client, R.id.rewImg));
     }
 
     @Test
@@ -194,6 +219,9 @@ public class ProfileShopTabsTest {
         waitFor("the auto scroll", () -> text(client, R.id.shops_index).length() > 0);
         assertTrue(System.currentTimeMillis() - shown >= 2500);
         assertEquals("2 " + client.getString(R.string.mob_of) + " 2", text(client, R.id.shops_index));
+        // each page shows its own image from the server
+        showsServerImage(() -> pager.findViewWithTag(-330000), 0xff9b59b6);
+        showsServerImage(() -> pager.findViewWithTag(-330001), 0xff2980b9);
         int item = pager.getCurrentItem();
         // a touch holds the auto scroll back for 15 s
         shop.onTouch(pager, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
