@@ -11,8 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +25,7 @@ import com.calranor.redlynx.servers.AccountServer;
 import com.seldato.InGameSharedMethods;
 import com.seldato.client.login.UplayLoginActivity;
 import com.seldato.general.UplayData;
+import com.seldato.general.tos.TOSorPPHelper;
 import com.uplaysdklib.R;
 
 import org.junit.After;
@@ -28,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The create-account screen as the login screen's create-account button opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +127,53 @@ public class CreateAccountTest {
         login.findViewById(R.id.loginBtn).performClick();
         waitFor("the login", () -> login.isFinishing());
         assertEquals(311, shadowOf(login).getResultCode());
+    }
+
+    /** Taps the word at a text position of the terms line, as a finger does; returns the text the dialog shows. */
+    private String tapLink(TextView line, String word, int title) {
+        Layout layout = line.getLayout();
+        int at = line.getText().toString().indexOf(word) + 1;
+        float x = line.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at);
+        float y = line.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(at)) - 1;
+        long now = SystemClock.uptimeMillis();
+        line.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        line.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor("the policy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(title), shadowOf(dialog).getTitle().toString());
+        String shown = shadowOf((WebView) shadowOf(dialog).getView()).getLastLoadDataWithBaseURL().data;
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle(); // its dismiss listener lets the next link open
+        ShadowAlertDialog.reset();
+        return shown;
+    }
+
+    /** Native graphics: the legacy text layout measures no glyphs, so no tap could land on a word. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void termsAndPrivacyLinksOpenTheServersPolicies() {
+        TextView line = (TextView) screen.findViewById(R.id.o_chk_tos_and_policy);
+        waitFor("the policies", () -> TOSorPPHelper.getLegalOptIns() != null && line.getLayout() != null);
+        String terms = tapLink(line, screen.getString(R.string.mob_Terms_of_Services).toUpperCase(), R.string.mob_Terms_of_Services);
+        assertTrue(terms, terms.contains("Terms of use: play fair."));
+        String privacy = tapLink(line, screen.getString(R.string.mob_Privacy_Policy).toUpperCase(), R.string.mob_Privacy_Policy);
+        assertTrue(privacy, privacy.contains("Privacy policy: we keep your name and e-mail."));
+    }
+
+    /** The form's own checks keep a too short password from the server; the server's other password refusal shows. */
+    @Test
+    public void serverRefusalsOfEmailAndPasswordShowOnTheirFields() {
+        enter(R.id.o_username, "rider_new");
+        enter(R.id.o_email, "player@example.com");
+        enter(R.id.o_password, "rider_new99");
+        enter(R.id.o_confirm_password, "rider_new99");
+        enter(R.id.o_age, "25");
+        screen.findViewById(R.id.o_submit).performClick();
+        waitFor("the server's validation", () -> error(R.id.o_err_email) != null);
+        assertEquals(screen.getString(R.string.ip_ProfileEmailLabel) + " " + screen.getString(R.string.ip_EmailNotAvailableMessage),
+                error(R.id.o_err_email));
+        assertEquals(screen.getString(R.string.mob_Error_passwordusername), error(R.id.o_err_password));
+        assertEquals(null, error(R.id.o_err_username));
     }
 }
