@@ -181,9 +181,23 @@ public class FacebookLinkTest {
         assertTrue(alertMessage(), alertMessage().contains("player_one1"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
+        // the server's password and e-mail checks, each reached once the fields before it pass
         ((EditText) form.findViewById(R.id.usernameTxt)).setText("alex_rider");
+        form.findViewById(R.id.submitBtn).performClick();
+        waitFor("the password validation", () -> alertMessage() != null);
+        assertEquals("*" + form.getString(R.string.ip_LoginPassword) + " " + form.getString(R.string.ip_PasswordWrongFormatMessage),
+                alertMessage().trim());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         ((EditText) form.findViewById(R.id.passwordTxt)).setText("Ride2Win99");
         ((EditText) form.findViewById(R.id.confirmPasswordTxt)).setText("Ride2Win99");
+        ((EditText) form.findViewById(R.id.emailTxt)).setText("rival@example.com");
+        form.findViewById(R.id.submitBtn).performClick();
+        waitFor("the e-mail validation", () -> alertMessage() != null);
+        assertEquals("*" + form.getString(R.string.ip_LoginEmail) + " " + form.getString(R.string.ip_EmailNotAvailableMessage),
+                alertMessage().trim());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ((EditText) form.findViewById(R.id.emailTxt)).setText("alex@example.com");
+
         form.findViewById(R.id.submitBtn).performClick();
         waitFor("the created dialog", () -> form.getString(R.string.ip_UbiAccountCreatedMessage).equals(alertMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
