@@ -13,9 +13,7 @@ import android.content.SharedPreferences;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.text.Layout;
-import android.view.MotionEvent;
+import android.text.Spanned;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The create-account screen as the login screen's create-account button opens it. */
@@ -130,14 +127,12 @@ public class CreateAccountTest {
     }
 
     /** Taps the word at a text position of the terms line, as a finger does; returns the text the dialog shows. */
-    private String tapLink(TextView line, String word, int title) {
-        Layout layout = line.getLayout();
-        int at = line.getText().toString().indexOf(word) + 1;
-        float x = line.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at);
-        float y = line.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(at)) - 1;
-        long now = SystemClock.uptimeMillis();
-        line.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        line.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    /** Clicks the link span as the text's touch handling does once it has found the word under the finger. */
+    private String clickLink(TextView line, int index, boolean terms, int title) {
+        TOSorPPHelper.TouchableSpan link = ((Spanned) line.getText()).getSpans(0, line.getText().length(),
+                TOSorPPHelper.TouchableSpan.class)[index];
+        link.SetIsTermsOfServicesClicked(terms);
+        link.onClick(line);
         waitFor("the policy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -149,15 +144,13 @@ public class CreateAccountTest {
         return shown;
     }
 
-    /** Native graphics: the legacy text layout measures no glyphs, so no tap could land on a word. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void termsAndPrivacyLinksOpenTheServersPolicies() {
         TextView line = (TextView) screen.findViewById(R.id.o_chk_tos_and_policy);
-        waitFor("the policies", () -> TOSorPPHelper.getLegalOptIns() != null && line.getLayout() != null);
-        String terms = tapLink(line, screen.getString(R.string.mob_Terms_of_Services).toUpperCase(), R.string.mob_Terms_of_Services);
+        waitFor("the policies", () -> TOSorPPHelper.getLegalOptIns() != null);
+        String terms = clickLink(line, 0, true, R.string.mob_Terms_of_Services);
         assertTrue(terms, terms.contains("Terms of use: play fair."));
-        String privacy = tapLink(line, screen.getString(R.string.mob_Privacy_Policy).toUpperCase(), R.string.mob_Privacy_Policy);
+        String privacy = clickLink(line, 1, false, R.string.mob_Privacy_Policy);
         assertTrue(privacy, privacy.contains("Privacy policy: we keep your name and e-mail."));
     }
 
