@@ -1,6 +1,5 @@
 package com.seldato;
 
-import static com.seldato.client.HostedTabTest.drain;
 import static com.seldato.client.HostedTabTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,15 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +22,7 @@ import android.widget.Toast;
 import com.facebook.LocalGraph;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
+import com.seldato.client.HostedTabTest;
 import com.seldato.client.login.UplayLoginActivity;
 import com.seldato.general.UplayData;
 import com.seldato.general.tos.TOSLoader;
@@ -36,7 +33,6 @@ import com.seldato.services.responses.CreateAccountServiceResponse;
 import com.calranor.redlynx.servers.AccountServer;
 import com.uplaysdklib.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +50,9 @@ import java.util.Map;
 
 /** The game's calls into the account SDK, against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class GameApiTest {
+public class GameApiTest extends HostedTabTest {
     private static final String PLAYER = "a0000000-0000-4000-8000-000000000001";
 
-    private AccountServer server;
-    private Activity game;
-    private SharedPreferences prefs;
     private final List<String> broadcasts = new ArrayList<String>();
     private final List<Object> results = new ArrayList<Object>();
     private final InGameSharedMethods.InGameResponse collect = new InGameSharedMethods.InGameResponse() {
@@ -70,15 +63,7 @@ public class GameApiTest {
     };
 
     @Before
-    public void setUp() {
-        server = AccountServer.start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        UplayData.INSTANCE.currentAction = null;
-        UplayData.INSTANCE.isWelcome = false;
-        UplayData.INSTANCE.uplayModule = "";
-        Session.setActiveSession(null);
-        configure("GAME1");
-        prefs = game.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
+    public void listenToBroadcasts() {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"UplayAuthenticationSuccess", "UplayAuthenticationFailure",
                 "UplaySavedActionsDidSubmit", "UplayUserDidLogout"}) {
@@ -92,21 +77,9 @@ public class GameApiTest {
         }, filter);
     }
 
-    @After
-    public void tearDown() throws InterruptedException {
-        drain();
-        server.stop();
-    }
-
     private void configure(String gameCode) {
         InGameSharedMethods.setGameAppDelegate(game, "ANDROID", gameCode, "genome-id", "PROD");
         InGameSharedMethods.setContext(game);
-    }
-
-    /** Logs in as the game does, through SeldaTo, and waits for the sync after the welcome. */
-    private void login(String user, String password) {
-        new SeldaTo(game, "PROD", "ANDROID", UplayData.INSTANCE.gCode, "genome-id").startLoginMethods(user, password);
-        waitFor("the synced catalogues", () -> prefs.contains("UplayActionsDict") && prefs.contains("UplayRewardsDict"));
     }
 
     private Map<String, String> serverAction(String code) {

@@ -1,12 +1,10 @@
 package com.seldato.client;
 
-import static com.seldato.client.HostedTabTest.drain;
 import static com.seldato.client.HostedTabTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,14 +17,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calranor.redlynx.servers.AccountServer;
-import com.seldato.InGameSharedMethods;
 import com.seldato.client.login.UplayLoginActivity;
-import com.seldato.general.UplayData;
 import com.seldato.general.tos.TOSorPPHelper;
 import com.uplaysdklib.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,27 +30,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The create-account screen as the login screen's create-account button opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class CreateAccountTest {
-    private AccountServer server;
-    private Activity game;
+public class CreateAccountTest extends HostedTabTest {
     private UplayGeneralActivity screen;
 
     @Before
-    public void setUp() {
-        server = AccountServer.start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        UplayData.INSTANCE.isWelcome = false;
-        UplayData.INSTANCE.uplayModule = "";
-        InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
-        InGameSharedMethods.setContext(game);
+    public void openCreateAccount() {
         Intent open = new Intent(game, UplayGeneralActivity.class).putExtra("actionState", "LOAD_CREATE_ACCOUNT");
         screen = Robolectric.buildActivity(UplayGeneralActivity.class, open).setup().get();
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        drain();
-        server.stop();
     }
 
     /** Types into a field and leaves it. */

@@ -1,6 +1,5 @@
 package com.seldato.client;
 
-import static com.seldato.client.HostedTabTest.drain;
 import static com.seldato.client.HostedTabTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,19 +9,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.calranor.redlynx.servers.AccountServer;
 import com.facebook.LocalGraph;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
@@ -45,32 +40,18 @@ import java.util.List;
 
 /** A Facebook user the account server does not know: the link screen and the Facebook create form. */
 @RunWith(RobolectricTestRunner.class)
-public class FacebookLinkTest {
-    private AccountServer server;
-    private Activity game;
-    private SharedPreferences prefs;
+public class FacebookLinkTest extends HostedTabTest {
     private final List<Object> results = new ArrayList<Object>();
     private final InGameSharedMethods.InGameResponse collect = results::add;
 
     @Before
-    public void setUp() throws Exception {
-        server = AccountServer.start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        UplayData.INSTANCE.currentAction = null;
-        UplayData.INSTANCE.isWelcome = false;
-        UplayData.INSTANCE.uplayModule = "";
-        Session.setActiveSession(null);
-        InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
-        InGameSharedMethods.setContext(game);
-        prefs = game.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
+    public void unknownFacebookUser() throws Exception {
         LocalGraph.user.put("id", "100009");
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void restoreFacebookUser() throws Exception {
         LocalGraph.user.put("id", "100001").put("email", "alex@example.com");
-        drain();
-        server.stop();
     }
 
     private ShadowActivity.IntentForResult next;

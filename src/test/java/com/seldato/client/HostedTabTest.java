@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.widget.TabHost;
 
 import com.calranor.redlynx.servers.AccountServer;
+import com.facebook.Session;
 import com.seldato.InGameSharedMethods;
 import com.seldato.SeldaTo;
 import com.seldato.general.UplayData;
@@ -26,7 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** Opens a tab of the SDK's main screen as the game does, against the account server stand-in. */
+/**
+ * The account SDK set up as the game sets it up, against the account server stand-in; opens a tab
+ * of its main screen as the game does.
+ */
 public abstract class HostedTabTest {
     protected AccountServer server;
     protected Activity game;
@@ -41,6 +45,7 @@ public abstract class HostedTabTest {
         UplayData.INSTANCE.currentAction = null;
         UplayData.INSTANCE.isWelcome = false;
         UplayData.INSTANCE.uplayModule = "";
+        Session.setActiveSession(null);
         InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
         InGameSharedMethods.setContext(game);
         SeldaTo.stopUplay();
@@ -93,9 +98,9 @@ public abstract class HostedTabTest {
         }
     }
 
-    /** Logs in as the game does. */
+    /** Logs in as the game does, through SeldaTo, and waits for the sync after the welcome. */
     protected SeldaTo login(String user, String password) {
-        SeldaTo sdk = new SeldaTo(game, "PROD", "ANDROID", "GAME1", "genome-id");
+        SeldaTo sdk = new SeldaTo(game, "PROD", "ANDROID", UplayData.INSTANCE.gCode, "genome-id");
         sdk.startLoginMethods(user, password);
         waitFor("the synced catalogues", () -> prefs.contains("UplayActionsDict") && prefs.contains("UplayRewardsDict"));
         return sdk;

@@ -5,7 +5,6 @@ import static com.seldato.client.HostedTabTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -30,7 +28,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.calranor.redlynx.servers.AccountServer;
-import com.facebook.Session;
 import com.seldato.InGameSharedMethods;
 import com.seldato.SeldaTo;
 import com.seldato.client.login.UplayLoginActivity;
@@ -38,14 +35,12 @@ import com.seldato.general.UplayData;
 import com.seldato.general.WebViewFragment;
 import com.uplaysdklib.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,31 +50,12 @@ import java.util.List;
 
 /** The account SDK's main screen, login screen and settings, started as the game starts them. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private AccountServer server;
-    private Activity game;
-    private SharedPreferences prefs;
+public class ScreensTest extends HostedTabTest {
     private SeldaTo seldaTo;
 
     @Before
-    public void setUp() {
-        server = AccountServer.start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        UplayData.INSTANCE.currentAction = null;
-        UplayData.INSTANCE.isWelcome = false;
-        UplayData.INSTANCE.uplayModule = "";
-        Session.setActiveSession(null);
-        InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", "PROD");
-        InGameSharedMethods.setContext(game);
+    public void setUpSdk() {
         seldaTo = new SeldaTo(game, "PROD", "ANDROID", "GAME1", "genome-id");
-        SeldaTo.stopUplay();
-        prefs = game.getSharedPreferences("UPLAY", 0);
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        drain();
-        server.stop();
     }
 
     private void login() {
