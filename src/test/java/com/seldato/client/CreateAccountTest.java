@@ -46,6 +46,16 @@ public class CreateAccountTest extends HostedTabTest {
         edit.getOnFocusChangeListener().onFocusChange(edit, false);
     }
 
+    /** Fills the form with a 25-year-old's data and submits it. */
+    private void submit(String username, String email, String password) {
+        enter(R.id.o_username, username);
+        enter(R.id.o_email, email);
+        enter(R.id.o_password, password);
+        enter(R.id.o_confirm_password, password);
+        enter(R.id.o_age, "25");
+        screen.findViewById(R.id.o_submit).performClick();
+    }
+
     private String error(int id) {
         TextView view = (TextView) screen.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
@@ -80,12 +90,7 @@ public class CreateAccountTest extends HostedTabTest {
 
     @Test
     public void takenNameOffersServerSuggestionsThenAccountIsCreatedAndLogsIn() {
-        enter(R.id.o_username, "player_one");
-        enter(R.id.o_email, "rider@example.com");
-        enter(R.id.o_password, "Ride2Win99");
-        enter(R.id.o_confirm_password, "Ride2Win99");
-        enter(R.id.o_age, "25");
-        screen.findViewById(R.id.o_submit).performClick();
+        submit("player_one", "rider@example.com", "Ride2Win99");
         TextView option = (TextView) screen.findViewById(R.id.o_username_option1);
         waitFor("the server's suggestions", () -> option.getVisibility() == View.VISIBLE && option.isShown());
         assertEquals("player_one1", option.getText().toString());
@@ -137,12 +142,7 @@ public class CreateAccountTest extends HostedTabTest {
     /** The form's own checks keep a too short password from the server; the server's other password refusal shows. */
     @Test
     public void serverRefusalsOfEmailAndPasswordShowOnTheirFields() {
-        enter(R.id.o_username, "rider_new");
-        enter(R.id.o_email, "player@example.com");
-        enter(R.id.o_password, "rider_new99");
-        enter(R.id.o_confirm_password, "rider_new99");
-        enter(R.id.o_age, "25");
-        screen.findViewById(R.id.o_submit).performClick();
+        submit("rider_new", "player@example.com", "rider_new99");
         waitFor("the server's validation", () -> error(R.id.o_err_email) != null);
         assertEquals(screen.getString(R.string.ip_ProfileEmailLabel) + " " + screen.getString(R.string.ip_EmailNotAvailableMessage),
                 error(R.id.o_err_email));
