@@ -132,7 +132,7 @@ public class CustomNativeActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    if (filePath != null && filePath.length() > 0)
+                    if (filePath != null && filePath.length() > 0 && !filePath.equals("null"))
                         m_twitterApp.uploadPic(new File(filePath), text);
                     else
                         m_twitterApp.updateStatus(text);

@@ -3,7 +3,10 @@ package com.calranor.redlynx.trialsgo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -63,8 +66,19 @@ public class CustomerSupportTest {
     }
 
     @Test
-    public void closeFinishesWithoutSending() {
-        form.findViewById(R.id.btnClose).performClick();
+    public void closeKeepsItsPlaceWhenTheMessageBoxGrowsAndFinishesWithoutSending() {
+        // Each time the window gets focus the message box grows down to Submit; the buttons stay.
+        View close = form.findViewById(R.id.btnClose);
+        View submit = form.findViewById(R.id.btnSubmit);
+        int submitHeight = submit.getHeight();
+        for (int focus = 0; focus < 2; focus++) {
+            form.onWindowFocusChanged(true);
+            form.findViewById(R.id.emailmessage).requestLayout();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(close.getHeight() > 0);
+            assertEquals(submitHeight, submit.getHeight());
+        }
+        close.performClick();
         assertTrue(form.isFinishing());
         assertTrue(Engine.received.isEmpty());
     }

@@ -104,7 +104,7 @@ public class TwitterAppTest {
         assertEquals(TwitterServer.USER_NAME, session.getUsername());
 
         int dialogs = ShadowDialog.getShownDialogs().size();
-        game.loginToTwitter("Again & again", null);
+        NetworkController.sharing(0, "Trials", "Again & again", "null");
         await(() -> server.statuses.size() == 2);
         assertEquals("Again & again", server.statuses.get(1).text);
         assertNull(server.statuses.get(1).media);
