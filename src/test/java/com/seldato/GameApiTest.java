@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.LocalGraph;
-import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.seldato.client.HostedTabTest;
 import com.seldato.client.login.UplayLoginActivity;
@@ -36,9 +35,7 @@ import com.uplaysdklib.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,7 +76,6 @@ public class GameApiTest extends HostedTabTest {
 
     private void configure(String gameCode) {
         InGameSharedMethods.setGameAppDelegate(game, "ANDROID", gameCode, "genome-id", "PROD");
-        InGameSharedMethods.setContext(game);
     }
 
     private Map<String, String> serverAction(String code) {
@@ -153,15 +149,6 @@ public class GameApiTest extends HostedTabTest {
         assertFalse(InGameSharedMethods.isLoggedIn());
         Intent next = shadowOf(game).getNextStartedActivity();
         assertEquals(UplayLoginActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    /** Plays the user on Facebook's sign-in screen, and the game handing its result to the session. */
-    private void signInToFacebook() {
-        ShadowActivity.IntentForResult asked = shadowOf(game).getNextStartedActivityForResult();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
-        login.findViewById(android.R.id.button1).performClick();
-        Session.getActiveSession().onActivityResult(game, asked.requestCode, shadowOf(login).getResultCode(),
-                shadowOf(login).getResultIntent());
     }
 
     @Test

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.text.Spanned;
@@ -26,17 +22,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The create-account screen as the login screen's create-account button opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountTest extends HostedTabTest {
+    private UplayLoginActivity login;
+    private ShadowActivity.IntentForResult open;
     private UplayGeneralActivity screen;
 
     @Before
     public void openCreateAccount() {
-        Intent open = new Intent(game, UplayGeneralActivity.class).putExtra("actionState", "LOAD_CREATE_ACCOUNT");
-        screen = Robolectric.buildActivity(UplayGeneralActivity.class, open).setup().get();
+        login = loginScreenFromGame();
+        login.findViewById(R.id.createAccountBtn).performClick();
+        open = shadowOf(login).getNextStartedActivityForResult();
+        screen = Robolectric.buildActivity(UplayGeneralActivity.class, open.intent).setup().get();
     }
 
     /** Types into a field and leaves it. */
@@ -100,15 +101,18 @@ public class CreateAccountTest extends HostedTabTest {
         screen.findViewById(R.id.o_submit).performClick();
         waitFor("the account", () -> screen.isFinishing());
         assertEquals(666, shadowOf(screen).getResultCode());
-        SharedPreferences prefs = game.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         assertEquals("player_one1", prefs.getString("userName", ""));
+        // signed in: the login screen passes the result up to the game and closes
+        shadowOf(login).receiveResult(open.intent, 666, shadowOf(screen).getResultIntent());
+        assertTrue(login.isFinishing());
+        assertEquals(666, shadowOf(login).getResultCode());
 
-        UplayLoginActivity login = Robolectric.buildActivity(UplayLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.usernameTxt)).setText("rider@example.com");
-        ((EditText) login.findViewById(R.id.passwordTxt)).setText("Ride2Win99");
-        login.findViewById(R.id.loginBtn).performClick();
-        waitFor("the login", () -> login.isFinishing());
-        assertEquals(311, shadowOf(login).getResultCode());
+        UplayLoginActivity again = loginScreenFromGame();
+        ((EditText) again.findViewById(R.id.usernameTxt)).setText("rider@example.com");
+        ((EditText) again.findViewById(R.id.passwordTxt)).setText("Ride2Win99");
+        again.findViewById(R.id.loginBtn).performClick();
+        waitFor("the login", () -> again.isFinishing());
+        assertEquals(311, shadowOf(again).getResultCode());
     }
 
     /** Taps the word at a text position of the terms line, as a finger does; returns the text the dialog shows. */

@@ -19,11 +19,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.LocalGraph;
-import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.seldato.InGameSharedMethods;
 import com.seldato.client.linkFB.LinkData;
-import com.seldato.general.UplayData;
 import com.uplaysdklib.R;
 
 import org.junit.After;
@@ -63,15 +61,10 @@ public class FacebookLinkTest extends HostedTabTest {
 
     private void facebookLogin() {
         results.clear();
-        UplayData.INSTANCE.setCurrentActivity(game); // the game is in front again
+        gameInFront();
         InGameSharedMethods.onStartFbLogin(collect);
-        ShadowActivity.IntentForResult asked = shadowOf(game).getNextStartedActivityForResult();
-        if (asked != null) { // no Facebook token cached yet: the user signs in
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
-            login.findViewById(android.R.id.button1).performClick();
-            Session.getActiveSession().onActivityResult(game, asked.requestCode, shadowOf(login).getResultCode(),
-                    shadowOf(login).getResultIntent());
-        }
+        if (shadowOf(game).peekNextStartedActivityForResult() != null) // no Facebook token cached yet: the user signs in
+            signInToFacebook();
         waitFor("the Facebook login", () -> !results.isEmpty());
     }
 

@@ -60,7 +60,7 @@ public class ScreensTest extends HostedTabTest {
 
     private void login() {
         seldaTo.startLoginMethods("player@example.com", "Secret123");
-        waitFor("the login", () -> prefs.contains("UplayRewardsDict"));
+        waitFor("the login", () -> prefs.contains("UplayActionsDict") && prefs.contains("UplayRewardsDict"));
     }
 
     /** Builds the activity that the given one started last, as Android would. */
@@ -200,13 +200,19 @@ public class ScreensTest extends HostedTabTest {
         assertEquals("LOAD_WEBVIEW", web.getStringExtra("actionState"));
         assertTrue(web.getStringExtra("args0"), web.getStringExtra("args0").contains("ForgotPassword.aspx?genomeId=genome-id&"));
 
-        screen.findViewById(R.id.fbLoginBtn).performClick();
-        assertTrue(screen.isFinishing());
-        assertEquals(344, shadowOf(screen).getResultCode());
-
         UplayLoginActivity closed = loginScreen();
         select(closed, 0);
         assertEquals(122, shadowOf(closed).getResultCode());
+
+        // the Facebook button hands the Facebook login to the game, which signs the linked user in
+        UplayLoginActivity fromGame = loginScreenFromGame();
+        fromGame.findViewById(R.id.fbLoginBtn).performClick();
+        assertTrue(fromGame.isFinishing());
+        assertEquals(344, shadowOf(fromGame).getResultCode());
+        shadowOf(game).receiveResult(loginRequest.intent, 344, shadowOf(fromGame).getResultIntent());
+        signInToFacebook();
+        waitFor("the Facebook login", () -> prefs.contains("SessionId"));
+        assertEquals("player_one", InGameSharedMethods.getUsername());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.calranor.redlynx.trialsfrontier.ggpj.R;
 
 import com.samsung.carnival.sdk.Carnival;
 import com.samsung.carnival.sdk.CarnivalApiClient;
+import com.seldato.InGameSharedMethods;
 
 import java.io.File;
 
@@ -69,6 +70,8 @@ public class CustomNativeActivity extends Activity {
         m_facebookUtil.onResume();
         m_chartboostAdapter.onResume();
         m_carnivalClient.onResume();
+        // the account SDK works from the activity in front
+        InGameSharedMethods.setContext(this);
     }
 
     @Override
@@ -98,6 +101,10 @@ public class CustomNativeActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         m_facebookUtil.onActivityResult(this, requestCode, resultCode, data);
         m_carnivalClient.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == 344) { // the SDK's login screen asks for the Facebook login
+            InGameSharedMethods.setContext(this);
+            InGameSharedMethods.onStartFbLogin(null);
+        }
     }
 
     @Override

@@ -434,7 +434,7 @@ public class UplayLoginActivity extends SherlockFragmentActivity implements View
 			setResult(resultCode, new Intent());
 			this.finish();
 		} else {
-			if (resultCode == 311 || resultCode == 322) {
+			if (resultCode == 311 || resultCode == 322 || resultCode == 666) {
 				setResult(resultCode, new Intent());
 				this.finish();
 			} else {

@@ -76,7 +76,7 @@ public class ProfileLoader extends AsyncTaskLoader<ProfileData>  {
 			// Step 3 stops at the first null result, leaving the later lists unfetched.
 			mProfile.mGlobalStats = service.getGlobalStats(userGUID, userToken, games, true);
 			if (checkError(mProfile.mGlobalStats)) return mProfile;
-			mProfile.mGameOwnedList = gService.getGameList(userGUID, userToken);
+			mProfile.mGameOwnedList = Data.games = gService.getGameList(userGUID, userToken);
 			if (checkError(mProfile.mGameOwnedList)) return mProfile;
 			break;
 		}

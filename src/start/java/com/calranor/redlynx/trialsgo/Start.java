@@ -92,7 +92,8 @@ public class Start {
                     // the main screen is for a logged-in player: log in a seeded account first
                     seldaTo.startLoginMethods("player@example.com", "Secret123");
                     android.content.SharedPreferences prefs = game.getSharedPreferences("UPLAY", 0);
-                    for (long end = System.currentTimeMillis() + 10000; !prefs.contains("UplayRewardsDict")
+                    for (long end = System.currentTimeMillis() + 10000; !(prefs.contains("UplayActionsDict")
+                            && prefs.contains("UplayRewardsDict"))
                             && System.currentTimeMillis() < end; Thread.sleep(10))
                         shadowOf(Looper.getMainLooper()).idle();
                     seldaTo.startUplay();

@@ -1,6 +1,7 @@
 package com.seldato.client.shop;
 
 import static com.seldato.client.HostedTabTest.drain;
+import static com.seldato.client.HostedTabTest.showsServerImage;
 import static com.seldato.client.HostedTabTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -11,10 +12,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -26,6 +23,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.calranor.redlynx.servers.AccountServer;
+import com.calranor.redlynx.trialsgo.CustomNativeActivity;
 import com.seldato.InGameSharedMethods;
 import com.seldato.SeldaTo;
 import com.seldato.client.UplayClientActivity;
@@ -42,8 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.Supplier;
-
 /** The Profile and Shop tabs of the main screen, opened as the game opens it, against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileShopTabsTest {
@@ -55,7 +51,7 @@ public class ProfileShopTabsTest {
     @Before
     public void setUp() {
         server = AccountServer.start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        game = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
         UplayData.INSTANCE.currentAction = null;
         prefs = game.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
     }
@@ -69,7 +65,6 @@ public class ProfileShopTabsTest {
     /** Logs in as the game does, starts the main screen through SeldaTo and shows the given tab. */
     private UplayClientActivity open(String env, String user, String password, String tab) {
         InGameSharedMethods.setGameAppDelegate(game, "ANDROID", "GAME1", "genome-id", env);
-        InGameSharedMethods.setContext(game);
         SeldaTo sdk = new SeldaTo(game, env, "ANDROID", "GAME1", "genome-id");
         sdk.startLoginMethods(user, password);
         waitFor("the login", () -> prefs.contains("UplayActionsDict") && prefs.contains("UplayRewardsDict"));
@@ -99,15 +94,6 @@ public class ProfileShopTabsTest {
     private static String latestAlert() {
         return ShadowAlertDialog.getLatestAlertDialog() == null ? null
                 : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    /** Waits until the view shows the server's 16 px solid PNG in the colour the seed gives that image. */
-    private static void showsServerImage(Supplier<View> view, int rgb) {
-        waitFor("the image " + Integer.toHexString(rgb), () -> {
-            Drawable d = view.get() == null ? null : ((ImageView) view.get()).getDrawable();
-            Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
-            return b != null && b.getWidth() == 16 && b.getHeight() == 16 && b.getPixel(8, 8) == rgb;
-        });
     }
 
     private static int placeholder(Activity a, int id) {

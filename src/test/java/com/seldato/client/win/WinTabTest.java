@@ -1,6 +1,7 @@
 package com.seldato.client.win;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,14 @@ public class WinTabTest extends HostedTabTest {
         return win;
     }
 
+    /** Whether the view and each of its parents within the row are visible. */
     private static boolean shows(View row, int id) {
-        return row.findViewById(id).getVisibility() == View.VISIBLE;
+        for (View view = row.findViewById(id); view != row; view = (View) view.getParent()) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The row whose item has this name. */
@@ -57,11 +64,16 @@ public class WinTabTest extends HostedTabTest {
     public void actionsShowCompletedStateAndTooFewUnitsCannotRedeem() {
         WinListFragment win = openWin("rival@example.com", "Secret456");
         assertEquals("20", UplayData.INSTANCE.accountBalance);
-        View done = win.mAdapter.getView(rowOf(win, "First ride"), null, win.getListView());
+        assertEquals(win.getString(R.string.fw_actions), ((TextView) win.segmentedControl.findViewById(R.id.option1)).getText());
+        assertEquals(win.getString(R.string.fw_rewards), ((TextView) win.segmentedControl.findViewById(R.id.option2)).getText());
         View open = win.mAdapter.getView(rowOf(win, "Ten wins"), null, win.getListView());
-        assertTrue(shows(done, R.id.completed_section));
         assertTrue(shows(open, R.id.noncompleted_section));
+        assertTrue(shows(open, R.id.list_item_value));
         assertEquals("25", ((TextView) open.findViewById(R.id.list_item_value)).getText().toString());
+        // a completed action in a recycled row hides the value that the row held
+        View done = win.mAdapter.getView(rowOf(win, "First ride"), open, win.getListView());
+        assertTrue(shows(done, R.id.completed_section));
+        assertFalse(shows(done, R.id.list_item_value));
 
         showRewards(win);
         View wallpaper = win.mAdapter.getView(rowOf(win, "Wallpaper"), null, win.getListView());

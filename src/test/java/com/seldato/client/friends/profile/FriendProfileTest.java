@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -29,13 +30,16 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class FriendProfileTest extends HostedTabTest {
 
-    private static String text(UplayGeneralActivity screen, int id) {
+    private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
     public void rowOpensProfileWithCountsAndRemoveDropsThatFriendOnServer() {
-        FriendsListFragment friends = (FriendsListFragment) openTab("player@example.com", "Secret123", "friends");
+        // the player's own profile shows first and loads the games that a friend's profile names
+        openTab("player@example.com", "Secret123", "main");
+        waitFor("the profile's games", () -> text(host, R.id.rewDescLbl).length() > 0);
+        FriendsListFragment friends = (FriendsListFragment) showTab("friends");
         ListView list = friends.getListView();
         waitFor("the friends rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         shadowOf(list).performItemClick(0);
@@ -48,6 +52,8 @@ public class FriendProfileTest extends HostedTabTest {
         assertEquals("0", text(screen, R.id.rewLbl));
         assertEquals("1", text(screen, R.id.gameLbl));
         assertEquals("First ride", text(screen, R.id.actTitleLbl));
+        assertEquals("Game", text(screen, R.id.actDescLbl));
+        showsServerImage(() -> screen.findViewById(R.id.lastActionImg), 0xffe67e22);
 
         screen.findViewById(R.id.removeFriendBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
