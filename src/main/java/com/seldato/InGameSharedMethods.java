@@ -69,7 +69,7 @@ public class InGameSharedMethods {
 		SharedPreferences sharedpreferences = uplayData.getContext()
 				.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		final String userEmail = sharedpreferences.getString("userEmail", "");
-		final String password = sharedpreferences.getString("password", "");
+		final String password = SharedMethods.decryptPassword(sharedpreferences.getString("password", ""));
 		final String fbAccessToken = sharedpreferences.getString(
 				"fbAccessToken", "");
 		if (userEmail != null && password != null && userEmail.length() > 0
@@ -97,7 +97,7 @@ public class InGameSharedMethods {
 										(String) results.get("AccountName"));
 								editor.putString("nameOnPlatform",
 										(String) results.get("nameOnPlatform"));
-								editor.putString("password", password);
+								editor.putString("password", SharedMethods.encryptPassword(password));
 								editor.putString("userGUID",
 										(String) results.get("AccountId"));
 								editor.putString("userTokenByte",
@@ -195,7 +195,7 @@ public class InGameSharedMethods {
 		SharedPreferences sharedpreferences = uplayData.getContext()
 				.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		final String userEmail = sharedpreferences.getString("userEmail", "");
-		final String password = sharedpreferences.getString("password", "");
+		final String password = SharedMethods.decryptPassword(sharedpreferences.getString("password", ""));
 		final String fbAccessToken = sharedpreferences.getString(
 				"fbAccessToken", "");
 		if (userEmail != null && password != null && userEmail.length() > 0
@@ -269,7 +269,7 @@ public class InGameSharedMethods {
 				.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		credential.put("userEmail",
 				sharedpreferences.getString("userEmail", ""));
-		credential.put("password", sharedpreferences.getString("password", ""));
+		credential.put("password", SharedMethods.decryptPassword(sharedpreferences.getString("password", "")));
 		return credential;
 	}
 
@@ -277,7 +277,7 @@ public class InGameSharedMethods {
 		final UplayData uplayData = UplayData.INSTANCE;
 		SharedPreferences sharedpreferences = uplayData.getContext()
 				.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
-		String password = sharedpreferences.getString("password", "");
+		String password = SharedMethods.decryptPassword(sharedpreferences.getString("password", ""));
 		return password;
 	}
 
@@ -621,7 +621,7 @@ public class InGameSharedMethods {
 				final UplayData uplayData = UplayData.INSTANCE;
 
 				uplayData.rewards = userRewards;
-				if (uplayData.rewards != null && uplayData.rewards.size() > 0) {
+				if (uplayData.rewards != null) {
 
 					SharedPreferences sharedpreferences = uplayData.getContext()
 							.getSharedPreferences("UPLAY",
@@ -1042,10 +1042,15 @@ public class InGameSharedMethods {
 																			}
 																		});
 														authenticationService.login(access_token);
+													} else {
+														postLoginExternal(callback, "AUTHENTICATION_FAILED", null);
 													}
 
 												}
 											}).executeAsync();
+						} else if (state == SessionState.CLOSED_LOGIN_FAILED) {
+							// cancelled or failed: the login ends, so that a later one can start
+							postLoginExternal(callback, "AUTHENTICATION_FAILED", null);
 						}
 
 					}

@@ -188,7 +188,7 @@ public class SeldaTo
 					editor.putString("userEmail", mUsername);
 					editor.putString("userName", (String) pDataToReturn.get("AccountName"));
 					editor.putString("SessionId", (String) pDataToReturn.get("sessionId"));
-					editor.putString("password", mPassword);
+					editor.putString("password", SharedMethods.encryptPassword(mPassword));
 					userGUID = (String) pDataToReturn.get("AccountId");
 					editor.putString("userGUID", userGUID);
 					userTokenByte = (String) pDataToReturn.get("userTokenByte");

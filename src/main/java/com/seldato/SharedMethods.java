@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.view.WindowManager;
 
 import com.seldato.general.UplayData;
@@ -18,7 +22,13 @@ import com.uplaysdklib.R;
 
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.security.Key;
+import java.security.KeyStore;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Utility class for shared methods between in game, and in client
@@ -270,7 +280,7 @@ public class SharedMethods
 				
 			}
 		}
-		else if (Character.isHighSurrogate(pCha))
+		else if (pSuha == 0x20E3) //a character followed by the combining enclosing keycap
 		{
 			isIllegalChar = (pSuha == 0x20E3);
 		}
@@ -323,5 +333,67 @@ public class SharedMethods
 		authentication.isTokenValid(settings.getString("userTokenByte", ""));
 		
 		return false;
+	}
+
+	private static final String PASSWORD_KEY = "UplayPassword";
+
+	/**
+	 * The password kept in the preferences for the automatic login, encrypted with an AES key
+	 * that the Android keystore holds (from API 23; before, it is kept as it is given).
+	 * @return the text to keep, or null where it cannot be encrypted, so that none is kept
+	 */
+	public static String encryptPassword(String password)
+	{
+		if (password == null || Build.VERSION.SDK_INT < 23)
+			return password;
+		try
+		{
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, passwordKey());
+			return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
+					+ Base64.encodeToString(cipher.doFinal(password.getBytes("UTF-8")), Base64.NO_WRAP);
+		}
+		catch (Exception e)
+		{
+			LogUplay.e("encryptPassword", e.toString());
+			return null;
+		}
+	}
+
+	/**
+	 * The password that encryptPassword kept; a value not of its form "iv:data", kept before
+	 * passwords were encrypted, reads as it is.
+	 * @return the password, or "" where it does not decrypt
+	 */
+	public static String decryptPassword(String kept)
+	{
+		int colon = (kept == null) ? -1 : kept.indexOf(':');
+		if (colon < 0 || Build.VERSION.SDK_INT < 23)
+			return kept;
+		try
+		{
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, passwordKey(),
+					new GCMParameterSpec(128, Base64.decode(kept.substring(0, colon), Base64.NO_WRAP)));
+			return new String(cipher.doFinal(Base64.decode(kept.substring(colon + 1), Base64.NO_WRAP)), "UTF-8");
+		}
+		catch (Exception e)
+		{
+			LogUplay.e("decryptPassword", e.toString());
+			return "";
+		}
+	}
+
+	private static Key passwordKey() throws Exception
+	{
+		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+		keyStore.load(null);
+		if (keyStore.containsAlias(PASSWORD_KEY))
+			return keyStore.getKey(PASSWORD_KEY, null);
+		KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+		generator.init(new KeyGenParameterSpec.Builder(PASSWORD_KEY, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+				.setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+				.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
+		return generator.generateKey();
 	}
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.LocalGraph;
+import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.seldato.client.HostedTabTest;
 import com.seldato.client.login.UplayLoginActivity;
@@ -35,7 +36,9 @@ import com.uplaysdklib.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +110,7 @@ public class GameApiTest extends HostedTabTest {
         assertFalse(prefs.getString("SessionId", "").isEmpty());
         assertTrue(InGameSharedMethods.isLoggedIn());
         assertTrue(InGameSharedMethods.canAutoLogin());
+        passwordKeptEncrypted("Secret123");
         assertFalse("a later login is no welcome", UplayData.INSTANCE.isWelcome);
         assertEquals("First ride", InGameSharedMethods.getSavedActionsInfo().get(0).get("Name"));
         assertEquals("act_ten_wins", InGameSharedMethods.getSavedActionsInfo().get(1).get("Key"));
@@ -119,6 +123,7 @@ public class GameApiTest extends HostedTabTest {
         waitFor("the login broadcast", () -> broadcasts.contains("UplayAuthenticationSuccess"));
         assertEquals("UplayIdle", UplayData.INSTANCE.currentAction);
         assertFalse(firstTicket.equals(InGameSharedMethods.getTicket()));
+        passwordKeptEncrypted("Secret123");
         assertEquals(game.getString(R.string.ip_InGameLoginOverlayTitle), overlayText(R.id.overlayTitle));
         assertEquals("PlayerOne", overlayText(R.id.overlayDescription));
     }
@@ -164,6 +169,19 @@ public class GameApiTest extends HostedTabTest {
         assertFalse(prefs.getString("SessionId", "").isEmpty());
         assertTrue(InGameSharedMethods.isLoggedIn());
         waitFor("the synced catalogues", () -> prefs.contains("UplayActionsDict") && prefs.contains("UplayRewardsDict"));
+    }
+
+    @Test
+    public void cancelledFacebookAutoLoginEndsSoALaterLoginStarts() {
+        prefs.edit().putString("fbAccessToken", "earlier-token").commit();
+        InGameSharedMethods.startLoginMethods();
+        ShadowActivity.IntentForResult asked = shadowOf(game).getNextStartedActivityForResult();
+        LoginActivity facebook = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
+        facebook.findViewById(android.R.id.button2).performClick();
+        shadowOf(game).receiveResult(asked.intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+
+        waitFor("the failure broadcast", () -> broadcasts.contains("UplayAuthenticationFailure"));
+        assertEquals("UplayIdle", UplayData.INSTANCE.currentAction);
     }
 
     @Test
@@ -256,6 +274,15 @@ public class GameApiTest extends HostedTabTest {
         InGameSharedMethods.getUserRewards(collect);
         waitFor("the rewards", () -> !results.isEmpty());
         assertTrue(results.get(0).toString().contains("REW2"));
+    }
+
+    @Test
+    public void gameWithoutRewardsAnswersAndKeepsNoneOfAnotherGame() {
+        login("player@example.com", "Secret123");
+        configure("GAME3");
+        InGameSharedMethods.getUserRewards(collect);
+        waitFor("the rewards", () -> !results.isEmpty());
+        assertNull(InGameSharedMethods.getSavedRewardsInfo());
     }
 
     @Test

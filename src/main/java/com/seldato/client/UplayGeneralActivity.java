@@ -179,7 +179,12 @@ public class UplayGeneralActivity extends SherlockFragmentActivity{
         // NullPointerException.
         Bundle extras = getIntent().getExtras();
         mActionState = extras.getString("actionState");
-        if(mActionState.equals("LOAD_WEBVIEW")){
+        if(savedInstanceState != null){
+            // On recreation the fragment manager restores the screen's fragment, so no state adds
+            // one again; only the terms screen's accept mode is read again.
+            mCreateAccount = "CreateAccount".equals(extras.getString("subState"));
+        }
+        else if(mActionState.equals("LOAD_WEBVIEW")){
             // On recreation the fragment manager restores the existing web view, so it is only
             // added on a fresh start.
             if (savedInstanceState == null) {

@@ -102,6 +102,7 @@ public class CreateAccountTest extends HostedTabTest {
         waitFor("the account", () -> screen.isFinishing());
         assertEquals(666, shadowOf(screen).getResultCode());
         assertEquals("player_one1", prefs.getString("userName", ""));
+        passwordKeptEncrypted("Ride2Win99");
         // signed in: the login screen passes the result up to the game and closes
         shadowOf(login).receiveResult(open.intent, 666, shadowOf(screen).getResultIntent());
         assertTrue(login.isFinishing());
@@ -113,6 +114,7 @@ public class CreateAccountTest extends HostedTabTest {
         again.findViewById(R.id.loginBtn).performClick();
         waitFor("the login", () -> again.isFinishing());
         assertEquals(311, shadowOf(again).getResultCode());
+        passwordKeptEncrypted("Ride2Win99");
     }
 
     /** Taps the word at a text position of the terms line, as a finger does; returns the text the dialog shows. */

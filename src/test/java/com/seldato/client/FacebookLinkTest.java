@@ -14,6 +14,7 @@ import android.content.Intent;
 
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -105,6 +107,7 @@ public class FacebookLinkTest extends HostedTabTest {
         screen.findViewById(R.id.link_go).performClick();
         waitFor("the link", () -> screen.isFinishing());
         assertEquals(311, shadowOf(screen).getResultCode());
+        passwordKeptEncrypted("Secret456");
 
         facebookLogin();
         assertTrue(String.valueOf(results.get(0)).startsWith("WELCOME_USER_"));
@@ -142,18 +145,21 @@ public class FacebookLinkTest extends HostedTabTest {
         ((EditText) form.findViewById(R.id.usernameTxt)).setText("player_one");
         ((EditText) form.findViewById(R.id.passwordTxt)).setText("short");
         ((EditText) form.findViewById(R.id.confirmPasswordTxt)).setText("short");
+        ((EditText) form.findViewById(R.id.dobTxt)).setText("01/04/1990"); // typed, not picked
+        countries.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        form.findViewById(R.id.submitBtn).performClick();
+        waitFor("the server's validations", () -> alertMessage() != null);
+        assertTrue(alertMessage(), alertMessage().contains("player_one1"));
+        assertTrue(alertMessage(), alertMessage().contains("*" + form.getString(R.string.Textbox_Dateofbirth) + " "
+                + form.getString(R.string.ip_FieldIsEmptyMessage)));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         form.findViewById(R.id.dobBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment picker = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("datePicker");
         DatePickerDialog date = (DatePickerDialog) picker.getDialog();
         date.updateDate(1990, 3, 1);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        countries.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        form.findViewById(R.id.submitBtn).performClick();
-        waitFor("the server's validations", () -> alertMessage() != null);
-        assertTrue(alertMessage(), alertMessage().contains("player_one1"));
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         // the server's password and e-mail checks, each reached once the fields before it pass
         ((EditText) form.findViewById(R.id.usernameTxt)).setText("alex_rider");
@@ -178,9 +184,32 @@ public class FacebookLinkTest extends HostedTabTest {
         waitFor("the login", () -> form.isFinishing());
         assertEquals(322, shadowOf(form).getResultCode());
         assertEquals("alex_rider", prefs.getString("userName", ""));
+        passwordKeptEncrypted("Ride2Win99");
 
         facebookLogin();
         assertTrue(String.valueOf(results.get(0)).startsWith("WELCOME_USER_"));
+    }
+
+    @Test
+    public void linkScreensComeBackAloneWithTheirDataWhenRecreated() {
+        LinkData data = new LinkData();
+        data.first_name = "Alex";
+        data.last_name = "Rider";
+        data.email = "alex@example.com";
+        String[] states = {"LOAD_LINKACCOUNT", "LOAD_LINKNEW", "LOAD_LINKANDCREATE"};
+        int[] views = {R.id.link_title, R.id.emailTxt, R.id.WelcomeToUplay_Email};
+        String[] shown = {game.getString(R.string.ip_Welcome) + " Alex Rider", "alex@example.com", "alex@example.com"};
+        for (int i = 0; i < states.length; i++) {
+            Intent intent = new Intent(game, UplayGeneralActivity.class).putExtra("actionState", states[i]).putExtra("fbObject", data);
+            ActivityController<UplayGeneralActivity> screen = Robolectric.buildActivity(UplayGeneralActivity.class, intent).setup();
+            drain();
+            screen.recreate();
+            int view = views[i];
+            String text = shown[i];
+            waitFor(states[i], () -> text.equals(text(screen.get(), view)));
+            assertEquals(states[i], 1, ((ViewGroup) screen.get().findViewById(R.id.fragment_container)).getChildCount());
+            drain();
+        }
     }
 
     @Test
@@ -197,6 +226,7 @@ public class FacebookLinkTest extends HostedTabTest {
         waitFor("the new account", () -> screen.isFinishing());
         assertEquals(311, shadowOf(screen).getResultCode());
         assertEquals("player_one1", prefs.getString("userName", ""));
+        passwordKeptEncrypted(InGameSharedMethods.getUserPassword());
         facebookLogin();
         assertTrue(String.valueOf(results.get(0)).startsWith("WELCOME_USER_"));
     }

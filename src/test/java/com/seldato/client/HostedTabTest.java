@@ -1,5 +1,7 @@
 package com.seldato.client;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
 
+import com.calranor.redlynx.device.AndroidKeyStore;
 import com.calranor.redlynx.servers.AccountServer;
 import com.calranor.redlynx.trialsgo.CustomNativeActivity;
 import com.facebook.LoginActivity;
@@ -54,6 +57,7 @@ public abstract class HostedTabTest {
     @Before
     public void setUp() {
         server = AccountServer.start();
+        AndroidKeyStore.install();
         // no SDK state left from an earlier test: no activity in front, no games loaded
         UplayData.INSTANCE.setCurrentActivity(null);
         UplayData.INSTANCE.games = null;
@@ -150,6 +154,12 @@ public abstract class HostedTabTest {
         sdk.startLoginMethods(user, password);
         waitFor("the synced catalogues", () -> prefs.contains("UplayActionsDict") && prefs.contains("UplayRewardsDict"));
         return sdk;
+    }
+
+    /** The password is kept for the automatic login, encrypted: it reads back, but not as typed. */
+    protected void passwordKeptEncrypted(String typed) {
+        assertFalse(prefs.getString("password", "").contains(typed));
+        assertEquals(typed, InGameSharedMethods.getUserPassword());
     }
 
     /** Logs in, starts the SDK as the game does and shows the tab with this tag. */

@@ -890,7 +890,7 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
                             }
 
                             editor.putString("userEmail", email);
-                            editor.putString("password", password);
+                            editor.putString("password", SharedMethods.encryptPassword(password));
                             editor.putString("userGUID", (String)createAccResponse.get("userId"));
                             editor.putString("userTokenByte", tokenByteStr);
                             editor.putString("userToken", tokenBase64Str);

@@ -69,9 +69,16 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Dat
 	Dialog listDialog;
 	ListView list;
 
+	public CreateAccountWithFBFragment() {
+	}
+
 	public CreateAccountWithFBFragment(LinkData linkData) {
 		super();
 		this.mLinkData = linkData;
+		// kept in the arguments too, which Android hands back to the fragment that it recreates
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("fbObject", linkData);
+		setArguments(arguments);
 	}
 
 	private void alertError(int resId) {
@@ -126,7 +133,7 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Dat
 
 					SharedPreferences.Editor editor = getActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE).edit();
 					editor.putString("userName", mUsername);
-					editor.putString("password", mPassword);
+					editor.putString("password", SharedMethods.encryptPassword(mPassword));
 					editor.putString("userToken", userToken);
 					editor.putString("userTokenByte", userTokenByte);
 					editor.putString("userGUID", account);
@@ -258,7 +265,7 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Dat
 			SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("userName", mUsername);
-			editor.putString("password", mPassword);
+			editor.putString("password", SharedMethods.encryptPassword(mPassword));
 			editor.commit();
 
 			FragmentActivity newActivity = getActivity();
@@ -396,7 +403,8 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Dat
 	private void validateOthers() {
 		// Date of birth
 		String DoB = (mDobText != null) ? mDobText.getText().toString() : null;
-		if (DoB == null || DoB.equals("")) {
+		// the date is sent as the picker set it; a text without it counts as empty
+		if (DoB == null || DoB.equals("") || mDate == null) {
 			mMsg += "*" + getString(R.string.Textbox_Dateofbirth) + " " + getString(R.string.ip_FieldIsEmptyMessage) + "\n";
 			mIsFormValid = false;
 		}
@@ -561,6 +569,8 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Dat
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null)
+			mLinkData = (LinkData) getArguments().getSerializable("fbObject");
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

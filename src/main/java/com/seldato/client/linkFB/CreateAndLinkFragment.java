@@ -51,6 +51,10 @@ public class CreateAndLinkFragment extends SherlockFragment {
 
 	public CreateAndLinkFragment(LinkData d) {
 		mData = d;
+		// kept in the arguments too, which Android hands back to the fragment that it recreates
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("fbObject", d);
+		setArguments(arguments);
 	}
 
 	private void alertError() {
@@ -123,7 +127,7 @@ public class CreateAndLinkFragment extends SherlockFragment {
 					SharedPreferences.Editor prefEditor = preferences.edit();
 					prefEditor.putString("userEmail", mData.getEmail());
 					prefEditor.putString("userName", mData.getUplayUserName());
-					prefEditor.putString("password", uplayPassword);
+					prefEditor.putString("password", SharedMethods.encryptPassword(uplayPassword));
 					prefEditor.commit();
 
 					InGameSharedMethods.autoLogin(new InGameSharedMethods.InGameResponse() {
@@ -314,6 +318,8 @@ public class CreateAndLinkFragment extends SherlockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null)
+			mData = (LinkData) getArguments().getSerializable("fbObject");
 	}
 
 	@Override

@@ -48,6 +48,10 @@ public class LinkFragment extends SherlockFragment implements
 
 	public LinkFragment(LinkData data) {
 		mData = data;
+		// kept in the arguments too, which Android hands back to the fragment that it recreates
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("fbObject", data);
+		setArguments(arguments);
 	}
 
 	private void alertError() {
@@ -147,7 +151,7 @@ public class LinkFragment extends SherlockFragment implements
 						edit.putString("userName", mData.getUplayUserName());
 						edit.putString("userEmail", mData.isUplayUser ? mData
 								.getEmail() : mTxtUsername.getText().toString());
-						edit.putString("password", password);
+						edit.putString("password", SharedMethods.encryptPassword(password));
 						edit.putString("userToken", authToken);
 						edit.putString("userTokenByte", authTokenByte);
 						edit.putString("userGUID", authGUID);
@@ -226,6 +230,8 @@ public class LinkFragment extends SherlockFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null)
+			mData = (LinkData) getArguments().getSerializable("fbObject");
 	}
 
 	@Override

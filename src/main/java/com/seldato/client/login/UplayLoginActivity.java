@@ -228,7 +228,7 @@ public class UplayLoginActivity extends SherlockFragmentActivity implements View
 
 			editor.putString("userEmail", mEmail);
 			editor.putString("userName", (String) data.get("AccountName"));
-			editor.putString("password", mPassword);
+			editor.putString("password", SharedMethods.encryptPassword(mPassword));
 			editor.putString("nameOnPlatform", (String) data.get("nameOnPlatform"));
 			editor.putString("userGUID", (String) data.get("AccountId"));
 			editor.putString("userTokenByte", (String) data.get("userTokenByte"));

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calranor.redlynx.engine.Engine;
+import com.calranor.redlynx.device.AndroidKeyStore;
 import com.calranor.redlynx.servers.AccountServer;
 import com.calranor.redlynx.servers.CarnivalServer;
 import com.calranor.redlynx.servers.TwitterServer;
@@ -72,6 +73,8 @@ public class Start {
         System.setProperty(TwitterServer.PROPERTY, twitter.url());
         System.setProperty(Carnival.SERVER_PROPERTY, new CarnivalServer("GB", "US").start());
         AccountServer.start();
+        // Android's keystore, which the account SDK keeps its password key in
+        AndroidKeyStore.install();
         Activity activity;
         switch (entry) {
             case "launcher":
