@@ -113,11 +113,12 @@ public class SamsungSSO {
 				"com.msc.action.samsungaccount.REQUEST_ACCESSTOKEN");
 		accessTokenIntent.setPackage("com.osp.app.signin");
 
-		// When no activity handles the action, nothing starts and the listener is never called.
+		// When no activity handles the action, nothing starts and the listener is told of the failure.
 		List<ResolveInfo> resInfo = mActivity.getPackageManager()
 				.queryIntentActivities(accessTokenIntent, 0);
 		if (resInfo.size() == 0) {
 			Log.d(TAG, "Intent not found.");
+			mListener.onFailedLogin("Intent not found.");
 		} else {
 			accessTokenIntent.putExtra("client_id", mClientId);
 			accessTokenIntent.putExtra("client_secret", mClientSecret);
@@ -204,6 +205,10 @@ public class SamsungSSO {
 
 					break;
 				case REQUEST_CODE_ACCESSTOKEN:
+					if (data == null) {
+						mListener.onFailedLogin("No access token returned");
+						break;
+					}
 					// These values stay in fields. Only the access token reaches the listener.
 					samsungAccessToken = data.getStringExtra("access_token");
 					samsungApiServerURL = data.getStringExtra("api_server_url");
@@ -218,7 +223,7 @@ public class SamsungSSO {
 			} else if (resultCode == RESULT_FAILED) {
 				// Only RESULT_FAILED reports failure. A RESULT_CANCELED result reaches the
 				// listener neither way.
-				String error_message = data.getStringExtra("error_message");
+				String error_message = data == null ? null : data.getStringExtra("error_message");
 				mListener.onFailedLogin(error_message);
 			}
 		} catch (Exception e) {
@@ -310,6 +315,7 @@ public class SamsungSSO {
 					REQUEST_CODE_SIGNEDUP);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
+			mListener.onFailedLogin(e.getMessage());
 		}
 	}
 

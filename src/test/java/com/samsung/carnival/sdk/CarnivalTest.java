@@ -209,11 +209,8 @@ public class CarnivalTest {
 
     // S1: Samsung Account sign-in
 
-    @Test
-    public void samsungAccountSignInFollowsAccountAndAppAndReportsItsResult() throws Exception {
-        final List<String> heard = new ArrayList<String>();
-        final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SamsungSSO sso = new SamsungSSOBuilder(new SamsungSSOListener() {
+    private static SamsungSSO sso(final Activity host, final List<String> heard) {
+        return new SamsungSSOBuilder(new SamsungSSOListener() {
             public Activity getActivity() {
                 return host;
             }
@@ -226,6 +223,13 @@ public class CarnivalTest {
                 heard.add("failed " + message);
             }
         }).clientId("client").clientSecret("secret").packageName("game.package").build(true);
+    }
+
+    @Test
+    public void samsungAccountSignInFollowsAccountAndAppAndReportsItsResult() throws Exception {
+        final List<String> heard = new ArrayList<String>();
+        final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SamsungSSO sso = sso(host, heard);
         assertTrue(sso.canDoSSO());
         assertTrue(sso.hasSamsungAccount());
 
@@ -255,6 +259,22 @@ public class CarnivalTest {
         assertFalse(sso.hasSamsungAccount());
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Google");
         assertFalse(sso.canDoSSO());
+    }
+
+    @Test
+    public void samsungSignInWithoutTheAccountAppsScreensReportsFailure() throws Exception {
+        List<String> heard = new ArrayList<String>();
+        SamsungSSO sso = sso(Robolectric.buildActivity(Activity.class).setup().get(), heard);
+        app.getPackageManager().setComponentEnabledSetting(new ComponentName(ACCOUNT_APP, ACCOUNT_APP + ".Token"),
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        sso.requestAccessToken();
+        shadowOf(AccountManager.get(app)).removeAllAccounts();
+        shadowOf(app.getPackageManager()).removePackage(ACCOUNT_APP);
+        shadowOf(app).checkActivities(true);
+        sso.signUpSamsung();
+        assertEquals(2, heard.size());
+        assertEquals("failed Intent not found.", heard.get(0));
+        assertTrue(heard.get(1).startsWith("failed "));
     }
 
     // S2: connect

@@ -112,6 +112,8 @@ public class RequestAsyncTask extends AsyncTask<Void, Void, Response> {
 			e.printStackTrace();
 
 			response = new Response(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return response;
