@@ -28,6 +28,7 @@ import com.seldato.general.tos.TOSLoader;
 import com.seldato.services.CreateAccountService;
 import com.seldato.services.ProfileService;
 import com.seldato.services.WinService;
+import com.seldato.services.parsers.ProfileServiceParser;
 import com.seldato.services.responses.CreateAccountServiceResponse;
 import com.calranor.redlynx.servers.AccountServer;
 import com.uplaysdklib.R;
@@ -314,6 +315,27 @@ public class GameApiTest extends HostedTabTest {
         server.stop();
         assertNull(loader.loadInBackground());
         server = AccountServer.start();
+    }
+
+    @Test
+    public void prettyPrintedUserSkipsTheKeysOfAnUnlistedElement() {
+        String xml = "<User>\n  <Id>a1</Id>\n  <Avatar>\n    <Id>77</Id>\n  </Avatar>\n  <UserName>PlayerOne</UserName>\n</User>";
+        HashMap<String, String> user = new ProfileServiceParser().parseUserResult(xml).get(0);
+        assertEquals("a1", user.get("Id"));
+        assertEquals("PlayerOne", user.get("UserName"));
+    }
+
+    @Test
+    public void setUpWithoutEnvironmentModeIsNotUat() {
+        UplayData.INSTANCE.init(game, null, "genome-id", "ANDROID", "GAME1");
+        assertFalse(UplayData.INSTANCE.isUAT());
+    }
+
+    @Test
+    public void productionAdsRequestsGoToTheProductionHost() {
+        System.clearProperty(AccountServer.PROPERTY);
+        UplayData.INSTANCE.refreshUrls();
+        assertEquals(UplayData.INSTANCE.externalServiceUrl, UplayData.INSTANCE.URL_ADS_EXTERNAL);
     }
 
     @Test

@@ -173,7 +173,7 @@ public enum UplayData implements Serializable {
 	}
 
 	public boolean isUAT() {
-		return environmentMode.equals("UAT");
+		return "UAT".equals(environmentMode);
 	}
 
 	public void refreshUrls() {
@@ -214,7 +214,7 @@ public enum UplayData implements Serializable {
 			ubiServicesUrl = "https://api.vendor.example/";
 			uplayWinServices = "https://ws-portal-ext.vendor.example/UplayServices/WinServices/GameClientServices.svc/REST/JSON/";
 			URL_ADS = "http://cdn.vendor.example/u/Uplay/Mobile/Ads/AdsConfig_2.txt";
-			URL_ADS_EXTERNAL = "http://uat-portal.vendor.example/UplayServices/ExternalServices/ClientServices.svc/REST/XML/";
+			URL_ADS_EXTERNAL = "http://ws-portal.vendor.example/UplayServices/ExternalServices/ClientServices.svc/REST/XML/";
 			URL_MOBILE_CONFIG = "http://cdn.vendor.example/u/Uplay/Mobile/iOS/MobileConfig.txt";
 		}	
 		// When the system property names a server ("http://127.0.0.1:port"), every base URL keeps
@@ -274,7 +274,7 @@ public enum UplayData implements Serializable {
 			deviceLanguage2 = "nb"; // bokmal
 		}
 		if (deviceLanguage2.startsWith("da")) {
-			deviceCountry = "DA";
+			deviceCountry = "DK";
 		}
 		else if (deviceLanguage2.startsWith("nb")) {
 			deviceLanguage = "nb-NO"; // bokmal

@@ -200,7 +200,7 @@ public class WebViewFragment extends SherlockFragment {
                         mWebView.reload();
                     }
                     else {
-                        if(mReloadCount <= 1) {
+                        if(mReloadCount <= 2) {
                             showError(status ? R.string.ip_ParsingErrorMessage : R.string.ip_NetworkErrorMessage);
                         }
                         mReloadCount = 0;

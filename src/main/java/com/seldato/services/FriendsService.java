@@ -267,17 +267,17 @@ public class FriendsService {
             task.setmRequestBody(requestBody);
             String response = task.doInBackground();
             if (response == null) {
-                mServiceCallback.onTaskComplete("INVALID", null);
+                return false;
             } else {
                 try {
                     if (response.length() == 0) {
-                        mServiceCallback.onTaskComplete("VALID", null);
+                        return true;
                     } else {
                         JSONObject json = new JSONObject(response);
                         if (json.isNull("failures")) {
-                            mServiceCallback.onTaskComplete("VALID", null);
+                            return true;
                         } else {
-                            mServiceCallback.onTaskComplete("INVALID", null);
+                            return false;
                         }
                     }
                 } catch (JSONException e) {
@@ -314,15 +314,17 @@ public class FriendsService {
                             }
                         } catch (JSONException e) {
                             // A body that is not a JSON object, including an "Error..." string,
-                            // ends up here and no callback is called.
+                            // ends up here and counts as INVALID.
                             e.printStackTrace();
+                            mServiceCallback.onTaskComplete("INVALID", null);
                         }
                     }
                 }
             });
             task.execute();
         }
-        // The return value is always false, in both modes.
+        // In sync mode the return value tells whether the request was accepted; async mode
+        // always returns false here.
         return false;
     }
 
@@ -332,7 +334,7 @@ public class FriendsService {
      * webService : "/profiles/me/friends/" + nameOnPlatform;
      */
 
-    public void acceptFriendship(String appId, String nameOnPlatform) {
+    public boolean acceptFriendship(String appId, String nameOnPlatform) {
         UplayData data = UplayData.INSTANCE;
         Activity mainActivity = data.getCurrentActivity();
         // Needs a current activity; the session id and ticket come from the "UPLAY" preferences
@@ -353,14 +355,14 @@ public class FriendsService {
             task.setHttpHeader("Ubi-SessionId", sessionId);
 
             String response = task.doInBackground();
-            // Both null and an "Error..." response count as INVALID; any other response, even an
-            // empty one, counts as VALID.
+            // Both null and an "Error..." response count as INVALID (false); any other response,
+            // even an empty one, counts as VALID (true).
             if (response == null) {
-                mServiceCallback.onTaskComplete("INVALID", null);
+                return false;
             } else if (response.startsWith("Error")) {
-                mServiceCallback.onTaskComplete("INVALID", null);
+                return false;
             } else {
-                mServiceCallback.onTaskComplete("VALID", null);
+                return true;
             }
         } else {
             HttpRequest task = new HttpRequest(apiRoute);
@@ -384,6 +386,7 @@ public class FriendsService {
             });
             task.execute();
         }
+        return false;
     }
 
     /**
@@ -391,7 +394,7 @@ public class FriendsService {
      * <p/>
      * webService : "/profiles/me/friends/" + nameOnPlatform;
      */
-    public void clearFriendship(String appId, String nameOnPlatform) {
+    public boolean clearFriendship(String appId, String nameOnPlatform) {
         UplayData data = UplayData.INSTANCE;
         Activity mainActivity = data.getCurrentActivity();
         // Needs a current activity; the session id and ticket come from the "UPLAY" preferences
@@ -412,11 +415,11 @@ public class FriendsService {
             task.setHttpHeader("Ubi-SessionId", sessionId);
             String response = task.doInBackground();
             if (response == null) {
-                mServiceCallback.onTaskComplete("INVALID", null);
+                return false;
             } else if (response.startsWith("Error")) {
-                mServiceCallback.onTaskComplete("INVALID", null);
+                return false;
             } else {
-                mServiceCallback.onTaskComplete("VALID", null);
+                return true;
             }
         } else {
             HttpRequest task = new HttpRequest(apiRoute);
@@ -439,6 +442,7 @@ public class FriendsService {
             });
             task.execute();
         }
+        return false;
     }
 
     /**

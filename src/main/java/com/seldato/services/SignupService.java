@@ -86,7 +86,7 @@ public class SignupService {
 					if (result != null && !result.startsWith("Error")) {
 						
 						// ListDataCountry stays null if the JSON cannot be parsed, so the callback
-						// then receives "VALID" with null.
+						// then receives "INVALID" with null.
 						JSONArray Jarray = null;
 						ArrayList ListDataCountry = null;
 						try {
@@ -97,7 +97,7 @@ public class SignupService {
 							
 							for (int i = 0; i < Jarray.length(); i++) {
 								
-								JSONObject c = (JSONObject) Jarray.get(i);
+								JSONObject c = Jarray.getJSONObject(i);
 								
 								// Names and codes are added independently. Index i of the two
 								// lists refers to the same country only when every entry has both
@@ -121,7 +121,7 @@ public class SignupService {
 						} catch (JSONException e) {
 						}
 						
-						mUplayCallback.onTaskComplete("VALID", ListDataCountry);
+						mUplayCallback.onTaskComplete(ListDataCountry != null ? "VALID" : "INVALID", ListDataCountry);
 					} else {
 						mUplayCallback.onTaskComplete("INVALID", null);
 					}

@@ -288,8 +288,8 @@ public class WinService {
                 
                 public void onTaskComplete(String result) {
                 	
-                	 // On a null or "Error" result the callback is never called, unlike the other
-                	 // requests here.
+                	 // On a null or "Error" result the callback gets the literal "Error" with null
+                	 // data, as with the other requests here.
                 	 if (result != null && ! result.startsWith("Error"))
                      {                   		 
                 		 LogUplay.d("", "redeem with result :  " + result);
@@ -299,6 +299,10 @@ public class WinService {
     
                 		 mWinServiceCallback.onWinDataReceived(result, parsedData);               		
                      }
+                	 else
+                	 {
+                		 mWinServiceCallback.onWinDataReceived("Error", null);
+                	 }
                 	
                 }
                     

@@ -39,7 +39,7 @@ public class MemoryCache
         }
 
         SoftReference<Bitmap> ref = cache.get(id);
-        return ref.get();
+        return ref == null ? null : ref.get();
     }
 
     public void put(final String id, final Bitmap bitmap)

@@ -6,6 +6,7 @@ import android.util.Patterns;
 
 import com.seldato.general.UplayData;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
@@ -48,10 +49,10 @@ public class Utils {
     }
 
     /**
-     * Copies until end of stream in 1024-byte chunks. Any read or write exception ends the copy
-     * without being reported, and neither stream is closed here.
+     * Copies until end of stream in 1024-byte chunks. A read or write exception ends the copy
+     * and is passed on to the caller, and neither stream is closed here.
      */
-    public static void CopyStream(InputStream is, OutputStream os)
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException
     {
         final int buffer_size=1024;
         try
@@ -65,7 +66,7 @@ public class Utils {
               os.write(bytes, 0, count);
             }
         }
-        catch(Exception ex){}
+        catch(Exception ex){ throw ex; }
     }
 
     /**
@@ -129,10 +130,9 @@ public class Utils {
                 illegal = true;
             }
         } else {
-            // high surrogate range: U+D800 to U+DBFF
-            if (Character.isHighSurrogate(c)) {
-                // U+20E3 COMBINING ENCLOSING KEYCAP
-                if (d == '\u20e3') illegal = true;
+            // U+20E3 COMBINING ENCLOSING KEYCAP after any character
+            if (d == '\u20e3') {
+                illegal = true;
                 /*
             U+2100 to U+27FF (letter-like symbols, arrows, mathematical and technical symbols, dingbats and related blocks)
                 */

@@ -47,9 +47,10 @@ public class EditTextView extends EditText {
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
         // Back is taken here, before the input method, so the listener sees it even while the
-        // keyboard is up. Both key down and key up call the listener.
+        // keyboard is up. Key down and key up are both taken; only key up calls the listener.
         if (null != mBackListener && KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
-            mBackListener.onBackPressed();
+            if (event.getAction() == KeyEvent.ACTION_UP)
+                mBackListener.onBackPressed();
             return true;
         } else {
             return super.dispatchKeyEventPreIme(event);

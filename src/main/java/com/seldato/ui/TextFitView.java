@@ -127,7 +127,7 @@ public class TextFitView extends TextView
 
                 if (maxTwoLineWinger > 0)
                 {
-                    while (!isWhitespace(text.charAt(line1Len)) && line1Len != textLen - 1)
+                    while (line1Len < textLen - 1 && !isWhitespace(text.charAt(line1Len)))
                     {
                         line1Len += 1;
                     }

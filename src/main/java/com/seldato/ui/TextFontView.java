@@ -18,7 +18,7 @@ public class TextFontView extends TextView {
     }
 
     public TextFontView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public TextFontView(Context context) {

@@ -67,6 +67,12 @@ public class CreateAccountTest extends HostedTabTest {
     }
 
     @Test
+    public void labelsTakeTheThemesTextViewStyle() {
+        TextView label = (TextView) screen.findViewById(R.id.o_username_lbl);
+        assertEquals(new TextView(screen).getTextSize(), label.getTextSize(), 0f);
+    }
+
+    @Test
     public void fieldErrorsShowOnLeavingAFieldAndClearWhenMended() {
         enter(R.id.o_username, "");
         assertEquals(label(R.id.o_username_lbl, R.string.ip_FieldIsEmptyMessage), error(R.id.o_err_username));

@@ -33,6 +33,7 @@ import com.seldato.SeldaTo;
 import com.seldato.client.login.UplayLoginActivity;
 import com.seldato.general.UplayData;
 import com.seldato.general.WebViewFragment;
+import com.seldato.ui.TextFitView;
 import com.uplaysdklib.R;
 
 import org.junit.Before;
@@ -380,6 +381,25 @@ public class ScreensTest extends HostedTabTest {
         assertFalse(screen.isFinishing());
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://portal.vendor.example/?p=login");
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void webViewThatFailsAgainAfterItsReloadShowsTheError() {
+        String url = server.getBase() + "/news/offer.html";
+        UplayGeneralActivity screen = general("LOAD_WEBVIEW", "args0", url);
+        WebView web = ((WebViewFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getWebView();
+        shadowOf(web).getWebViewClient().onReceivedError(web, -6, "connection failed", url);
+        shadowOf(web).getWebViewClient().onReceivedError(web, -6, "connection failed", url);
+        assertEquals(screen.getString(R.string.ip_ParsingErrorMessage), latestMessage());
+    }
+
+    @Test
+    public void textFittedToOneLineMeasuresTextWithASpace() {
+        TextFitView view = new TextFitView(game);
+        view.maxLineCountTodo = 1;
+        view.layout(0, 0, 300, 60);
+        view.setText("Ride on");
+        assertTrue(view.getTextSize() > 2);
     }
 
     @Test

@@ -158,6 +158,9 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 							
 							@Override
 							public void onWinDataReceived(String code, ArrayList<HashMap<String, Object>> result) {
+								// a refused or failed redeem changes neither the cell nor the balance
+								if (code.equals("Error"))
+									return;
 								
 								//update local cell
 								updateRedeemedItem(itemPosition);

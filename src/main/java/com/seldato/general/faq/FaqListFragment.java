@@ -76,7 +76,7 @@ public class FaqListFragment extends SherlockListFragment implements LoaderManag
 					HashMap<String, String> map = new HashMap<String, String>();
 
 					String ques;
-					ques = getActivity().getString(faq_ques[i]);
+					ques = getContext().getString(faq_ques[i]);
 					map.put("title", ques);
 					result.add(map);
 

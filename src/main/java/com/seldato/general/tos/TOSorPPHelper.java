@@ -28,7 +28,7 @@ import com.uplaysdklib.R;
 public class TOSorPPHelper {
 
 	// Values of TOS & PP.
-	private static LegalOptins mLegalOptIns = null;
+	private static volatile LegalOptins mLegalOptIns = null;
 	/**
 	 * Only setLegalOptins takes this lock; the getter, the click handlers and the wait loop read
 	 * the field directly.

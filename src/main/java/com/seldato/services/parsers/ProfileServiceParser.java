@@ -468,9 +468,10 @@ public class ProfileServiceParser {
 
     // Advances past the current element and returns the event reached.
     private int skipTag(XmlPullParser xpp) throws Exception {
-        // skipTag keeps reading while the parser is deeper than the starting element or is on a
-        // tag with the same name. That passes the element's children and its own end tag. The
-        // local eventType holds the starting depth, not an event type.
+        // skipTag keeps reading while the parser is deeper than the starting element, is on a
+        // tag with the same name, or is on text directly inside the element. That passes the
+        // element's children and its own end tag. The local eventType holds the starting depth,
+        // not an event type.
         int eventType = xpp.getDepth();
         String name = xpp.getName();
 
@@ -479,7 +480,8 @@ public class ProfileServiceParser {
             do {
                 result = xpp.next();
 
-                if (eventType < xpp.getDepth() || name.equals(xpp.getName())) {
+                if (eventType < xpp.getDepth() || name.equals(xpp.getName())
+                        || (result == XmlPullParser.TEXT && eventType == xpp.getDepth())) {
                     continue;
                 }
                 break;

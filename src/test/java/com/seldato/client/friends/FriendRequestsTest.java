@@ -1,6 +1,7 @@
 package com.seldato.client.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.seldato.client.HostedTabTest;
 import com.seldato.client.UplayGeneralActivity;
 import com.seldato.client.friends.search.FriendsSearchFragment;
+import com.seldato.general.UplayData;
 import com.seldato.services.FriendsService;
 import com.uplaysdklib.R;
 
@@ -97,6 +99,28 @@ public class FriendRequestsTest extends HostedTabTest {
         clear(friends, 3);
         assertEquals(0, friends.mData.size());
         assertTrue(new FriendsService().getRelationshipsWithPresenceByToken("").isEmpty());
+    }
+
+    @Test
+    public void friendshipCallsWithoutCallbackReturnTheirOutcome() {
+        login("player@example.com", "Secret123");
+        FriendsService service = new FriendsService();
+        assertTrue(service.acceptFriendship("", NEWBIE));
+        assertTrue(service.clearFriendship("", NEWBIE));
+        assertTrue(service.requestFriendship("", NEWBIE));
+        assertFalse(service.requestFriendship("", "NoSuchRider"));
+    }
+
+    @Test
+    public void friendRequestAnsweredWithAWebPageIsInvalid() {
+        login("player@example.com", "Secret123");
+        UplayData.INSTANCE.ubiServicesUrl = server.getBase() + "/portal.html?";
+        String[] answer = new String[1];
+        FriendsService service = new FriendsService();
+        service.setCallback((type, response) -> answer[0] = type);
+        service.requestFriendship("", NEWBIE);
+        waitFor("the answer", () -> answer[0] != null);
+        assertEquals("INVALID", answer[0]);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.RadioButton;
 
 import com.seldato.client.HostedTabTest;
+import com.seldato.services.WinService;
 import com.uplaysdklib.R;
 
 import org.junit.Test;
@@ -67,6 +68,18 @@ public class WinRewardsTest extends HostedTabTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String after = host.getString(R.string.screens_Units, "110");
         waitFor("the lowered balance in the action bar", () -> shows(host.getWindow().getDecorView(), after));
+    }
+
+    @Test
+    public void refusedRedeemReachesTheCallback() {
+        login("player@example.com", "Secret123");
+        String[] answer = new String[1];
+        WinService service = new WinService("ANDROID", "GAME1");
+        service.setWinServiceCallback((status, data) -> answer[0] = status);
+        // the 500-unit reward is more than the 150 units the player has
+        service.redeem(prefs.getString("userGUID", ""), prefs.getString("userToken", ""), "REW2", false);
+        waitFor("the refusal", () -> answer[0] != null);
+        assertEquals("Error", answer[0]);
     }
 
     @Test
