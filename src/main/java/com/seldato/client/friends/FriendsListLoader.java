@@ -65,11 +65,11 @@ public class FriendsListLoader extends AsyncTaskLoader<List<HashMap<String, Obje
 			SharedPreferences mySPRs = mContext.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 			// An absent token is read as an empty string and still passed to the service.
 			String userToken = mySPRs.getString("userTokenByte", "");
-			// The field is set here on the worker thread, and set again when deliverResult runs on
-			// the UI thread.
-			mFriendsDataList = ps.getRelationshipsWithPresenceByToken(userToken);	
+			// The field is left to the UI thread: deliverResult sets it, a reset clears it.
+			List<HashMap<String, Object>> friendsDataList = ps.getRelationshipsWithPresenceByToken(userToken);	
 			// Sending data
-			uplayGetFriendsAvailable(mFriendsDataList);
+			uplayGetFriendsAvailable(friendsDataList);
+			return friendsDataList;
 		}
 		return mFriendsDataList;
 	}

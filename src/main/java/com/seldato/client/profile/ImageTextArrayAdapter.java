@@ -52,6 +52,10 @@ public class ImageTextArrayAdapter extends ArrayAdapter<LastWin> {
 			holder = (WeatherHolder)row.getTag();
 		}
 		
+		LastWin win = data[position];
+		holder.txtTitle.setText(win.title);
+		holder.imgIcon.setImageResource(win.icon);
+		
 		return row;
 	}
 	

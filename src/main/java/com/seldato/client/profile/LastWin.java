@@ -1,8 +1,9 @@
 package com.seldato.client.profile;
 
 /**
- * A row of ImageTextArrayAdapter; the adapter only holds it as its element type and reads no
- * member of it.
+ * A row of ImageTextArrayAdapter: the title and the icon (a drawable resource) that the row shows.
  */
 public class LastWin {
+	public int icon;
+	public String title;
 }

@@ -225,8 +225,9 @@ public class ProfileData {
 				String iconImageUrl = null;
 				UplayData uData = UplayData.INSTANCE;
 
-				iconImageUrl = uData.iconImageUrlString
-						+ go.getImageLocalizedUrl("mobileThumbnail");
+				String thumbnail = go.getImageLocalizedUrl("mobileThumbnail");
+				if (thumbnail != null)
+					iconImageUrl = uData.iconImageUrlString + thumbnail;
 				return iconImageUrl;
 			}
 		}

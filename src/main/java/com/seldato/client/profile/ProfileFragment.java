@@ -139,6 +139,13 @@ public class ProfileFragment extends SherlockFragment implements LoaderManager.L
 	}	
 	
 	@Override
+	public void onDestroyView() {
+		// The spinner's window goes with the view; a recreated view shows it again while steps load.
+		if (progressDialog!=null && progressDialog.isShowing()) progressDialog.dismiss();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("data", mProfile);

@@ -40,10 +40,10 @@ public class ProfileLoader extends AsyncTaskLoader<ProfileData>  {
 	public ProfileData loadInBackground() {
 		UplayData Data = UplayData.INSTANCE;
 		Data.setLocale();
-        // The same ProfileData is reused, so fields from earlier loads of this instance remain.
-        if (mProfile==null) mProfile=new ProfileData();
-		// Offline, nothing is fetched and the error flag keeps its previous value.
-		if (!SharedMethods.isReachable(mContext)) return mProfile;
+        // Each load fills its own ProfileData: the field is the UI thread's, which a reset clears.
+        ProfileData profile = new ProfileData();
+		// Offline, nothing is fetched and the empty data comes back without an error flag.
+		if (!SharedMethods.isReachable(mContext)) return profile;
 		SharedPreferences prefs = mContext.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		String userGUID = prefs.getString("userGUID", "");
 		String userToken = prefs.getString("userToken", "");
@@ -52,32 +52,32 @@ public class ProfileLoader extends AsyncTaskLoader<ProfileData>  {
 		int loaderId = this.getId();
 		String games[] = {userGUID};
         // The flag is cleared so an earlier failure does not carry over.
-        mProfile.clearError();
+        profile.clearError();
         ProfileService service = new ProfileService();
 		switch (loaderId) {
 		case 0:
 				// first the avatar
-				mProfile.setAvatar(Data.avatarUrlString + "/" + Data.deviceLocale + "/avatar/public/" +  
+				profile.setAvatar(Data.avatarUrlString + "/" + Data.deviceLocale + "/avatar/public/" +  
 						userGUID + "/default/146.png");
-			mProfile.mUserData = service.getUserData(userGUID, userToken);
+			profile.mUserData = service.getUserData(userGUID, userToken);
 			// checkError sets the error flag on a null result; the break follows either way.
-			if (checkError(mProfile.mUserData)) break;
+			if (checkError(profile, profile.mUserData)) break;
 			break;
 		case 1:
-			mProfile.mAccountBalance = service.getAccountBalance(userGUID, userToken);
-			if (checkError(mProfile.mAccountBalance)) break;
+			profile.mAccountBalance = service.getAccountBalance(userGUID, userToken);
+			if (checkError(profile, profile.mAccountBalance)) break;
 			break;
 		case 2:
-			mProfile.mAllCounts = service.getCounts(userGUID, userToken);
-			if (checkError(mProfile.mAllCounts)) break;
+			profile.mAllCounts = service.getCounts(userGUID, userToken);
+			if (checkError(profile, profile.mAllCounts)) break;
 			break;
 		case 3:
 			GamesServices gService = new GamesServices();
 			// Step 3 stops at the first null result, leaving the later lists unfetched.
-			mProfile.mGlobalStats = service.getGlobalStats(userGUID, userToken, games, true);
-			if (checkError(mProfile.mGlobalStats)) return mProfile;
-			mProfile.mGameOwnedList = Data.games = gService.getGameList(userGUID, userToken);
-			if (checkError(mProfile.mGameOwnedList)) return mProfile;
+			profile.mGlobalStats = service.getGlobalStats(userGUID, userToken, games, true);
+			if (checkError(profile, profile.mGlobalStats)) return profile;
+			profile.mGameOwnedList = Data.games = gService.getGameList(userGUID, userToken);
+			if (checkError(profile, profile.mGameOwnedList)) return profile;
 			break;
 		}
 		// Win data is fetched only in step 3, and only after global stats and the game list
@@ -85,20 +85,20 @@ public class ProfileLoader extends AsyncTaskLoader<ProfileData>  {
 		if (loaderId==3) {
 			// ------------------ WinData
 			WinService winService = new WinService();
-			mProfile.mWinActionList = winService.getWinData("Actions", userGUID, userToken, true, false);
-			if (checkError(mProfile.mWinActionList)) return mProfile;
-			mProfile.mWinRewardList = winService.getWinData("Rewards", userGUID, userToken, true, false);
-			if (checkError(mProfile.mWinRewardList)) return mProfile;
+			profile.mWinActionList = winService.getWinData("Actions", userGUID, userToken, true, false);
+			if (checkError(profile, profile.mWinActionList)) return profile;
+			profile.mWinRewardList = winService.getWinData("Rewards", userGUID, userToken, true, false);
+			if (checkError(profile, profile.mWinRewardList)) return profile;
 		}	
-		return mProfile;
+		return profile;
 	}
 	
 	/**
 	 * A null service result marks the whole ProfileData as failed.
 	 */
-	private boolean checkError(Object dataList) {
+	private boolean checkError(ProfileData profile, Object dataList) {
 		if (dataList==null) {
-			mProfile.setError();
+			profile.setError();
 			return true;
 		} else return false;
 	}

@@ -173,6 +173,8 @@ public class ShopFragment extends SherlockFragment implements
 			@Override
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
+				// The screen was left while this ran: there is nothing to show and no scroll to start.
+				if (!isAdded()) return;
 				if(result){
 					loadOtherImagesAndStartShop();
 				}
@@ -594,6 +596,8 @@ public class ShopFragment extends SherlockFragment implements
 			@Override
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
+				// The screen was left while this ran: there is nothing to show and no scroll to start.
+				if (!isAdded()) return;
 				if(result){
 					loadOtherImagesAndStartShop();
 				}
@@ -659,6 +663,8 @@ public class ShopFragment extends SherlockFragment implements
 					@Override
 					public void onTaskComplete(String result) {
 
+						// A reply that comes after the screen was left is dropped.
+						if (!isAdded()) return;
 						// An empty or failed response still clears the progress and shows the
 						// empty state.
 						if (result != null && result.length() > 0) {

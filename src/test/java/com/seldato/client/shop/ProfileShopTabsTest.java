@@ -5,11 +5,14 @@ import static com.seldato.client.HostedTabTest.showsServerImage;
 import static com.seldato.client.HostedTabTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -28,6 +31,9 @@ import com.seldato.InGameSharedMethods;
 import com.seldato.SeldaTo;
 import com.seldato.client.UplayClientActivity;
 import com.seldato.client.UplayGeneralActivity;
+import com.seldato.client.profile.ImageTextArrayAdapter;
+import com.seldato.client.profile.LastWin;
+import com.seldato.client.profile.ProfileLoader;
 import com.seldato.general.UplayData;
 import com.uplaysdklib.R;
 
@@ -37,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +54,7 @@ public class ProfileShopTabsTest {
     private Activity game;
     private SharedPreferences prefs;
     private Intent started;
+    private ActivityController<UplayClientActivity> controller;
 
     @Before
     public void setUp() {
@@ -74,7 +82,8 @@ public class ProfileShopTabsTest {
     }
 
     private UplayClientActivity launch(String tab) {
-        UplayClientActivity client = Robolectric.buildActivity(UplayClientActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(UplayClientActivity.class, started).setup();
+        UplayClientActivity client = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         ((TabHost) client.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tab);
         shadowOf(Looper.getMainLooper()).idle();
@@ -181,6 +190,31 @@ public class ProfileShopTabsTest {
         assertEquals("market://details?id=com.calranor.uplay", store.getDataString());
     }
 
+    @Test
+    public void profileStepStillLoadingWhenTheScreenIsLeftEndsWithItsOwnData() {
+        ProfileLoader[] loader = new ProfileLoader[1];
+        loader[0] = new ProfileLoader(new ContextWrapper(game) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                // the screen is left, which resets the loader, while the step loads
+                loader[0].reset();
+                return super.getSharedPreferences(name, mode);
+            }
+        }, null, null);
+        assertNotNull(loader[0].loadInBackground());
+    }
+
+    @Test
+    public void imageTextRowShowsItsTitleAndIcon() {
+        LastWin win = new LastWin();
+        win.title = "Wallpaper";
+        win.icon = R.drawable.t0_win_reward_icon_profile;
+        View row = new ImageTextArrayAdapter(game, R.layout.winlist_item, new LastWin[] {win}).getView(0, null, null);
+        assertEquals("Wallpaper", ((TextView) row.findViewById(R.id.list_item_title)).getText().toString());
+        ImageView icon = (ImageView) row.findViewById(R.id.list_icon);
+        assertEquals(R.drawable.t0_win_reward_icon_profile, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
     private static ShopFragment shop(UplayClientActivity client) {
         ShopFragment shop = (ShopFragment) client.getSupportFragmentManager().findFragmentByTag("shop");
         waitFor("the shop", () -> client.findViewById(R.id.progressContainer).getVisibility() != View.VISIBLE
@@ -228,6 +262,19 @@ public class ProfileShopTabsTest {
         store.setId(1);
         shop.onClick(store);
         assertEquals("market://details?id=com.example.game", shadowOf(client).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void shopLeftBeforeItsAdsArriveStartsNoScroll() {
+        UplayClientActivity client = open("PROD", "player@example.com", "Secret123", "main");
+        ((TabHost) client.findViewById(android.R.id.tabhost)).setCurrentTabByTag("shop");
+        client.getSupportFragmentManager().executePendingTransactions();
+        ShopFragment shop = (ShopFragment) client.getSupportFragmentManager().findFragmentByTag("shop");
+        // the player leaves at once; the ads reply comes after
+        client.finish();
+        controller.pause().stop().destroy();
+        drain();
+        assertNull(shop.mAutoThread);
     }
 
     @Test

@@ -106,8 +106,8 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 		// Restore State Here
 		if (state != null && !state.isEmpty()) {
 			mProfile = state.getParcelable("data");
-			// Set user name and user id
-			setFriendProfile(mProfile);
+			// Set user name and user id, and the last game that step 2 copies
+			setFriendProfile(state.getParcelable("friend"));
 			// Redraws steps 0 through the current step, inclusive.
 			setProfileInfoFull();
 			// Load the remaining data
@@ -198,6 +198,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 		// The step is saved together with the data so the restore path knows which loader to
 		// resume.
 		bundle.putParcelable("data", mProfile);
+		bundle.putParcelable("friend", mFriendProfile);
 	}
 
 	public void setFriendProfile(Profile profile) {

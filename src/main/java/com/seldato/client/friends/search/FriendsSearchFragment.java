@@ -163,8 +163,9 @@ public class FriendsSearchFragment extends SherlockFragment implements LoaderMan
             }
         });
 
-        // A new view starts with initLoader on its first search.
-        isInitLoaded = false;
+        // A new view starts with initLoader on its first search, unless the fragment's loader
+        // outlived the old view: that one is restarted, so it takes the new search string.
+        isInitLoaded = getLoaderManager().getLoader(0) != null;
 
         return view;
     }

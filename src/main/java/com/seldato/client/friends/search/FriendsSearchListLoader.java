@@ -30,15 +30,16 @@ public class FriendsSearchListLoader extends AsyncTaskLoader<List<HashMap<String
     }
 
     /**
-     * Fills the result list with a single empty-result marker.
+     * Returns a result list with a single empty-result marker.
      */
-    public void addEmptyFriendData() {
+    public List<HashMap<String, Object>> addEmptyFriendData() {
         // The single entry has key "Empty" and a null value. The adapter shows it as a disabled
         // "no results" row.
-        mFriendsDataList = new ArrayList<HashMap<String, Object>>();
+        List<HashMap<String, Object>> friendsDataList = new ArrayList<HashMap<String, Object>>();
         HashMap<String, Object> emptyData = new HashMap<String, Object>();
         emptyData.put("Empty", null);
-        mFriendsDataList.add(emptyData);
+        friendsDataList.add(emptyData);
+        return friendsDataList;
     }
 
     @Override
@@ -72,6 +73,8 @@ public class FriendsSearchListLoader extends AsyncTaskLoader<List<HashMap<String
         // the result is the placeholder list. A non-null empty list from the service is returned
         // as is, with no placeholder.
         SharedPreferences myPrefs = mContext.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
+        // The cache field is left to the UI thread: deliverResult sets it, a reset clears it.
+        List<HashMap<String, Object>> friendsDataList;
 
         if (SharedMethods.isReachable(mContext)) {
             FriendsService service = new FriendsService();
@@ -85,16 +88,16 @@ public class FriendsSearchListLoader extends AsyncTaskLoader<List<HashMap<String
             }
 
             if (uplayUsers == null) {
-                addEmptyFriendData();
+                friendsDataList = addEmptyFriendData();
             } else {
-                mFriendsDataList = uplayUsers;
+                friendsDataList = uplayUsers;
             }
 
         } else {
-            addEmptyFriendData();
+            friendsDataList = addEmptyFriendData();
         }
 
-        return mFriendsDataList;
+        return friendsDataList;
     }
 
     /* (non-Javadoc)

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,10 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.List;
 
 /** A friend's profile, opened from a row of the Friends tab, against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +76,21 @@ public class FriendProfileTest extends HostedTabTest {
             }
             return true;
         });
+    }
+
+    @Test
+    public void profileRestoredBeforeItsLastStepKeepsTheFriendsLastGame() {
+        FriendsListFragment friends = (FriendsListFragment) openTab("player@example.com", "Secret123", "friends");
+        ListView list = friends.getListView();
+        waitFor("the friends rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        ActivityController<UplayGeneralActivity> screen = Robolectric.buildActivity(UplayGeneralActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup();
+        // the screen is recreated while the first step still loads
+        screen.recreate();
+        List<Fragment> added = ReflectionHelpers.getField(screen.get().getSupportFragmentManager(), "mAdded");
+        FriendProfileFragment restored = (FriendProfileFragment) added.get(0);
+        waitFor("the last step", () -> restored.mProfile.getStep() > 2);
+        assertTrue(restored.mProfile.getLastGameDate().length() > 0);
     }
 }

@@ -61,9 +61,12 @@ public class FriendSearchTest extends HostedTabTest {
         assertEquals(screen.getString(R.string.ip_RequestsSent),
                 ((TextView) player.findViewById(R.id.friend_status)).getText().toString());
 
+        HashMap<String, Object> playerRow = fragment.mAdapter.getItem(0);
         View rival = search(fragment, "RivalTwo");
         assertEquals(View.VISIBLE, rival.findViewById(R.id.acceptBtn).getVisibility());
         rival.findViewById(R.id.acceptBtn).performClick();
+        // another row is bound before the request ends
+        fragment.mAdapter.getFriendCellView(player, playerRow, 1);
         waitFor("the request", () -> screen.isFinishing());
         assertEquals(222, shadowOf(screen).getResultCode());
         assertEquals(RIVAL, shadowOf(screen).getResultIntent().getStringExtra("friendAdded"));
@@ -74,6 +77,19 @@ public class FriendSearchTest extends HostedTabTest {
             }
         }
         assertEquals("PendingSentInvite", state);
+    }
+
+    @Test
+    public void searchAfterTheViewIsRebuiltRunsTheNewName() {
+        FriendsSearchFragment fragment = openSearch();
+        search(fragment, "PlayerOne");
+        // the view goes and comes back while the fragment and its loader stay
+        screen.getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        screen.getSupportFragmentManager().beginTransaction().attach(fragment).commit();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        drain();
+        search(fragment, "RivalTwo");
     }
 
     @Test
