@@ -49,8 +49,10 @@ public class CustomMediaPlayer
 	{
 		try 
 		{
-			// The bytes go to a temp file so the player can read them through a file descriptor.
-			m_tempMp3File = File.createTempFile("temp", "mp3", m_appContext.getCacheDir());
+			// The bytes go to a temp file so the player can read them through a file descriptor. Each
+			// track replaces the last one's file, so none is left behind when the process is killed.
+			m_tempMp3File = new File(m_appContext.getCacheDir(), "temp.mp3");
+			m_tempMp3File.delete();
 			m_tempMp3File.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(m_tempMp3File);
 			fos.write(data);
@@ -64,6 +66,7 @@ public class CustomMediaPlayer
 			m_mediaPlayer.reset();
 			
 			m_mediaPlayer.setDataSource(fis.getFD());
+			fis.close();
 			m_mediaPlayer.setLooping(true);
 			
 		} 

@@ -84,6 +84,7 @@ public class ExpansionDownloaderActivity extends Activity
     private TextView mTimeRemaining;
 
     private SettingObserver observer;
+    private AlertDialog mCellDialog;
 
     private static final float SMOOTHING_FACTOR = 0.005f;
 
@@ -582,7 +583,7 @@ public class ExpansionDownloaderActivity extends Activity
 		});
 	}
     
-    private void setVisibilityOnUiThread(View p_objView, int VisibleState)
+    private void setVisibilityOnUiThread(final View p_objView, final int VisibleState)
 	{
     	m_objVisible =  VisibleState;
     	m_objView = p_objView;
@@ -590,7 +591,7 @@ public class ExpansionDownloaderActivity extends Activity
 			
 			@Override
 			public void run() {
-				m_objView.setVisibility(m_objVisible);				
+				p_objView.setVisibility(VisibleState);
 			}
 		});
 	}
@@ -599,6 +600,12 @@ public class ExpansionDownloaderActivity extends Activity
 	
 	 public void showDownloadConfirm(int p_Cellular)
    {
+       // GONE hides the dialog that VISIBLE showed.
+       if (p_Cellular != View.VISIBLE) {
+           if (mCellDialog != null)
+               mCellDialog.dismiss();
+           return;
+       }
    
        AlertDialog.Builder builder = new AlertDialog.Builder(this);
        builder.setTitle("Download.");
@@ -647,7 +654,7 @@ public class ExpansionDownloaderActivity extends Activity
 			}
 		});
 
-       builder.show();
+       mCellDialog = builder.show();
    }
 	 
 	 
@@ -719,6 +726,9 @@ public class ExpansionDownloaderActivity extends Activity
                               	   extractedDirForOBBfiles.mkdirs();
                                  CRC32 crc32 = new CRC32();                              
                                  File fp = new File(filelocationName+ "/" + entry.mFileName);
+                                 // An entry whose name leads out of the extraction folder is refused.
+                                 if (!fp.getCanonicalPath().startsWith(extractedDirForOBBfiles.getCanonicalPath() + File.separator))
+                                     throw new IOException("Zip entry outside the extraction folder: " + entry.mFileName);
                                  if (fp.isFile() ) 
                                  {
                                 	flag = false;
@@ -768,6 +778,7 @@ public class ExpansionDownloaderActivity extends Activity
                                  
                                  if (entry.mCRC32 != crc32.getValue() ) 
                                  {
+                                	fp.getParentFile().mkdirs();
                                 	FileOutputStream fop = new FileOutputStream(filelocationName+ "/" + entry.mFileName);
                                 	DownloadProgressInfo p_Dprogress;
                                 	long numRead = 0;

@@ -169,6 +169,11 @@ public class FacebookUtil {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			Bitmap bitmap = BitmapFactory.decodeFile( shareFilePath, options );
+			// A missing or unreadable picture is reported as a failed share.
+			if(bitmap == null){
+				setResultState(ResultState.FB_FAILED);
+				return;
+			}
 			Bundle postParams = new Bundle();
 			postParams.putString("message", shareMessage);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -237,7 +242,8 @@ public class FacebookUtil {
 	
 	/**
 	 * Runs on every state change of an open session. It fetches the user, then reports the login
-	 * result or a refused permission, and finally runs any pending action.
+	 * result or a refused permission, and finally runs any pending action. A failed login is
+	 * reported as a failure.
 	 */
 	private Session.StatusCallback callback = new Session.StatusCallback() {
         @Override
@@ -284,6 +290,9 @@ public class FacebookUtil {
     	        			setResultState(ResultState.FB_FAILED);
     		        }
     		    }).executeAsync();
+		     }else if(state == SessionState.CLOSED_LOGIN_FAILED){
+		    	 // A cancelled or failed login is reported as a failure.
+		    	 setResultState(ResultState.FB_FAILED);
 		     }
         }
     };
@@ -345,8 +354,8 @@ public class FacebookUtil {
     }
     
     public void onActivityResult(Activity parentActivity, int requestCode, int resultCode, Intent data){
-		// Results without data are not forwarded to the session or the dialog helper.
-		if(data != null)
+		// Results without data are forwarded only when cancelled, so a cancelled screen ends the request.
+		if(data != null || resultCode == Activity.RESULT_CANCELED)
 		{
 			if(Session.getActiveSession()!=null)
 				Session.getActiveSession().onActivityResult(parentActivity, requestCode, resultCode, data);
@@ -368,13 +377,15 @@ public class FacebookUtil {
 	}
 	
 	/**
-	 * Nothing is posted here. The cached session is reopened and the stored POST_PHOTO action runs
-	 * from the callback.
+	 * Nothing is posted here. The cached session is reopened, or without one the user logs in, and
+	 * the stored POST_PHOTO action runs from the callback.
 	 */
 	public void share(String shareMessage, String shareFilePath){
 
-    	Session.openActiveSessionFromCache(activity);
-    	Session.getActiveSession().addCallback(callback);
+    	if(Session.openActiveSessionFromCache(activity) == null)
+    		login(true);
+    	else
+    		Session.getActiveSession().addCallback(callback);
         this.shareMessage = shareMessage;
     	this.shareFilePath = shareFilePath;
     	this.pendingAction = PendingAction.POST_PHOTO;

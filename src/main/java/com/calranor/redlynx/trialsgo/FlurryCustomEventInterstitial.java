@@ -129,7 +129,9 @@ public class FlurryCustomEventInterstitial implements
 	public void spaceDidFailToReceiveAd(String adSpace) {
 		// If the Ad Space is not available display this message
 		Log.e(FLUEEY_TAG, "spaceDidFailToReceiveAd " + adSpace);
-		// A failure in any space, rewarded ones included, is reported to the mediation listener.
+		// Only a failure in the interstitial space is reported to the mediation listener.
+		if (!adSpace.equals(m_inteAdSpace))
+			return;
 		if (m_mediationListener != null) {
 			m_mediationListener.onFailedToReceiveAd();
 		} else
@@ -184,6 +186,22 @@ public class FlurryCustomEventInterstitial implements
 	@Override
 	public void onAdClosed(String adSpace) {
 
+		// The ad shown is used up: its space reads as not ready until a new one is fetched.
+		if( adSpace.equals(m_inteAdSpace) )
+			m_inteAdsAvailable = false;
+		else if( adSpace.equals(m_fuelAdSpace) )
+			m_fuelAdsAvailable = false;
+		else if( adSpace.equals(m_gemsAdSpace) )
+			m_gemsAdsAvailable = false;
+		else if( adSpace.equals(m_coinsAdSpace) )
+			m_coinsAdsAvailable = false;
+
+		// Mediation asks for the next interstitial; a rewarded space is fetched again here and,
+		// not being shown for mediation, reports nothing to it.
+		if (!adSpace.equals(m_inteAdSpace)) {
+			FlurryAds.fetchAd(activity, adSpace, m_adLayout, FlurryAdSize.FULLSCREEN);
+			return;
+		}
 		if (m_mediationListener != null)
 			m_mediationListener.onDismissScreen();
 		else
@@ -204,6 +222,9 @@ public class FlurryCustomEventInterstitial implements
 
 	@Override
 	public void onRenderFailed(String adSpace) {
+		// A rewarded space was not shown for mediation.
+		if (!adSpace.equals(m_inteAdSpace))
+			return;
 		if(m_mediationListener!=null)
 			m_mediationListener.onFailedToReceiveAd();
 		else

@@ -42,8 +42,7 @@ public class NetworkController {
      */
     private static final int TIMEOUT = 1000 * 60;
     /**
-     * Shared by getServerData and setServerData; whichever handler thread finishes last overwrites
-     * it.
+     * The last reply of getServerData; setServerData keeps its reply to itself.
      */
     public static byte[] m_bytecontent = null;
     public static byte[] m_bytedownloadcontent = null;
@@ -51,8 +50,10 @@ public class NetworkController {
     private static ComponentName m_componentName;
 
     private static HttpURLConnection m_urlConnection = null;
+    private static HttpURLConnection m_setUrlConnection = null;
     private static HttpURLConnection m_downloadUrlConnection = null;
     private static int responseCode = 0;
+    private static int setResponseCode = 0;
     private static int downloadResponseCode = 0;
 
     private static Handler m_getServerDataThread;
@@ -112,7 +113,7 @@ public class NetworkController {
     }
 
 	/**
-	 * Only the get/set connection is dropped here. Downloads are stopped through
+	 * Only the get and set connections are dropped here. Downloads are stopped through
 	 * cancelDownloadableConnection.
 	 */
 	public static void cancel()
@@ -123,11 +124,16 @@ public class NetworkController {
             m_urlConnection.disconnect();
             m_urlConnection = null;
         }
+        if(m_setUrlConnection != null)
+        {
+            m_setUrlConnection.disconnect();
+            m_setUrlConnection = null;
+        }
 	}
 
 	/**
 	 * Reports -1 to native at once. The download loop stops at its next read, and its handler then
-	 * skips its own callback and clears the flag.
+	 * skips its own callback and clears the flag. A download that starts later is not affected.
 	 */
 	public static void cancelDownloadableConnection()
 	{
@@ -190,6 +196,8 @@ public class NetworkController {
             @Override
             public void run()
             {
+                // A cancel made while no download ran is not meant for this one.
+                m_cancelDownloadRequest = false;
                 boolean success = downloadRequestDataFromServer(url, headerDataNames, headerDataValues, method, 0);
                 // A cancelled download already reported -1, so no second callback is sent.
                 // Clearing the flag afterwards lets the next queued download run.
@@ -219,14 +227,14 @@ public class NetworkController {
             @Override
             public void run()
             {
-                m_bytecontent = sendDataToServer(url, data, headerDataNames, headerDataValues, method, 0);
-                if (m_bytecontent == null)
+                byte[] content = sendDataToServer(url, data, headerDataNames, headerDataValues, method, 0);
+                if (content == null)
                 {
-                    loadError(responseCode);
+                    loadError(setResponseCode);
                 }
                 else
                 {
-                    loadComplete(m_bytecontent, m_bytecontent.length);
+                    loadComplete(content, content.length);
                 }
 
             }
@@ -377,6 +385,8 @@ public class NetworkController {
             m_downloadUrlConnection = (HttpURLConnection) requestedUrl
                     .openConnection();
 			    m_downloadUrlConnection.setInstanceFollowRedirects(false);
+            m_downloadUrlConnection.setReadTimeout(TIMEOUT);
+            m_downloadUrlConnection.setConnectTimeout(TIMEOUT);
             m_downloadUrlConnection.setRequestMethod(method);
             m_downloadUrlConnection.setDoInput(true);
 
@@ -446,43 +456,43 @@ public class NetworkController {
         boolean retry = false;
 
         try {
-            responseCode = 0;
+            setResponseCode = 0;
 
             URL requestedUrl = new URL(url);
-            m_urlConnection = (HttpURLConnection) requestedUrl
+            m_setUrlConnection = (HttpURLConnection) requestedUrl
                     .openConnection();
-            m_urlConnection.setReadTimeout(TIMEOUT);
-            m_urlConnection.setConnectTimeout(TIMEOUT);
-            m_urlConnection.setRequestMethod(method);
-            m_urlConnection.setDoInput(true);
-            m_urlConnection.setDoOutput(true);
+            m_setUrlConnection.setReadTimeout(TIMEOUT);
+            m_setUrlConnection.setConnectTimeout(TIMEOUT);
+            m_setUrlConnection.setRequestMethod(method);
+            m_setUrlConnection.setDoInput(true);
+            m_setUrlConnection.setDoOutput(true);
 
             for (int i = 0; i < headerDataNames.length; i++) {
-               m_urlConnection.setRequestProperty(headerDataNames[i], headerDataValues[i]);
+               m_setUrlConnection.setRequestProperty(headerDataNames[i], headerDataValues[i]);
             }
 
             // The body must be written before getResponseCode, because that call sends the
             // request.
-            OutputStream out = m_urlConnection.getOutputStream();
+            OutputStream out = m_setUrlConnection.getOutputStream();
             out.write(data);
             out.flush();
             out.close();
 
-            responseCode = m_urlConnection.getResponseCode();
+            setResponseCode = m_setUrlConnection.getResponseCode();
 
-            if(responseCode == 408 && noOfRetrys <= 2)
+            if(setResponseCode == 408 && noOfRetrys <= 2)
                 retry = true;
 
-            if (responseCode >= 200 && responseCode <= 203) {
-                InputStream ins = m_urlConnection.getInputStream();
+            if (setResponseCode >= 200 && setResponseCode <= 203) {
+                InputStream ins = m_setUrlConnection.getInputStream();
                 bytecontent = readBinary(ins);
                 ins.close();
             }
         } catch (Exception e) {
             Log.d(TAG, "==== INSIDE EXCEPTION >>" + e.toString());
         } finally {
-            if (m_urlConnection != null) {
-                m_urlConnection.disconnect();
+            if (m_setUrlConnection != null) {
+                m_setUrlConnection.disconnect();
             }
         }
 

@@ -13,7 +13,7 @@ public class SFXPlayer {
     private static final String TAG = "JAVA-SFXPlayer";
 
     private static AudioTrack m_audioTrack = null;
-    private static boolean m_stop = false;
+    private static volatile boolean m_stop = false;
     private static boolean m_needToAmplify = false;
 
     private static Handler m_noiseThread;

@@ -161,6 +161,28 @@ public class AdsTest {
     }
 
     @Test
+    public void closedRewardedVideoIsNotReadyUntilFetchedAgain() {
+        String space = adSpace("m_fuelAdSpace");
+        game.m_flurryAds.showFlurryAds(space);
+        idle();
+        Robolectric.buildActivity(FlurryFullscreenTakeoverActivity.class, shadowOf(game).getNextStartedActivity())
+                .setup().get().findViewById(android.R.id.closeButton).performClick();
+        assertFalse(game.m_flurryAds.flurryVideoStatus(space));
+        idle();
+        assertTrue(game.m_flurryAds.flurryVideoStatus(space));
+    }
+
+    @Test
+    public void failedRewardedFetchIsNotReportedToMediation() {
+        request(new FlurryCustomEventInterstitial());
+        controller.pause().stop();
+        goOffline();
+        controller.start();
+        idle();
+        assertEquals(Arrays.asList("received", "failed"), mediation);
+    }
+
+    @Test
     public void failedFlurryFetchReachesMediationAndNoVideoIsReady() {
         controller.pause().stop();
         goOffline();

@@ -67,6 +67,15 @@ public class CustomMediaPlayerTest {
     }
 
     @Test
+    public void aNewTrackReplacesTheLastTracksFile() {
+        CustomMediaPlayer.init(app);
+        CustomMediaPlayer.createMp3FromMemory(mp3);
+        CustomMediaPlayer.createMp3FromMemory(mp3);
+        assertEquals(1, app.getCacheDir().listFiles((dir, name) -> name.startsWith("temp")).length);
+        CustomMediaPlayer.close();
+    }
+
+    @Test
     public void trackLoadedWhilePausedStaysPausedUntilResume() {
         CustomMediaPlayer.init(app);
         CustomMediaPlayer.pause();

@@ -203,6 +203,18 @@ public class ExpansionDownloaderActivityTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
+    @Test
+    public void cellularQuestionGoesAwayWhenWifiReturns() throws Exception {
+        addGoogleAccount();
+        ExpansionDownloaderActivity activity = launch();
+        report(activity, DownloaderClientMarshaller.MSG_ONDOWNLOADSTATE_CHANGED,
+                IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION, null);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        report(activity, DownloaderClientMarshaller.MSG_ONDOWNLOADSTATE_CHANGED, IDownloaderClient.STATE_DOWNLOADING, null);
+        assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(ask.isShowing());
+    }
+
     // G3: the expansion file is checked and extracted, then the game starts
 
     private static byte[] zip(String... namesAndContents) throws Exception {
@@ -268,6 +280,15 @@ public class ExpansionDownloaderActivityTest {
         assertTrue(activity.isFinishing());
         Intent game = shadowOf(activity).getNextStartedActivity();
         assertEquals(CustomNativeActivity.class.getName(), game.getComponent().getClassName());
+    }
+
+    @Test
+    public void entriesInFoldersAreExtractedIntoTheirFolders() throws Exception {
+        placeObb(OBB_SIZE, zip("tracks/desert.dat", "dunes"));
+        ExpansionDownloaderActivity activity = launch();
+        assertTrue(validate(activity));
+        File track = new File(Helpers.getExtractedFilePath(app), "tracks/desert.dat");
+        assertEquals("dunes", new String(Files.readAllBytes(track.toPath())));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -67,12 +68,17 @@ public class FacebookUtilTest {
 
     /** Plays the user on the sign-in screen the game started: refuses the given permissions, allows. */
     private void signIn(String... refused) {
+        answerSignIn(android.R.id.button1, refused);
+    }
+
+    /** Unticks the refused permissions on the sign-in screen, then presses the given button. */
+    private void answerSignIn(int button, String... refused) {
         ShadowActivity shadow = shadowOf(game);
         ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
         for (String permission : refused)
             ((CheckBox) login.getWindow().getDecorView().findViewWithTag(permission)).setChecked(false);
-        login.findViewById(android.R.id.button1).performClick();
+        login.findViewById(button).performClick();
         shadow.receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         idle();
     }
@@ -100,17 +106,30 @@ public class FacebookUtilTest {
         assertEquals("", fb.getAccessToken());
     }
 
-    @Test
-    public void sharePostsThePhotoOncePublishingIsAllowed() throws Exception {
-        logIn();
+    /** An 8 x 6 red PNG screenshot. */
+    private String shot() throws Exception {
         File shot = folder.newFile("shot.png");
         Bitmap picture = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(shot)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return shot.getPath();
+    }
 
-        fb.share("New record", shot.getPath());
+    @Test
+    public void cancelledLoginEndsItAndReportsFailure() {
+        fb.login(true);
+        idle();
+        answerSignIn(android.R.id.button2);
+        assertTrue(Session.getActiveSession().isClosed());
+        assertEquals(Arrays.asList("sendResultCallback(0)"), Engine.received);
+    }
+
+    @Test
+    public void sharePostsThePhotoOncePublishingIsAllowed() throws Exception {
+        logIn();
+        fb.share("New record", shot());
         idle();
         signIn();
 
@@ -125,6 +144,27 @@ public class FacebookUtilTest {
         assertEquals(0xd8, jpeg[1] & 0xff);
         assertEquals(Arrays.asList("sendResultCallback(1)"), Engine.received);
         assertEquals(Arrays.asList("fb_success 1.0"), AppEventsLogger.logged);
+    }
+
+    @Test
+    public void shareWhileLoggedOutSignsInThenPostsThePhoto() throws Exception {
+        fb.share("New record", shot());
+        idle();
+        signIn();
+        signIn();
+        assertEquals(1, LocalGraph.photos.size());
+        assertEquals(Arrays.asList("sendResultCallback(1)"), Engine.received);
+    }
+
+    @Test
+    public void shareOfAMissingPictureReportsFailureAndPostsNothing() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no file, no picture
+        logIn();
+        fb.share("New record", new File(folder.getRoot(), "gone.png").getPath());
+        idle();
+        signIn();
+        assertTrue(LocalGraph.photos.isEmpty());
+        assertEquals(Arrays.asList("sendResultCallback(0)"), Engine.received);
     }
 
     @Test

@@ -13,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,6 +36,9 @@ public class NetworkControllerTest {
     private String base;
     private final AtomicInteger busyHits = new AtomicInteger();
     private final CountDownLatch release = new CountDownLatch(1);
+    private final CountDownLatch held = new CountDownLatch(1);
+    private final CountDownLatch heldIn = new CountDownLatch(1);
+    private final CountDownLatch slowIn = new CountDownLatch(1);
     private final String file = "0123456789".repeat(250);
 
     @Before
@@ -48,7 +53,17 @@ public class NetworkControllerTest {
         server.createContext("/missing", ex -> reply(ex, 404, new byte[0]));
         server.createContext("/busy", ex -> reply(ex, busyHits.incrementAndGet() <= 3 ? 408 : 200, "done".getBytes()));
         server.createContext("/file", ex -> reply(ex, 200, file.getBytes()));
+        server.createContext("/held", ex -> {
+            heldIn.countDown();
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // answer now
+            }
+            reply(ex, 200, "late".getBytes());
+        });
         server.createContext("/slow", ex -> {
+            slowIn.countDown();
             ex.sendResponseHeaders(200, 2048);
             OutputStream out = ex.getResponseBody();
             out.write("s".repeat(1024).getBytes());
@@ -68,6 +83,7 @@ public class NetworkControllerTest {
 
     @After
     public void tearDown() {
+        held.countDown();
         release.countDown();
         server.stop(0);
     }
@@ -119,6 +135,18 @@ public class NetworkControllerTest {
     }
 
     @Test
+    public void aSetEndingWhileAGetRunsLeavesTheGetWhole() throws Exception {
+        NetworkController.setServerData(base + "/held", "lap=3".getBytes(), NAMES, VALUES, "POST");
+        assertTrue(heldIn.await(10, TimeUnit.SECONDS));
+        NetworkController.getServerData(base + "/slow", NAMES, VALUES, "GET");
+        assertTrue(slowIn.await(10, TimeUnit.SECONDS));
+        held.countDown();
+        assertEquals("loadComplete(late, 4)", awaitCall("load"));
+        release.countDown();
+        assertEquals("loadComplete(" + "s".repeat(2048) + ", 2048)", awaitCall("loadComplete(s"));
+    }
+
+    @Test
     public void downloadStreamsChunksThenCompletes() throws Exception {
         NetworkController.getDownloadServerData(base + "/file", NAMES, VALUES, "GET");
         awaitCall("downloadComplete");
@@ -131,6 +159,22 @@ public class NetworkControllerTest {
             got.append(chunk);
         }
         assertEquals(file, got.toString());
+    }
+
+    @Test
+    public void downloadConnectionTimesOut() throws Exception {
+        NetworkController.getDownloadServerData(base + "/file", NAMES, VALUES, "GET");
+        awaitCall("downloadComplete");
+        HttpURLConnection connection = ReflectionHelpers.getStaticField(NetworkController.class, "m_downloadUrlConnection");
+        assertEquals(60000, connection.getConnectTimeout());
+        assertEquals(60000, connection.getReadTimeout());
+    }
+
+    @Test
+    public void cancelWhileNoDownloadRunsSparesTheNextDownload() throws Exception {
+        NetworkController.cancelDownloadableConnection();
+        NetworkController.getDownloadServerData(base + "/file", NAMES, VALUES, "GET");
+        awaitCall("downloadComplete");
     }
 
     @Test
