@@ -43,14 +43,17 @@ public class FriendsSearchFragment extends SherlockFragment implements LoaderMan
     ArrayList<HashMap<String, Object>> mFriends;
 
     /**
-     * The framework uses this constructor when recreating the fragment, which leaves mFriends null
-     * until setFriends is called.
+     * The framework uses this constructor when recreating the fragment; mFriends then comes back
+     * from the arguments that the other constructor set.
      */
     public FriendsSearchFragment() {
     }
 
     public FriendsSearchFragment(ArrayList<HashMap<String, Object>> friends) {
         mFriends = friends;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("object", friends);
+        setArguments(arguments);
     }
 
     /**
@@ -82,6 +85,8 @@ public class FriendsSearchFragment extends SherlockFragment implements LoaderMan
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mFriends == null && getArguments() != null)
+            mFriends = (ArrayList<HashMap<String, Object>>) getArguments().getSerializable("object");
         mAdapter = new FriendsSearchAdapter(getActivity());
         mAdapter.setCurrentFriends(mFriends);
         mListView.setAdapter(mAdapter);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -30,6 +31,7 @@ public class FriendSearchTest extends HostedTabTest {
     private static final String RIVAL = "a0000000-0000-4000-8000-000000000002";
 
     private UplayGeneralActivity screen;
+    private ActivityController<UplayGeneralActivity> controller;
 
     private FriendsSearchFragment openSearch() {
         FriendsListFragment friends = (FriendsListFragment) openTab("newbie@example.com", "Secret789", "friends");
@@ -38,7 +40,8 @@ public class FriendSearchTest extends HostedTabTest {
         View tab = friends.getView();
         tab.findViewById(R.id.searchBtn).performClick();
         Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
-        screen = Robolectric.buildActivity(UplayGeneralActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(UplayGeneralActivity.class, started).setup();
+        screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return (FriendsSearchFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -90,6 +93,16 @@ public class FriendSearchTest extends HostedTabTest {
         screen.getSupportFragmentManager().executePendingTransactions();
         drain();
         search(fragment, "RivalTwo");
+    }
+
+    @Test
+    public void recreatedSearchStillMarksTheRelations() {
+        openSearch();
+        drain();
+        screen = controller.recreate().get();
+        View player = search((FriendsSearchFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container), "PlayerOne");
+        assertEquals(screen.getString(R.string.ip_RequestsSent),
+                ((TextView) player.findViewById(R.id.friend_status)).getText().toString());
     }
 
     @Test
