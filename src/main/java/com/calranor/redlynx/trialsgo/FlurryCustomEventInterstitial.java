@@ -46,7 +46,7 @@ public class FlurryCustomEventInterstitial implements
 	private static CustomEventInterstitialListener m_mediationListener = null;
 	
 	// Flurry log tag
-	private static final String FLUEEY_TAG = "FLURRY";
+	private static final String FLURRY_TAG = "FLURRY";
 
 	public FlurryCustomEventInterstitial(){}
 	
@@ -128,14 +128,14 @@ public class FlurryCustomEventInterstitial implements
 	@Override
 	public void spaceDidFailToReceiveAd(String adSpace) {
 		// If the Ad Space is not available display this message
-		Log.e(FLUEEY_TAG, "spaceDidFailToReceiveAd " + adSpace);
+		Log.e(FLURRY_TAG, "spaceDidFailToReceiveAd " + adSpace);
 		// Only a failure in the interstitial space is reported to the mediation listener.
 		if (!adSpace.equals(m_inteAdSpace))
 			return;
 		if (m_mediationListener != null) {
 			m_mediationListener.onFailedToReceiveAd();
 		} else
-			Log.d(FLUEEY_TAG, "Mediation Listener is NULL");
+			Log.d(FLURRY_TAG, "Mediation Listener is NULL");
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class FlurryCustomEventInterstitial implements
 		if (m_mediationListener != null)
 			m_mediationListener.onDismissScreen();
 		else
-			Log.d(FLUEEY_TAG, "Mediation Listener is NULL");
+			Log.d(FLURRY_TAG, "Mediation Listener is NULL");
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class FlurryCustomEventInterstitial implements
 		if (m_mediationListener != null)
 			m_mediationListener.onLeaveApplication();
 		else
-			Log.d(FLUEEY_TAG, "Mediation Listener is NULL");
+			Log.d(FLURRY_TAG, "Mediation Listener is NULL");
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class FlurryCustomEventInterstitial implements
 		if(m_mediationListener!=null)
 			m_mediationListener.onFailedToReceiveAd();
 		else
-			Log.d(FLUEEY_TAG, "Mediation Listener is NULL");
+			Log.d(FLURRY_TAG, "Mediation Listener is NULL");
 	}
 
 	@Override
