@@ -37,7 +37,7 @@ public class TwitterApp {
 
 	private static final String TWITTER_REQUEST_URL = "https://api.twitter.com/oauth/request_token";
 	private static final String TWITTER_ACCESS_TOKEN_URL = "https://api.twitter.com/oauth/access_token";
-	private static final String TWITTER_AUTHORZE_URL = "https://api.twitter.com/oauth/authorize";
+	private static final String TWITTER_AUTHORIZE_URL = "https://api.twitter.com/oauth/authorize";
 
 	public static final String OAUTH_CALLBACK_SCHEME = "http";
 	public static final String OAUTH_CALLBACK_HOST = "callback";
@@ -78,7 +78,7 @@ public class TwitterApp {
 		mHttpOauthConsumer = new CommonsHttpOAuthConsumer(mConsumerKey,
 				mSecretKey);
 		mHttpOauthprovider = new DefaultOAuthProvider(server(TWITTER_REQUEST_URL),
-				server(TWITTER_ACCESS_TOKEN_URL), server(TWITTER_AUTHORZE_URL));
+				server(TWITTER_ACCESS_TOKEN_URL), server(TWITTER_AUTHORIZE_URL));
 		mAccessToken = mSession.getAccessToken();
 		configureToken();
 	}
@@ -94,7 +94,7 @@ public class TwitterApp {
 				builder.setRestBaseURL(server("https://api.twitter.com/1.1/"));
 				builder.setOAuthRequestTokenURL(server(TWITTER_REQUEST_URL));
 				builder.setOAuthAccessTokenURL(server(TWITTER_ACCESS_TOKEN_URL));
-				builder.setOAuthAuthorizationURL(server(TWITTER_AUTHORZE_URL));
+				builder.setOAuthAuthorizationURL(server(TWITTER_AUTHORIZE_URL));
 			}
 			Configuration configuration = builder.build();
 			TwitterFactory factory = new TwitterFactory(configuration);
@@ -133,7 +133,7 @@ public class TwitterApp {
 		return verifier;
 	}
 
-	public static TwitterApp getinstance() {
+	public static TwitterApp getInstance() {
 		return mTwitterApp;
 	}
 
@@ -175,7 +175,7 @@ public class TwitterApp {
 	}
 
 	public boolean hasAccessToken() {
-		return (mAccessToken == null) ? false : true;
+		return mAccessToken != null;
 	}
 
 	public void onBackPressed() {
@@ -232,8 +232,7 @@ public class TwitterApp {
 
 	public void uploadPic(File file, String message) throws Exception {
 		try {
-			StatusUpdate statusUpdate;
-			statusUpdate = new StatusUpdate(message);
+			StatusUpdate statusUpdate = new StatusUpdate(message);
 			statusUpdate.setMedia(file);
 			mTwitter.updateStatus(statusUpdate);
 		} catch (TwitterException e) {

@@ -38,7 +38,7 @@ public class TwitterDialog extends Dialog {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		TwitterApp.getinstance().onBackPressed();
+		TwitterApp.getInstance().onBackPressed();
 	}
 
 	private class TwitterWebViewClient extends WebViewClient {

@@ -117,7 +117,7 @@ public class TwitterAppTest {
         authorize();
         await(() -> server.statuses.size() == 1);
 
-        TwitterApp.getinstance().resetAccessToken();
+        TwitterApp.getInstance().resetAccessToken();
         assertNull(new TwitterSession(game).getAccessToken());
         game.loginToTwitter("Two", null);
         authorize();
