@@ -398,7 +398,7 @@ public class FacebookUtil {
 		       for (Signature signature : info.signatures) {
 		           MessageDigest md = MessageDigest.getInstance("SHA");
 		           md.update(signature.toByteArray());
-		           String something = new String(Base64.encode(md.digest(), 0));
+		           String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 		       }
 		   } catch (PackageManager.NameNotFoundException e1) {
 		       Log.e("name not found", e1.toString());
@@ -411,8 +411,7 @@ public class FacebookUtil {
 	
 	public String[] getRequestedUserIds(){
 		// An empty list gives an empty array.
-		String temp[] = new String[requestedUserID.size()];
-		return requestedUserID.toArray(temp);
+		return requestedUserID.toArray(new String[requestedUserID.size()]);
 	}
 
     public boolean isLoggedIn(){
@@ -497,7 +496,6 @@ public class FacebookUtil {
      					setResultState(ResultState.FB_SUCCESS);
      					resultState = ResultState.FB_SUCCESS;
      					{
-     						// Collect the recipient ids from the result keys containing "to"
      						Set<String> keys = values.keySet();
      						// Collects the value of every result key whose name contains "to". For
      						// example, keys to[0] and to[1] give two ids.
