@@ -96,8 +96,6 @@ public class NetworkController {
                 CustomNativeActivity.getNativeActivity().startActivity(intent);
             }
         }
-
-        return;
     }
 
     public static void maitToSupport(String subject, String text, String urlFull) {
@@ -342,7 +340,7 @@ public class NetworkController {
             }
 
             // 408 is retried while noOfRetrys is 0, 1 or 2, giving at most four attempts in all.
-            if(responseCode == 408 && noOfRetrys <= 2)
+            if(responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT && noOfRetrys <= 2)
                 retry = true;
 
             if (responseCode >= 200 && responseCode <= 203) {
@@ -480,7 +478,7 @@ public class NetworkController {
 
             setResponseCode = m_setUrlConnection.getResponseCode();
 
-            if(setResponseCode == 408 && noOfRetrys <= 2)
+            if(setResponseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT && noOfRetrys <= 2)
                 retry = true;
 
             if (setResponseCode >= 200 && setResponseCode <= 203) {
