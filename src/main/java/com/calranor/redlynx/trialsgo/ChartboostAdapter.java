@@ -156,9 +156,7 @@ public class ChartboostAdapter implements CustomEventInterstitial
 	}
 	public void onBackPressed()
 	{
-		if (Chartboost.onBackPressed())
-	    	{}
-		
+		Chartboost.onBackPressed();
 	}
 	public void onStop(Activity activity)
 	{
