@@ -40,7 +40,6 @@ public class CustomMediaPlayer
 		} 
 		catch (IOException e) 
 		{
-			e.toString();
 			e.printStackTrace();
 		}
 	}
@@ -72,7 +71,6 @@ public class CustomMediaPlayer
 		} 
 		catch (IOException e) 
 		{
-			e.toString();
 			e.printStackTrace();
 		}
 	}
