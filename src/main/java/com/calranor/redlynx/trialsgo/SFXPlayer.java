@@ -35,11 +35,10 @@ public class SFXPlayer {
 
     private static AudioTrack audioTrack;
 
-    public static void init(int sampleFreq) {
+    public static void init(int sampleRateInHz) {
 
         m_stop = false;
 
-        int sampleRateInHz = sampleFreq;
         int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
