@@ -1,7 +1,6 @@
 package com.calranor.redlynx.trialsgo;
 
 import android.app.Activity;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -40,9 +39,9 @@ public class CustomerSupport extends Activity
 	private TextView emailMessageTitle;
 	private LinearLayout mainLayout;
 	
-	private void setEmailAttributes(String addressEmail, String message, int style)
+	private void setEmailAttributes(String addressEmail, String message, int category)
 	{
-		CustomNativeActivity.getNativeActivity().setEmailAttributes(addressEmail, message, style);
+		CustomNativeActivity.getNativeActivity().setEmailAttributes(addressEmail, message, category);
 		finish();
 	}
 
@@ -57,9 +56,6 @@ public class CustomerSupport extends Activity
 	
 		btnSubmit = (Button) findViewById(R.id.btnSubmit);
 		btnSubmit.setText(getResources().getString(R.string.SupportDialogSubmit));
-		
-		Point size = new Point();
-		getWindowManager().getDefaultDisplay().getSize(size);
 	
 		btnSubmit.setOnClickListener
 	    (
@@ -91,7 +87,7 @@ public class CustomerSupport extends Activity
 				   }
 				   else
 				   {
-					   // The spinner index is passed as the style, following the order set in
+					   // The spinner index is passed as the category, following the order set in
 					   // onCreate: 1 login, 2 bug, 3 gameplay, 4 general.
 					   setEmailAttributes(emailAddress.getText().toString(), emailMessage.getText().toString(), spinner.getSelectedItemPosition());
 				   } 
@@ -168,8 +164,6 @@ public class CustomerSupport extends Activity
 		// been measured.
 		if (btnSubmit.getHeight() != 0)
 		{
-			Point size = new Point();
-			getWindowManager().getDefaultDisplay().getSize(size);
 			// The message box takes the space between its own top and the submit button. For
 			// example, a layout of 800 with a button of 100 and a top of 300 gives 400.
 			emailMessage.getLayoutParams().height = mainLayout.getHeight() - btnSubmit.getHeight() - emailMessage.getTop();
