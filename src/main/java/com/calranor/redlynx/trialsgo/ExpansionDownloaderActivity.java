@@ -26,7 +26,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
@@ -93,7 +92,7 @@ public class ExpansionDownloaderActivity extends Activity
     private LicenseCheckerCallback mLicenseCheckerCallback;
     private LicenseChecker mChecker;
 
-    long varificationstartTime;
+    long verificationStartTime;
     private boolean mCancelValidation;
     
 
@@ -211,13 +210,12 @@ public class ExpansionDownloaderActivity extends Activity
         
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        final int displayheight = metrics.heightPixels;
         final int displaywidth =  metrics.widthPixels;
        
-        LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams)((LinearLayout)findViewById(R.id.downloaderDashboard)).getLayoutParams();
+        LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams)findViewById(R.id.downloaderDashboard).getLayoutParams();
         layoutparams.width = (displaywidth*95)/100;
        
-       	LinearLayout.LayoutParams layoutparams1 = (LinearLayout.LayoutParams)((RelativeLayout)findViewById(R.id.progresslayout)).getLayoutParams();
+       	LinearLayout.LayoutParams layoutparams1 = (LinearLayout.LayoutParams)findViewById(R.id.progresslayout).getLayoutParams();
        	layoutparams1.width = (displaywidth*70)/100;
         
         mPauseButton.setOnClickListener(new View.OnClickListener() {
@@ -411,7 +409,6 @@ public class ExpansionDownloaderActivity extends Activity
    
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-        progress.mOverallTotal = progress.mOverallTotal;
         mPB.setMax((int)(progress.mOverallTotal >> 8));
         mPB.setProgress( (int)(progress.mOverallProgress >> 8) );
         setTextOnUiThread( mProgressPercent , Long.toString((progress.mOverallProgress * 100)/progress.mOverallTotal)+"%" );
@@ -569,9 +566,9 @@ public class ExpansionDownloaderActivity extends Activity
 		});
 	}
     
-    private void setTextOnUiThread(TextView  p_objText, String p_textint)
+    private void setTextOnUiThread(TextView  p_objText, String p_textstring)
 	{
-    	m_textstring = p_textint;
+    	m_textstring = p_textstring;
     	m_objTextView = p_objText;
 		m_thisActivity.runOnUiThread(new Runnable() {
 			
@@ -671,7 +668,7 @@ public class ExpansionDownloaderActivity extends Activity
              mCellmsgPop = View.GONE;
              setTextOnUiThread(mStatusText, R.string.text_verifying_download);
              setVisibilityOnUiThread(mPauseButton, View.GONE);
-             varificationstartTime = SystemClock.uptimeMillis();
+             verificationStartTime = SystemClock.uptimeMillis();
              super.onPreExecute();
          }
 
@@ -695,12 +692,12 @@ public class ExpansionDownloaderActivity extends Activity
                      /**
                       * First calculate the total uncompressed length
                       */
-                     long totalCompressedLength = 0;
+                     long totalUncompressedLength = 0;
                      for (ZipResourceFile.ZipEntryRO entry : entries) {
-                         totalCompressedLength += entry.mUncompressedLength;
+                         totalUncompressedLength += entry.mUncompressedLength;
                      }
                      float averageVerifySpeed = 0;
-                     long totalBytesRemaining = totalCompressedLength;
+                     long totalBytesRemaining = totalUncompressedLength;
                      long timeRemaining = 0;
                      final int TEMP_BUFFER_SIZE = 1048576;
                      byte[] readBuf = new byte[TEMP_BUFFER_SIZE];
@@ -710,16 +707,12 @@ public class ExpansionDownloaderActivity extends Activity
                       * entries that don't match are extracted again.
                       */
                      for (ZipResourceFile.ZipEntryRO entry : entries) {
-                    	 // true while the extracted file doesn't exist yet
-                    	 boolean flag = true;
+                    	 boolean extractedFileMissing = true;
                          if (-1 != entry.mCRC32) {
-                             long length = entry.mUncompressedLength;
-                             CRC32 crc = new CRC32();
                              DataInputStream dis = null;
                              try {
   
-                                 InputStream instream;                                 
-                                 instream = zrf.getInputStream(entry.mFileName);
+                                 InputStream instream = zrf.getInputStream(entry.mFileName);
                                  String filelocationName = Helpers.getExtractedFilePath(ExpansionDownloaderActivity.this);
                                  File extractedDirForOBBfiles = new File(filelocationName);
                                  if(!extractedDirForOBBfiles.isDirectory())
@@ -731,7 +724,7 @@ public class ExpansionDownloaderActivity extends Activity
                                      throw new IOException("Zip entry outside the extraction folder: " + entry.mFileName);
                                  if (fp.isFile() ) 
                                  {
-                                	flag = false;
+                                	extractedFileMissing = false;
                                 	try
                                 	{
                                 		FileInputStream fin = new FileInputStream(filelocationName+ "/" + entry.mFileName);
@@ -763,8 +756,7 @@ public class ExpansionDownloaderActivity extends Activity
                                             }
                                             totalBytesRemaining -= numRead;
                                             timeRemaining = (long) (totalBytesRemaining / averageVerifySpeed);
-                                            DownloadProgressInfo p_Dprogress = new DownloadProgressInfo(totalCompressedLength, totalCompressedLength - totalBytesRemaining, timeRemaining, averageVerifySpeed);
-                                            publishProgress(p_Dprogress);
+                                            publishProgress(new DownloadProgressInfo(totalUncompressedLength, totalUncompressedLength - totalBytesRemaining, timeRemaining, averageVerifySpeed));
                                             startTime = now;
 
                                 		}
@@ -780,7 +772,6 @@ public class ExpansionDownloaderActivity extends Activity
                                  {
                                 	fp.getParentFile().mkdirs();
                                 	FileOutputStream fop = new FileOutputStream(filelocationName+ "/" + entry.mFileName);
-                                	DownloadProgressInfo p_Dprogress;
                                 	long numRead = 0;
 									long startTime = SystemClock.uptimeMillis();
                                 	while ((numRead = instream.read(readBuf)) > 0) 
@@ -788,7 +779,7 @@ public class ExpansionDownloaderActivity extends Activity
                                 		fop.write(readBuf, 0, (int) numRead);
                                 		long now = SystemClock.uptimeMillis();
                                         long timetorecording = now - startTime;
-                                        if(true == flag)
+                                        if(extractedFileMissing)
                                         { 
 	                                        if(timetorecording > 0)
 	                                        {
@@ -809,8 +800,7 @@ public class ExpansionDownloaderActivity extends Activity
 	                                        }
 	                                        totalBytesRemaining -= numRead;
 	                                        timeRemaining = (long) (totalBytesRemaining / averageVerifySpeed);
-	                                        p_Dprogress = new DownloadProgressInfo(totalCompressedLength, totalCompressedLength - totalBytesRemaining, timeRemaining, averageVerifySpeed);
-	                                        publishProgress(p_Dprogress);
+	                                        publishProgress(new DownloadProgressInfo(totalUncompressedLength, totalUncompressedLength - totalBytesRemaining, timeRemaining, averageVerifySpeed));
 	                                        startTime = now;
                                         }
                                 	}
@@ -845,14 +835,14 @@ public class ExpansionDownloaderActivity extends Activity
              if (result) 
              {
             	 m_isdataVerified = true;
-            	 long timeSincevarification = SystemClock.uptimeMillis() - varificationstartTime;
+            	 long timeSinceVerification = SystemClock.uptimeMillis() - verificationStartTime;
             	
-            	 long timetowaitTofinish = 2000 - timeSincevarification;
+            	 long timetowaitTofinish = 2000 - timeSinceVerification;
             	 
             	 if(timetowaitTofinish <= 0)
             		 timetowaitTofinish = 0;
             	 
-            	 varificationstartTime = SystemClock.uptimeMillis();
+            	 verificationStartTime = SystemClock.uptimeMillis();
             	 
             	 final Timer timer = new Timer();
                  timer.schedule(new TimerTask() {
