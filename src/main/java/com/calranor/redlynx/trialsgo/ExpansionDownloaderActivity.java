@@ -144,8 +144,6 @@ public class ExpansionDownloaderActivity extends Activity
 	private int m_textint;
 	private String m_textstring;
 	private TextView m_objTextView;
-	private View m_objView;
-	private int m_objVisible;
     
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -582,8 +580,6 @@ public class ExpansionDownloaderActivity extends Activity
     
     private void setVisibilityOnUiThread(final View p_objView, final int VisibleState)
 	{
-    	m_objVisible =  VisibleState;
-    	m_objView = p_objView;
 		m_thisActivity.runOnUiThread(new Runnable() {
 			
 			@Override
