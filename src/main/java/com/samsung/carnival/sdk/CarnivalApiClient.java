@@ -417,17 +417,14 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 		mPopupSize = size;
 	}
 
-    /**
-     * The parameter named get carries the HTTP method, which may also be POST.
-     */
-    private <T, C> void loadEntity(final String path, HttpMethod get,
+    private <T, C> void loadEntity(final String path, HttpMethod method,
                                    final boolean array, final Class<T> klass, final Carnival.Callback<C> callback,
                                    final Carnival.InternalCallback<C> internalCallback) {
-        loadEntity(path, get, null, array, klass, callback, internalCallback);
+        loadEntity(path, method, null, array, klass, callback, internalCallback);
     }
 
 	@SuppressWarnings("unchecked")
-	private <T, C> void loadEntity(final String path, HttpMethod get, JSONObject parameters,
+	private <T, C> void loadEntity(final String path, HttpMethod method, JSONObject parameters,
 		                              final boolean array, final Class<T> klass, final Carnival.Callback<C> callback,
 		                              final Carnival.InternalCallback<C> internalCallback) {
 		// Availability is checked before login. If the device supports SSO, the failure is blamed
@@ -449,7 +446,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 			internalCallback.onFailure(error);
 			callback.onComplete(null, error);
 		} else {
-			execute(new Request(path, get, parameters, new Request.ResponseCallback() {
+			execute(new Request(path, method, parameters, new Request.ResponseCallback() {
 				@Override
 				public void onCompleted(Response response) {
 					if (response.isSuccess()) {
