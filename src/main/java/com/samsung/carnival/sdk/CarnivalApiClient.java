@@ -195,8 +195,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 		// Add credentials and sdk key
 		if (isAuthenticated()) {
             String serverCredentials = mSamsungId + ":" + mCarnivalToken;
-			// Flag 2 is Base64.NO_WRAP, which keeps a line break out of the header value.
-			r.addHeader("Authorization", "Basic " + Base64.encodeToString(serverCredentials.getBytes(), 2));
+			r.addHeader("Authorization", "Basic " + Base64.encodeToString(serverCredentials.getBytes(), Base64.NO_WRAP));
             switch(r.getMethod()) {
                 case GET:
                     r.setUrl(Uri.parse(r.getUrl()).buildUpon()
@@ -288,7 +287,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 						} else {
                             if (response.getException() != null) {
                                 error = new ResponseError(response.getException());
-                            } else if (!checkedForExpiredToken && response.getStatus().getStatusCode() == 401) {
+                            } else if (!checkedForExpiredToken && response.getStatus().getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 checkedForExpiredToken = true;
                                 retrying = true;
                                 Log.d(TAG, "Login failed, refreshing token and trying once more");

@@ -7,6 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Holds either a status line with a body, or an exception.
  */
@@ -93,7 +95,7 @@ public class Response {
 	 * status nor an exception set, this reports success.
 	 */
 	public boolean isFailure() {
-		return (mStatus != null && mStatus.getStatusCode() != 200)
+		return (mStatus != null && mStatus.getStatusCode() != HttpURLConnection.HTTP_OK)
 				|| mException != null;
 
 	}
