@@ -407,9 +407,9 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 	}
 	
 	@Override
-	public void onFailedLogin(String exception) {
-		Log.d("Carnival/SSO", "Error with SSO - " + exception);
-		fetchConnection(null, null, new ResponseError(new Carnival.SamsungAuthException(exception)));
+	public void onFailedLogin(String message) {
+		Log.d("Carnival/SSO", "Error with SSO - " + message);
+		fetchConnection(null, null, new ResponseError(new Carnival.SamsungAuthException(message)));
 	}
 
 	public void setPopupSize(Carnival.PopupSize size) {
@@ -486,12 +486,12 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 		}
 	}
 
-	private <T> T generateEntity(Class<T> type, JSONObject sub) throws
+	private <T> T generateEntity(Class<T> type, JSONObject json) throws
             NoSuchMethodException, IllegalAccessException,
             InvocationTargetException, InstantiationException {
         // Entity classes must declare a constructor taking a single JSONObject. If it is missing,
         // the reflection exception is reported as an error by loadEntity.
-        return type.getDeclaredConstructor(JSONObject.class).newInstance(sub);
+        return type.getDeclaredConstructor(JSONObject.class).newInstance(json);
     }
 
     private <T> List<T> generateEntityList(Class<T> klass, JSONArray array) throws
