@@ -241,7 +241,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 			// The result arrives later through onSuccessfulLogin or onFailedLogin.
 			mSSO.requestAccessToken();
 		} else {
-			fetchConnection(null, null, new ResponseError(
+			completeConnection(null, null, new ResponseError(
 					new Carnival.CarnivalAuthException("Login to Samsung SSO via carnival first")));
 		}
 	}
@@ -304,16 +304,16 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 					} finally {
 						if (!retrying) {
 							if (error == null) {
-								fetchConnection(welcomeMessage, list, null);
+								completeConnection(welcomeMessage, list, null);
 							} else {
-								fetchConnection(null, null, error);
+								completeConnection(null, null, error);
 							}
 						}
 					}
 				}
 			});
 		} catch (Exception e) {
-			fetchConnection(null, null, new ResponseError(e));
+			completeConnection(null, null, new ResponseError(e));
 		}
 	}
 	
@@ -323,7 +323,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 	 * @param list
 	 * @param responseError
 	 */
-	private void fetchConnection(String welcomeMessage, List<UnclaimedVirtualPrize> list, ResponseError responseError) {
+	private void completeConnection(String welcomeMessage, List<UnclaimedVirtualPrize> list, ResponseError responseError) {
 		if (mConnectionCallback != null) {
 			mConnectionCallback.onComplete(welcomeMessage, list, responseError);
 			mConnectionCallback = null;
@@ -409,7 +409,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 	@Override
 	public void onFailedLogin(String message) {
 		Log.d("Carnival/SSO", "Error with SSO - " + message);
-		fetchConnection(null, null, new ResponseError(new Carnival.SamsungAuthException(message)));
+		completeConnection(null, null, new ResponseError(new Carnival.SamsungAuthException(message)));
 	}
 
 	public void setPopupSize(Carnival.PopupSize size) {
@@ -663,7 +663,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 	 * @param callback
 	 */
 	public void connect(Carnival.ConnectionCallback callback) {
-		// Stored first, because every later outcome is delivered through fetchConnection.
+		// Stored first, because every later outcome is delivered through completeConnection.
 		mConnectionCallback = callback;
 
 		if (Carnival.isInstalled(mAppActivity)) {
@@ -675,14 +675,14 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
                         try {
                             authenticate();
                         } catch (Exception e) {
-                            fetchConnection(null,
+                            completeConnection(null,
                                     null,
                                     new ResponseError(e));
                         }
                     }
             });
         } else {
-            fetchConnection(null, null, new ResponseError(new Carnival.SdkAccessException("SDK disabled if carnival not installed")));
+            completeConnection(null, null, new ResponseError(new Carnival.SdkAccessException("SDK disabled if carnival not installed")));
         }
 	}
 
@@ -725,13 +725,13 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 						error = new ResponseError(e);
 					} finally {
 						if (error != null) {
-							fetchConnection(null, null, error);
+							completeConnection(null, null, error);
 						}
 					}
 				}
 			});
 		} catch (Exception e) {
-			fetchConnection(null, null, new ResponseError(e));
+			completeConnection(null, null, new ResponseError(e));
 		}
 	}
 
