@@ -453,13 +453,11 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 							// The unchecked casts rely on C being List<T> when array is true, and
 							// T otherwise.
 							if (array) {
-								JSONArray jsonArray = response.getJSONArray();
-								List<T> list = generateEntityList(klass, jsonArray);
+								List<T> list = generateEntityList(klass, response.getJSONArray());
 								internalCallback.onSuccess((C) list);
 								callback.onComplete((C) list, null);
 							} else {
-								JSONObject jsonObject = response.getJSON();
-								T result = generateEntity(klass, jsonObject);
+								T result = generateEntity(klass, response.getJSON());
 								internalCallback.onSuccess((C) result);
 								callback.onComplete((C) result, null);
 							}
@@ -764,8 +762,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
                     // callback.
                     if (!loaded.isEmpty()) {
                         // Show the message of the first claimed prize
-                        UnclaimedVirtualPrize unclaimedVirtualPrize = loaded.get(0);
-                        popup(unclaimedVirtualPrize.getMessage(), true);
+                        popup(loaded.get(0).getMessage(), true);
                     }
                 }
             });
