@@ -31,7 +31,6 @@ public class SamsungUtils {
     }
 
     public static boolean supportsActivityInterface(Context context) {
-        int version = SamsungUtils.getVersionOfSamsungAccount(context);
-        return version >= SA_SUPPORT_ACTIVITY_INTERFACE_VERSION ? true : false;
+        return SamsungUtils.getVersionOfSamsungAccount(context) >= SA_SUPPORT_ACTIVITY_INTERFACE_VERSION;
     }
 }
