@@ -195,8 +195,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 		// Add credentials and sdk key
 		if (isAuthenticated()) {
             String serverCredentials = mSamsungId + ":" + mCarnivalToken;
-			// Flag 2 is Base64.NO_WRAP, which keeps a line break out of the header value.
-			r.addHeader("Authorization", "Basic " + Base64.encodeToString(serverCredentials.getBytes(), 2));
+			r.addHeader("Authorization", "Basic " + Base64.encodeToString(serverCredentials.getBytes(), Base64.NO_WRAP));
             switch(r.getMethod()) {
                 case GET:
                     r.setUrl(Uri.parse(r.getUrl()).buildUpon()
@@ -242,7 +241,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 			// The result arrives later through onSuccessfulLogin or onFailedLogin.
 			mSSO.requestAccessToken();
 		} else {
-			fetchConnection(null, null, new ResponseError(
+			completeConnection(null, null, new ResponseError(
 					new Carnival.CarnivalAuthException("Login to Samsung SSO via carnival first")));
 		}
 	}
@@ -288,7 +287,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 						} else {
                             if (response.getException() != null) {
                                 error = new ResponseError(response.getException());
-                            } else if (!checkedForExpiredToken && response.getStatus().getStatusCode() == 401) {
+                            } else if (!checkedForExpiredToken && response.getStatus().getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 checkedForExpiredToken = true;
                                 retrying = true;
                                 Log.d(TAG, "Login failed, refreshing token and trying once more");
@@ -305,16 +304,16 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 					} finally {
 						if (!retrying) {
 							if (error == null) {
-								fetchConnection(welcomeMessage, list, null);
+								completeConnection(welcomeMessage, list, null);
 							} else {
-								fetchConnection(null, null, error);
+								completeConnection(null, null, error);
 							}
 						}
 					}
 				}
 			});
 		} catch (Exception e) {
-			fetchConnection(null, null, new ResponseError(e));
+			completeConnection(null, null, new ResponseError(e));
 		}
 	}
 	
@@ -324,7 +323,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 	 * @param list
 	 * @param responseError
 	 */
-	private void fetchConnection(String welcomeMessage, List<UnclaimedVirtualPrize> list, ResponseError responseError) {
+	private void completeConnection(String welcomeMessage, List<UnclaimedVirtualPrize> list, ResponseError responseError) {
 		if (mConnectionCallback != null) {
 			mConnectionCallback.onComplete(welcomeMessage, list, responseError);
 			mConnectionCallback = null;
@@ -408,26 +407,23 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 	}
 	
 	@Override
-	public void onFailedLogin(String exception) {
-		Log.d("Carnival/SSO", "Error with SSO - " + exception);
-		fetchConnection(null, null, new ResponseError(new Carnival.SamsungAuthException(exception)));
+	public void onFailedLogin(String message) {
+		Log.d("Carnival/SSO", "Error with SSO - " + message);
+		completeConnection(null, null, new ResponseError(new Carnival.SamsungAuthException(message)));
 	}
 
 	public void setPopupSize(Carnival.PopupSize size) {
 		mPopupSize = size;
 	}
 
-    /**
-     * The parameter named get carries the HTTP method, which may also be POST.
-     */
-    private <T, C> void loadEntity(final String path, HttpMethod get,
+    private <T, C> void loadEntity(final String path, HttpMethod method,
                                    final boolean array, final Class<T> klass, final Carnival.Callback<C> callback,
                                    final Carnival.InternalCallback<C> internalCallback) {
-        loadEntity(path, get, null, array, klass, callback, internalCallback);
+        loadEntity(path, method, null, array, klass, callback, internalCallback);
     }
 
 	@SuppressWarnings("unchecked")
-	private <T, C> void loadEntity(final String path, HttpMethod get, JSONObject parameters,
+	private <T, C> void loadEntity(final String path, HttpMethod method, JSONObject parameters,
 		                              final boolean array, final Class<T> klass, final Carnival.Callback<C> callback,
 		                              final Carnival.InternalCallback<C> internalCallback) {
 		// Availability is checked before login. If the device supports SSO, the failure is blamed
@@ -449,7 +445,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 			internalCallback.onFailure(error);
 			callback.onComplete(null, error);
 		} else {
-			execute(new Request(path, get, parameters, new Request.ResponseCallback() {
+			execute(new Request(path, method, parameters, new Request.ResponseCallback() {
 				@Override
 				public void onCompleted(Response response) {
 					if (response.isSuccess()) {
@@ -457,13 +453,11 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 							// The unchecked casts rely on C being List<T> when array is true, and
 							// T otherwise.
 							if (array) {
-								JSONArray jsonArray = response.getJSONArray();
-								List<T> list = generateEntityList(klass, jsonArray);
+								List<T> list = generateEntityList(klass, response.getJSONArray());
 								internalCallback.onSuccess((C) list);
 								callback.onComplete((C) list, null);
 							} else {
-								JSONObject jsonObject = response.getJSON();
-								T result = generateEntity(klass, jsonObject);
+								T result = generateEntity(klass, response.getJSON());
 								internalCallback.onSuccess((C) result);
 								callback.onComplete((C) result, null);
 							}
@@ -490,12 +484,12 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 		}
 	}
 
-	private <T> T generateEntity(Class<T> type, JSONObject sub) throws
+	private <T> T generateEntity(Class<T> type, JSONObject json) throws
             NoSuchMethodException, IllegalAccessException,
             InvocationTargetException, InstantiationException {
         // Entity classes must declare a constructor taking a single JSONObject. If it is missing,
         // the reflection exception is reported as an error by loadEntity.
-        return type.getDeclaredConstructor(JSONObject.class).newInstance(sub);
+        return type.getDeclaredConstructor(JSONObject.class).newInstance(json);
     }
 
     private <T> List<T> generateEntityList(Class<T> klass, JSONArray array) throws
@@ -667,7 +661,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 	 * @param callback
 	 */
 	public void connect(Carnival.ConnectionCallback callback) {
-		// Stored first, because every later outcome is delivered through fetchConnection.
+		// Stored first, because every later outcome is delivered through completeConnection.
 		mConnectionCallback = callback;
 
 		if (Carnival.isInstalled(mAppActivity)) {
@@ -679,14 +673,14 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
                         try {
                             authenticate();
                         } catch (Exception e) {
-                            fetchConnection(null,
+                            completeConnection(null,
                                     null,
                                     new ResponseError(e));
                         }
                     }
             });
         } else {
-            fetchConnection(null, null, new ResponseError(new Carnival.SdkAccessException("SDK disabled if carnival not installed")));
+            completeConnection(null, null, new ResponseError(new Carnival.SdkAccessException("SDK disabled if carnival not installed")));
         }
 	}
 
@@ -729,13 +723,13 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 						error = new ResponseError(e);
 					} finally {
 						if (error != null) {
-							fetchConnection(null, null, error);
+							completeConnection(null, null, error);
 						}
 					}
 				}
 			});
 		} catch (Exception e) {
-			fetchConnection(null, null, new ResponseError(e));
+			completeConnection(null, null, new ResponseError(e));
 		}
 	}
 
@@ -768,8 +762,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
                     // callback.
                     if (!loaded.isEmpty()) {
                         // Show the message of the first claimed prize
-                        UnclaimedVirtualPrize unclaimedVirtualPrize = loaded.get(0);
-                        popup(unclaimedVirtualPrize.getMessage(), true);
+                        popup(loaded.get(0).getMessage(), true);
                     }
                 }
             });
