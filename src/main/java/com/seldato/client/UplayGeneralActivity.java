@@ -82,19 +82,19 @@ public class UplayGeneralActivity extends SherlockFragmentActivity{
         FriendsSearchFragment nf = new FriendsSearchFragment(friendList);
         fm.beginTransaction().add(R.id.fragment_container, nf).commit();
     }
-    public void loadLinkAccount(LinkData object){
+    public void loadLinkAccount(LinkData linkData){
         FragmentManager fm = getSupportFragmentManager();
-        LinkFragment nf = new LinkFragment(object);
+        LinkFragment nf = new LinkFragment(linkData);
         fm.beginTransaction().add(R.id.fragment_container, nf).commit();
     }
-    public void loadLinkAndCreateNewAccount(LinkData object){
+    public void loadLinkAndCreateNewAccount(LinkData linkData){
         FragmentManager fm = getSupportFragmentManager();
-        CreateAndLinkFragment nf = new CreateAndLinkFragment(object);
+        CreateAndLinkFragment nf = new CreateAndLinkFragment(linkData);
         fm.beginTransaction().add(R.id.fragment_container, nf).commit();
     }
-    public void loadLinkNewAccount(LinkData object){
+    public void loadLinkNewAccount(LinkData linkData){
         FragmentManager fm = getSupportFragmentManager();
-        CreateAccountWithFBFragment nf = new CreateAccountWithFBFragment(object);
+        CreateAccountWithFBFragment nf = new CreateAccountWithFBFragment(linkData);
         fm.beginTransaction().add(R.id.fragment_container, nf).commit();
     }
     public void loadSettingsView(){
@@ -166,7 +166,7 @@ public class UplayGeneralActivity extends SherlockFragmentActivity{
         getSupportActionBar().setTitle("");
         getSupportActionBar().setIcon(R.drawable.t0_uplay_logo_image);
         //Action bar background color (API level 11+)
-        if(Integer.parseInt(android.os.Build.VERSION.SDK) >= 11){
+        if(Integer.parseInt(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB){
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionBarColor)));
         }
         getSupportLoaderManager();
@@ -191,8 +191,7 @@ public class UplayGeneralActivity extends SherlockFragmentActivity{
                 String weburlString = extras.getString("args0");
                 // Selection is disabled only for the credits URL; args0 must be present or equals
                 // throws.
-                boolean availableSelection = weburlString.equals(singleton.creditsUrlString)
-                        ? false : true;
+                boolean availableSelection = !weburlString.equals(singleton.creditsUrlString);
                 loadWebView(weburlString, availableSelection);
             }
         }
@@ -219,19 +218,19 @@ public class UplayGeneralActivity extends SherlockFragmentActivity{
             loadTOS();
         }
         else if(mActionState.equals("LOAD_LINKACCOUNT")){
-            LinkData object = (LinkData) getIntent().getSerializableExtra("fbObject");
-            loadLinkAccount(object);
+            LinkData linkData = (LinkData) getIntent().getSerializableExtra("fbObject");
+            loadLinkAccount(linkData);
         }
         else if(mActionState.equals("LOAD_LINKNEW")){
-            LinkData object = (LinkData) getIntent().getSerializableExtra("fbObject");
-            loadLinkNewAccount(object);
+            LinkData linkData = (LinkData) getIntent().getSerializableExtra("fbObject");
+            loadLinkNewAccount(linkData);
         }
         else if(mActionState.equals("LOAD_LINKANDCREATE")){
-            LinkData object = (LinkData) getIntent().getSerializableExtra("fbObject");
-            loadLinkAndCreateNewAccount(object);
+            LinkData linkData = (LinkData) getIntent().getSerializableExtra("fbObject");
+            loadLinkAndCreateNewAccount(linkData);
         }
         else if(mActionState.equals("LOAD_FRIENDPROFILE")){
-            Profile profileObj = (Profile) getIntent().getParcelableExtra("object");
+            Profile profileObj = getIntent().getParcelableExtra("object");
             loadFriendProfile(profileObj);
         }
         else if(mActionState.equals("LOAD_SEARCHFRIENDS")){
@@ -257,9 +256,9 @@ public class UplayGeneralActivity extends SherlockFragmentActivity{
             toReturn = super.onCreateOptionsMenu(menu);
         }
         else{
-            MenuItem subItem1 = menu.add(getString(R.string.ip_CloseButton));
-            subItem1.setIcon(R.drawable.t0_close_icon);
-            subItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem closeItem = menu.add(getString(R.string.ip_CloseButton));
+            closeItem.setIcon(R.drawable.t0_close_icon);
+            closeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             toReturn = true;
         }
         return toReturn;
