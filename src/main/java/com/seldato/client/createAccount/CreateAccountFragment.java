@@ -58,7 +58,7 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
     public static final int CONFIRM_PASSWORD = 3;
     public static final int AGE = 4;
     public static final int USERNAME_UNAVAILABLE = 10;
-    private RelativeLayout mOptionsLinearLayout;
+    private RelativeLayout mOptionsLayout;
     private Button[] mUsernameOptionsButtons;
 
     private String mCountry;
@@ -85,8 +85,8 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
             TOSService tosService = new TOSService();
             tosService.setProfileServiceCallback(new TOSServiceResponse() {
                 @Override
-                public void onTaskComplete(String string, Object profileArrayList) {
-                    mLegalOptIns = (LegalOptins)profileArrayList;
+                public void onTaskComplete(String string, Object legalOptins) {
+                    mLegalOptIns = (LegalOptins)legalOptins;
                     TOSorPPHelper.setLegalOptins(mLegalOptIns);
                 }
             });
@@ -181,8 +181,8 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
         buttonView.setOnClickListener(this);
 
         // set optional listeners
-        mOptionsLinearLayout = (RelativeLayout)view.findViewById(R.id.o_username_options);
-        mOptionsLinearLayout.setVisibility(View.GONE);
+        mOptionsLayout = (RelativeLayout)view.findViewById(R.id.o_username_options);
+        mOptionsLayout.setVisibility(View.GONE);
 
         mUsernameOptionsButtons = new ButtonView[3];
 
@@ -205,16 +205,16 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
 
         int id = v.getId();
         if (id == R.id.o_username_option1) {
-            EditTextView EditTextView = (EditTextView)view.findViewById(R.id.o_username);
-            EditTextView.setText(((ButtonView)v).getText().toString());
+            EditTextView editTextView = (EditTextView)view.findViewById(R.id.o_username);
+            editTextView.setText(((ButtonView)v).getText().toString());
         }
         else if (id == R.id.o_username_option2) {
-            EditTextView EditTextView = (EditTextView)view.findViewById(R.id.o_username);
-            EditTextView.setText(((ButtonView)v).getText().toString());
+            EditTextView editTextView = (EditTextView)view.findViewById(R.id.o_username);
+            editTextView.setText(((ButtonView)v).getText().toString());
         }
         else if (id == R.id.o_username_option3) {
-            EditTextView EditTextView = (EditTextView)view.findViewById(R.id.o_username);
-            EditTextView.setText(((ButtonView)v).getText().toString());
+            EditTextView editTextView = (EditTextView)view.findViewById(R.id.o_username);
+            editTextView.setText(((ButtonView)v).getText().toString());
         }
         else if (id == R.id.o_submit) {
             if (validateForm()) {
@@ -227,15 +227,15 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
     }
 
     public boolean validateForm() {
-        boolean b;
+        boolean valid;
 
-        b = checkAndToggleField(USERNAME);
-        b &= checkAndToggleField(EMAIL);
-        b &= checkAndToggleField(PASSWORD);
-        b &= checkAndToggleField(CONFIRM_PASSWORD);
-        b &= checkAndToggleField(AGE);
+        valid = checkAndToggleField(USERNAME);
+        valid &= checkAndToggleField(EMAIL);
+        valid &= checkAndToggleField(PASSWORD);
+        valid &= checkAndToggleField(CONFIRM_PASSWORD);
+        valid &= checkAndToggleField(AGE);
 
-        return b;
+        return valid;
     }
 
     @Override
@@ -276,7 +276,7 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
     /**
      * Returns which link (terms of services or privacy policy) contains the word at the given text position, or null
      */
-    private String GetSpannnableText(String str, int position) {
+    private String getSpannableText(String str, int position) {
         int[] index = new int[150];
 
         int j;
@@ -297,9 +297,9 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
             String privacy = getResources().getString(R.string.mob_Privacy_Policy).toUpperCase();
 
             if (terms.contains(temp))
-                return new String("TermsOfServices");
+                return "TermsOfServices";
             if (privacy.contains(temp))
-                return new String("PrivacyPolicy");
+                return "PrivacyPolicy";
         }
 
         return null;
@@ -353,7 +353,7 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
 
             TOSorPPHelper.TouchableSpan[] link = spannable.getSpans(0, spannable.length(), TOSorPPHelper.TouchableSpan.class);
             TOSorPPHelper.TouchableSpan touchedSpan = null;
-            String textSelected = GetSpannnableText(textView.getText().toString(), off);
+            String textSelected = getSpannableText(textView.getText().toString(), off);
             if (textSelected != null) {
                 if (textSelected.equalsIgnoreCase("TermsOfServices")) {
                     touchedSpan = link[0];
@@ -567,7 +567,7 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
     private void showUsernameOptions(String value) {
         StringTokenizer tokenizer = new StringTokenizer(value, ",");
 
-        mOptionsLinearLayout.setVisibility(View.VISIBLE);
+        mOptionsLayout.setVisibility(View.VISIBLE);
         int i = 0;
         int totalChars = 0;
         for (i = 0; i < 3; i++) {
@@ -581,7 +581,7 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
             }
             else {
                 if (i == 0) {
-                    mOptionsLinearLayout.setVisibility(View.GONE);
+                    mOptionsLayout.setVisibility(View.GONE);
                 }
             }
         }
@@ -592,9 +592,9 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
             float width = metrics.widthPixels;
-            float dpi = metrics.density;
+            float density = metrics.density;
 
-            if (totalChars > 36 && width < (540 * dpi)) {
+            if (totalChars > 36 && width < (540 * density)) {
                 params.addRule(RelativeLayout.RIGHT_OF, 0);
                 params.addRule(RelativeLayout.BELOW, R.id.o_username_option1);
                 params.topMargin = (int)getActivity().getResources().getDimension(R.dimen.c_suggestion_middle);
@@ -608,7 +608,7 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
     }
 
     private void hideUsernameOptions() {
-        mOptionsLinearLayout.setVisibility(View.GONE);
+        mOptionsLayout.setVisibility(View.GONE);
         for (int i = 0; i < mUsernameOptionsButtons.length; i++) {
             mUsernameOptionsButtons[i].setVisibility(View.GONE);
         }
@@ -702,11 +702,11 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
      * Create an error string, combined of: The error and the input field text
      * @param labelId
      *            The id of the label which describes the field
-     * @param ErrorStringId
+     * @param errorStringId
      *            the id of the error string resource
      * @return The complete error string
      */
-    private String getFullErrorString(int labelId, int ErrorStringId) {
+    private String getFullErrorString(int labelId, int errorStringId) {
         String fullText = "";
         View view = getView();
         TextFontView textFontView = null;
@@ -717,10 +717,10 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
 
         // Combine the two pieces:
         if (textFontView != null) {
-            fullText = getActivity().getString(ErrorStringId, textFontView.getText().toString() + " ");
+            fullText = getActivity().getString(errorStringId, textFontView.getText().toString() + " ");
         }
         else {
-            fullText = getActivity().getString(ErrorStringId);
+            fullText = getActivity().getString(errorStringId);
         }
 
         return fullText;
@@ -832,9 +832,9 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
             tosService.setProfileServiceCallback(new TOSServiceResponse() {
 
                 @Override
-                public void onTaskComplete(String string, Object profileArrayList) {
+                public void onTaskComplete(String string, Object legalOptins) {
 
-                    mLegalOptIns = (LegalOptins)profileArrayList;
+                    mLegalOptIns = (LegalOptins)legalOptins;
                     if (mLegalOptIns != null) {
                         performCreateAccount();
                     }
