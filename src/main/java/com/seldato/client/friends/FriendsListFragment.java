@@ -164,9 +164,7 @@ public class FriendsListFragment extends SherlockListFragment implements LoaderM
 	public ArrayList<HashMap<String, Object>> getCurrentFriendsList() {
 		
 		// The loader must deliver an ArrayList, or this cast throws.
-		ArrayList<HashMap<String, Object>> currentList = (ArrayList<HashMap<String, Object>>) mData;
-		
-		return currentList;
+		return (ArrayList<HashMap<String, Object>>) mData;
 	}
     
     @Override

@@ -61,12 +61,12 @@ public class FriendsListLoader extends AsyncTaskLoader<List<HashMap<String, Obje
 		// When offline, no request is made and nothing is broadcast; whatever list is already
 		// cached, or null, is returned.
 		if (SharedMethods.isReachable(mContext)) {
-			FriendsService ps = new FriendsService();
-			SharedPreferences mySPRs = mContext.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
+			FriendsService service = new FriendsService();
+			SharedPreferences prefs = mContext.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 			// An absent token is read as an empty string and still passed to the service.
-			String userToken = mySPRs.getString("userTokenByte", "");
+			String userToken = prefs.getString("userTokenByte", "");
 			// The field is left to the UI thread: deliverResult sets it, a reset clears it.
-			List<HashMap<String, Object>> friendsDataList = ps.getRelationshipsWithPresenceByToken(userToken);	
+			List<HashMap<String, Object>> friendsDataList = service.getRelationshipsWithPresenceByToken(userToken);	
 			// Sending data
 			uplayGetFriendsAvailable(friendsDataList);
 			return friendsDataList;
@@ -148,11 +148,11 @@ public class FriendsListLoader extends AsyncTaskLoader<List<HashMap<String, Obje
 	 * The broadcast goes out only for a non-empty list. The cast throws ClassCastException unless
 	 * the list is an ArrayList.
 	 */
-	public void uplayGetFriendsAvailable(List<HashMap<String, Object>> arr) {
+	public void uplayGetFriendsAvailable(List<HashMap<String, Object>> friends) {
 
-		if (arr != null && !arr.isEmpty()) {
+		if (friends != null && !friends.isEmpty()) {
 			Intent intent = new Intent("UplayGetFriendsAvailable");
-			intent.putExtra("UplayFriends", (ArrayList<HashMap<String, Object>>) arr);
+			intent.putExtra("UplayFriends", (ArrayList<HashMap<String, Object>>) friends);
 			LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(mContext);
 			broadcaster.sendBroadcast(intent);
 		}

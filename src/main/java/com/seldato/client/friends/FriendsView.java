@@ -15,7 +15,7 @@ public class FriendsView extends SherlockFragmentActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		// When the activity is recreated, the restored fragment is already attached, so a second
 		// copy is added only when none is found.
-		Fragment fragment = (Fragment) fm.findFragmentById(android.R.id.content);
+		Fragment fragment = fm.findFragmentById(android.R.id.content);
 		if (fragment == null) {
 			fragment = new FriendsListFragment();
 			fm.beginTransaction().add(android.R.id.content, fragment).commit();
