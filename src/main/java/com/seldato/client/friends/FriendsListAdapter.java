@@ -109,7 +109,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
                 
                 ImageView goIcon = (ImageView) listRow.findViewById(R.id.go_icon);
                 View frameAcceptButtons = listRow.findViewById(R.id.request_section);
-                if (mFriendsMode == 0) {
+                if (mFriendsMode == FriendsListFragment.MODE_FRIEND) {
                 	goIcon.setVisibility(View.VISIBLE);
                 	frameAcceptButtons.setVisibility(View.GONE);
                 } else {
@@ -169,7 +169,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
 
         View view = null;
         // Create
-        if (mFriendsMode == 0) {
+        if (mFriendsMode == FriendsListFragment.MODE_FRIEND) {
         	view = mInflater.inflate(R.layout.friendlist_item, group, false);
             view = getFriendCellView(view, index);
         } else {
@@ -251,7 +251,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
     public int getItemViewType(int position) {
 
     	int type;
-        if (mFriendsMode == 0) {
+        if (mFriendsMode == FriendsListFragment.MODE_FRIEND) {
         	type = 0;
         } else {
         	if (position < getStartPositionOfSend()) {
@@ -305,7 +305,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
     		mCountSend = 0;
     		mCountRequest = 0;
     		
-    		if (mFriendsMode == 0) {
+    		if (mFriendsMode == FriendsListFragment.MODE_FRIEND) {
                 for (HashMap<String, Object> value : list) {
                     String state = (String) value.get("state");
                     if (state.equals("PendingSentInvite")) {
@@ -317,7 +317,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
                     }
                 }
 
-    		} else if (mFriendsMode == 1) {
+    		} else if (mFriendsMode == FriendsListFragment.MODE_REQUEST) {
 	    	
 	        	ArrayList listRequest = new ArrayList();
 	        	ArrayList listSend = new ArrayList();
@@ -405,8 +405,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
 	 * Examples: 0 received gives 2, and 3 received gives 4.
 	 */
 	public int getStartPositionOfSend() {
-		int ret = mCountRequest == 0 ? 2 : mCountRequest + 1; 
-		return ret;
+		return mCountRequest == 0 ? 2 : mCountRequest + 1;
 	}
 
 	/**
@@ -419,7 +418,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
 
         //1. get userTokenByte
         SharedPreferences prefs = ctx.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
-        String userId = prefs.getString("userTokenByte", "");
+        String userToken = prefs.getString("userTokenByte", "");
 
         // 2. get friendId 
         String friendId = getFriendId(index);
@@ -433,7 +432,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
 		        //3. execute service
 		        FriendsService serv = new FriendsService();
 		        serv.setCallback(this);
-		        serv.acceptFriendship(userId, friendId);
+		        serv.acceptFriendship(userToken, friendId);
 	
 		        // The local list is updated right after the request is sent, without waiting for
 		        // the response. A "VALID" response later triggers a full reload.
@@ -475,7 +474,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
 
         // 1. get userTokenByte
         SharedPreferences prefs = ctx.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
-        String userId = prefs.getString("userTokenByte", "");
+        String userToken = prefs.getString("userTokenByte", "");
         //2. get friendId
         String friendId = getFriendId(index);
 
@@ -487,7 +486,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
 		        //3. execute service
 		        FriendsService serv = new FriendsService();
 		        serv.setCallback(this);
-		        serv.clearFriendship(userId, friendId);
+		        serv.clearFriendship(userToken, friendId);
 
 	    		if(mHashData != null) {
 			        for (HashMap<String, Object> hash : mHashData) {
@@ -535,7 +534,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
         }
     }
 
-    public void refereshMenu() {
+    public void refreshMenu() {
     	
         UplayData uplay = UplayData.INSTANCE;
    		// mContext must be a UplayClientActivity, or the cast below throws.
