@@ -91,18 +91,18 @@ public class FriendsSearchAdapter extends ArrayAdapter<HashMap<String, Object>> 
                 service.setCallback(new ServiceResponse() {
 
                     @Override
-                    public void onTaskComplete(String tag, Object base) {
+                    public void onTaskComplete(String tag, Object response) {
                         // The adapter must be built with a UplayGeneralActivity context, or this
                         // cast throws when the request completes.
-                        UplayGeneralActivity a = (UplayGeneralActivity) mContext;
+                        UplayGeneralActivity activity = (UplayGeneralActivity) mContext;
                         uplayFriendRequestSent();
 
                         Intent data = new Intent(mContext, UplayClientActivity.class);
                         data.putExtra("friendAdded", friendId);
                         // The caller identifies this outcome by result code 222 and the
                         // "friendAdded" extra.
-                        a.setResult(222, data);
-                        a.finish();
+                        activity.setResult(222, data);
+                        activity.finish();
                     }
                 });
                 service.requestFriendship(token, mFriendId);
@@ -192,7 +192,7 @@ public class FriendsSearchAdapter extends ArrayAdapter<HashMap<String, Object>> 
             addFriendButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mFriendId = friendId;
                     addFriend();
                 }

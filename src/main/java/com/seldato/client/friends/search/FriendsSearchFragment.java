@@ -129,24 +129,24 @@ public class FriendsSearchFragment extends SherlockFragment implements LoaderMan
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
-        final EditText mSearchText = (EditText) view.findViewById(R.id.searchText);
+        final EditText searchText = (EditText) view.findViewById(R.id.searchText);
         mProgressContainer = view.findViewById(R.id.progressContainer);
         mListView = (ListView) view.findViewById(R.id.searchResultList);
-        mSearchText.setOnKeyListener(new View.OnKeyListener() {
+        searchText.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
-            public boolean onKey(View view, int keyCode, KeyEvent arg2) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 boolean handled = false;
 
                 // Only the key-down of Enter is consumed; the key-up returns false.
-                if (arg2.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    String validateStr = mSearchText.getText().toString();
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
+                    String validateStr = searchText.getText().toString();
 
                     if (validateStr != null) {
                         validateStr = validateStr.trim();
                         // Writes the trimmed text back and moves the cursor to the end.
-                        mSearchText.setText(validateStr);
-                        mSearchText.setSelection(validateStr.length());
+                        searchText.setText(validateStr);
+                        searchText.setSelection(validateStr.length());
                     }
 
                     // Cleared before validation, so an invalid entry is not saved in
@@ -156,7 +156,7 @@ public class FriendsSearchFragment extends SherlockFragment implements LoaderMan
                     if (isValidateSearch(validateStr)) {
                         InputMethodManager imm = (InputMethodManager) getActivity()
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(mSearchText.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
                         mSearchString = validateStr;
                         search();
                     }
@@ -188,7 +188,7 @@ public class FriendsSearchFragment extends SherlockFragment implements LoaderMan
     }
 
     @Override
-    public void onLoaderReset(Loader<List<HashMap<String, Object>>> arg0) {
+    public void onLoaderReset(Loader<List<HashMap<String, Object>>> loader) {
         // Requires that onCreateLoader has already set mLoader.
         mLoader.setInputValue(mSearchString);
         mLoader.onReset();

@@ -159,10 +159,10 @@ public class FriendsSearchListLoader extends AsyncTaskLoader<List<HashMap<String
     }
 
     /**
-     * @param str
+     * @param inputValue
      */
-    public void setInputValue(String str) {
+    public void setInputValue(String inputValue) {
         // Only affects the next load, not one already running.
-        mInputValue = str;
+        mInputValue = inputValue;
     }
 }
