@@ -80,7 +80,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View myV = inflater.inflate(R.layout.fragment_friend_profile, container, false);
+		View view = inflater.inflate(R.layout.fragment_friend_profile, container, false);
 
 		// Progress Dialog
 		progressDialog = new ProgressDialog(getActivity());
@@ -89,14 +89,14 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 		progressDialog.setCancelable(false);
 		progressDialog.setMessage(getString(R.string.ip_Loading));
 
-		Button removeFriendBtn = (Button) myV.findViewById(R.id.removeFriendBtn);
+		Button removeFriendBtn = (Button) view.findViewById(R.id.removeFriendBtn);
 		removeFriendBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				removeFriendShip();
 			}
 		});
 
-		return myV;
+		return view;
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 			// Redraws steps 0 through the current step, inclusive.
 			setProfileInfoFull();
 			// Load the remaining data
-			if (mProfile.getStep() <= 2) {
+			if (mProfile.getStep() <= MAX_LOADER_ID) {
 				getLoaderManager().initLoader(mProfile.getStep(), null, this);
 				if (progressDialog != null) {
 					progressDialog.show();
@@ -141,9 +141,9 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 	@Override
 	public Loader<ProfileData> onCreateLoader(int id, Bundle args) {
 		FriendProfileLoader loader = null;
-		String frienUserId;
-		frienUserId = mProfile.getUserId();
-		loader = new FriendProfileLoader(getActivity(), frienUserId);
+		String friendUserId;
+		friendUserId = mProfile.getUserId();
+		loader = new FriendProfileLoader(getActivity(), friendUserId);
 		return loader;
 	}
 
@@ -222,7 +222,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 				case 0:
 					mProfile.setUserId(mUserId);
 					mProfile.setUserName(mUserName);
-					String qc = null;
+					String quote = null;
 					{
 						// The quote arrives URL-encoded and is decoded as UTF-8. A missing quote
 						// makes decode throw; the exception is caught and the quote stays unset.
@@ -230,21 +230,20 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 						HashMap<String, String> hm = pd.getUserData(mUserId);
 						if (hm != null) {
 							try {
-								qc = hm.get("Quote");
+								quote = hm.get("Quote");
 
 								// Quote come from Web as EncodeURIdecomposited
 
-								qc = URLDecoder.decode(qc, "UTF-8");
+								quote = URLDecoder.decode(quote, "UTF-8");
 
-								if (qc != null && qc.length() > 0) {
-									mProfile.setQuote(qc);
+								if (quote != null && quote.length() > 0) {
+									mProfile.setQuote(quote);
 								}
 							} catch (Exception e) {
 								// Attributekey not found in Map
 							}
 						}
-						String s = pd.getAvatar();
-						mProfile.setAvatar(s);
+						mProfile.setAvatar(pd.getAvatar());
 					}
 					break;
 				case 1:
@@ -275,17 +274,17 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 							mProfile.setLastRewardName(getName(hm.get("REW_Name")));
 							mProfile.setLastActionDesc(pd.getGameFullName(mProfile.getActGameCode(), mProfile.getActPlatformCode()));
 							mProfile.setLastRewardDesc(pd.getGameFullName(mProfile.getRewGameCode(), mProfile.getRewPlatformCode()));
-							String s1 = pd.getLastGameImageUrl(mFriendProfile.getLastGameId(), UplayData.INSTANCE.games);
-							mProfile.setLastGameUrl(s1);
+							String url = pd.getLastGameImageUrl(mFriendProfile.getLastGameId(), UplayData.INSTANCE.games);
+							mProfile.setLastGameUrl(url);
 
 							String templateUrl = UplayData.INSTANCE.iconImageUrlString;
-							s1 = pd.getActionImageUrl(mProfile.getActGameCode(), mProfile.getLastActionName(), pd.mWinActionList);
+							url = pd.getActionImageUrl(mProfile.getActGameCode(), mProfile.getLastActionName(), pd.mWinActionList);
 							// The icon URL is the shared template prefix with the returned path
 							// appended.
-							mProfile.setLastActionIconUrl(templateUrl + s1);
+							mProfile.setLastActionIconUrl(templateUrl + url);
 
-							s1 = pd.getRewardImageUrl(mProfile.getRewGameCode(), mProfile.getLastRewardName(), pd.mWinRewardList);
-							mProfile.setLastRewardIconUrl(templateUrl + s1);
+							url = pd.getRewardImageUrl(mProfile.getRewGameCode(), mProfile.getLastRewardName(), pd.mWinRewardList);
+							mProfile.setLastRewardIconUrl(templateUrl + url);
 
 						} catch (Exception e) {
 						}
@@ -329,11 +328,11 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 				String userToken = mySPRs.getString("userTokenByte", "");
 
 				if (mUserId == null) return;
-				FriendsService as = new FriendsService();
-				as.setCallback(FriendProfileFragment.this);
+				FriendsService service = new FriendsService();
+				service.setCallback(FriendProfileFragment.this);
 				// The service reports back through onTaskComplete, which does nothing. The
 				// broadcast and finish below run without waiting for that result.
-				as.clearFriendship(userToken, mUserId);
+				service.clearFriendship(userToken, mUserId);
 
 				uplayFriendRemoved(mUserId);
 

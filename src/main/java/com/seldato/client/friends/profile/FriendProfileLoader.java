@@ -19,12 +19,12 @@ public class FriendProfileLoader extends AsyncTaskLoader<ProfileData> {
 	ProfileData mProfile;
 	private Context mContext;
 
-	String mFrienUserId;
+	String mFriendUserId;
 
-	public FriendProfileLoader(Context context, String frienUserId) {
+	public FriendProfileLoader(Context context, String friendUserId) {
 		super(context);
 		mContext = context;
-		mFrienUserId = frienUserId;
+		mFriendUserId = friendUserId;
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class FriendProfileLoader extends AsyncTaskLoader<ProfileData> {
 		String userGuid = mySPRs.getString("userGUID", "");
 		String userToken = mySPRs.getString("userToken", "");
 		String userTokenByte = mySPRs.getString("userTokenByte", "");
-		String[] userId = new String[] { mFrienUserId };
+		String[] userId = new String[] { mFriendUserId };
 
 		mProfile.clearError();
 		ProfileService ps = new ProfileService();
@@ -88,8 +88,8 @@ public class FriendProfileLoader extends AsyncTaskLoader<ProfileData> {
 
 			case 0:
 				// Avatar
-				String s1 = ud.avatarUrlString + "/" + ud.deviceLocale + "/" + "avatar/public/" + mFrienUserId + "/default/146.png";
-				mProfile.setAvatar(s1);
+				String avatarUrl = ud.avatarUrlString + "/" + ud.deviceLocale + "/" + "avatar/public/" + mFriendUserId + "/default/146.png";
+				mProfile.setAvatar(avatarUrl);
 
 				// Get friend's profile
 				mProfile.mUserData = ps.getShareUsersAccounts(userId, userToken);
@@ -100,7 +100,7 @@ public class FriendProfileLoader extends AsyncTaskLoader<ProfileData> {
 				break;
 			case 1:
 
-				mProfile.mAllCounts = ps.getFriendCounts(userGuid, mFrienUserId, userToken);
+				mProfile.mAllCounts = ps.getFriendCounts(userGuid, mFriendUserId, userToken);
 				if (checkError(mProfile.mAllCounts)) {
 					return mProfile; // General Error
 				}
@@ -108,7 +108,7 @@ public class FriendProfileLoader extends AsyncTaskLoader<ProfileData> {
 
 			case 2:
 				// Get Last Action
-				mProfile.mGlobalStats = ps.getGlobalStats(mFrienUserId, userToken, userId, true);
+				mProfile.mGlobalStats = ps.getGlobalStats(mFriendUserId, userToken, userId, true);
 
 				if (checkError(mProfile.mGlobalStats)) {
 					return mProfile; // General Error
@@ -121,13 +121,13 @@ public class FriendProfileLoader extends AsyncTaskLoader<ProfileData> {
 				}
 
 				WinService ws = new WinService();
-				mProfile.mWinActionList = ws.getWinData("Actions", mFrienUserId, userToken, false, false);
+				mProfile.mWinActionList = ws.getWinData("Actions", mFriendUserId, userToken, false, false);
 				// Each failed call returns at once, so the later requests are skipped.
 				if (checkError(mProfile.mWinActionList)) {
 					return mProfile; // General Error
 				}
 
-				mProfile.mWinRewardList = ws.getWinData("Rewards", mFrienUserId, userToken, false, false);
+				mProfile.mWinRewardList = ws.getWinData("Rewards", mFriendUserId, userToken, false, false);
 				if (checkError(mProfile.mWinRewardList)) {
 					return mProfile; // General Error
 				}
@@ -209,10 +209,10 @@ public class FriendProfileLoader extends AsyncTaskLoader<ProfileData> {
 	 * A null result counts as an error and sets the flag on mProfile. A non-null result never
 	 * clears the flag.
 	 */
-	private boolean checkError(Object temp) {
+	private boolean checkError(Object result) {
 		boolean err = false;
 
-		if (temp == null) {
+		if (result == null) {
 			err = true;
 			mProfile.setError(); // Set Error
 		}
