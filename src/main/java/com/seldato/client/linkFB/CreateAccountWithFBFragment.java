@@ -118,8 +118,8 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Dat
 	private void autoLogin() {
 		final UplayData uplayData = UplayData.INSTANCE;
 		uplayData.setCurrentActivity(this.getActivity());
-		final AuthenticationService as = new AuthenticationService();
-		as.setCallback(new AuthenticationServiceResponse() {
+		final AuthenticationService authService = new AuthenticationService();
+		authService.setCallback(new AuthenticationServiceResponse() {
 
 			@Override
 			public void onTaskComplete(String currentLoginResponse, Map<String, Object> loginMap) {
@@ -139,7 +139,7 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Dat
 					editor.putString("userGUID", account);
 					editor.commit();
 
-					as.welcomeUser(account, userToken);
+					authService.welcomeUser(account, userToken);
 
 					if (uplayData.uplayModule != null && uplayData.uplayModule.equals("UplayModuleLogin")) {
 						InGameSharedMethods.showLoginOverlay();
@@ -182,7 +182,7 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Dat
 		if (mProgressDialog != null && !mProgressDialog.isShowing()) {
 			mProgressDialog.show();
 		}
-		as.login(mUsername, mPassword);
+		authService.login(mUsername, mPassword);
 	}
 
 	private boolean isEmpty(String value) {
@@ -268,9 +268,9 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Dat
 			editor.putString("password", SharedMethods.encryptPassword(mPassword));
 			editor.commit();
 
-			FragmentActivity newActivity = getActivity();
+			FragmentActivity activity = getActivity();
 
-			new AlertDialog.Builder(newActivity).setPositiveButton(R.string.ip_GoToUplayButton, new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(activity).setPositiveButton(R.string.ip_GoToUplayButton, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -336,9 +336,9 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Dat
 		}
 
 		if (bSigned) {
-			FragmentActivity newActivity = getActivity();
+			FragmentActivity activity = getActivity();
 
-			new AlertDialog.Builder(newActivity).setPositiveButton(R.string.ip_GoToUplayButton, new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(activity).setPositiveButton(R.string.ip_GoToUplayButton, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -402,20 +402,20 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Dat
 
 	private void validateOthers() {
 		// Date of birth
-		String DoB = (mDobText != null) ? mDobText.getText().toString() : null;
+		String dob = (mDobText != null) ? mDobText.getText().toString() : null;
 		// the date is sent as the picker set it; a text without it counts as empty
-		if (DoB == null || DoB.equals("") || mDate == null) {
+		if (dob == null || dob.equals("") || mDate == null) {
 			mMsg += "*" + getString(R.string.Textbox_Dateofbirth) + " " + getString(R.string.ip_FieldIsEmptyMessage) + "\n";
 			mIsFormValid = false;
 		}
 		// Country
-		String mCountry;
+		String country;
 		if (mCountrySelected >= 0 && mCountryList != null && mCountrySelected < mCountryList.length) {
-			mCountry = mCountryList[mCountrySelected];
+			country = mCountryList[mCountrySelected];
 		} else {
-			mCountry = null;
+			country = null;
 		}
-		if (mCountry == null || mCountry.equals("")) {
+		if (country == null || country.equals("")) {
 			mMsg += "*" + getString(R.string.ip_LoginCountry) + " " + getString(R.string.ip_FieldIsEmptyMessage) + "\n";
 			mIsFormValid = false;
 		}
@@ -676,7 +676,7 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Dat
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	};
 
 	public void onResume() {

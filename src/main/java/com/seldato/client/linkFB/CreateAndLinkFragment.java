@@ -1,6 +1,7 @@
 package com.seldato.client.linkFB;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,11 +50,11 @@ public class CreateAndLinkFragment extends SherlockFragment {
 	public CreateAndLinkFragment() {
 	}
 
-	public CreateAndLinkFragment(LinkData d) {
-		mData = d;
+	public CreateAndLinkFragment(LinkData data) {
+		mData = data;
 		// kept in the arguments too, which Android hands back to the fragment that it recreates
 		Bundle arguments = new Bundle();
-		arguments.putSerializable("fbObject", d);
+		arguments.putSerializable("fbObject", data);
 		setArguments(arguments);
 	}
 
@@ -95,7 +96,7 @@ public class CreateAndLinkFragment extends SherlockFragment {
 		final boolean optIn = true;
 		final boolean thirdPartyOptIn = true;
 
-		final SharedPreferences preferences = getActivity().getSharedPreferences("UPLAY", 0);
+		final SharedPreferences preferences = getActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		final String uplayPassword = Utils.GenerateRandomString(8);
 
 		String token = (externalToken.length() > 0 ? externalToken : preferences.getString("externalUserTokenByte", null));
@@ -218,7 +219,7 @@ public class CreateAndLinkFragment extends SherlockFragment {
 		((Button) v.findViewById(R.id.WelcomeToUplay_TOS)).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent(getActivity(), UplayGeneralActivity.class);
 				intent.putExtra("actionState", "LOAD_TOS");
 				intent.putExtra("subState", "CreateAccount");

@@ -34,8 +34,8 @@ public class LinkData implements Serializable {
 		return getName(last_name);
 	}
 
-	public String getName(String c) {
-		return (c == null ? "" : c);
+	public String getName(String value) {
+		return (value == null ? "" : value);
 	}
 
 	public String getUplayUserName() {

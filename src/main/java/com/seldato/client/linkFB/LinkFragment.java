@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
@@ -75,7 +74,6 @@ public class LinkFragment extends SherlockFragment implements
 		textTitle.setText(getString(R.string.ip_Welcome) + " "
 				+ mData.getUserName());
 
-		LinearLayout h1 = (LinearLayout) rootView.findViewById(R.id.link_edit);
 		TextView desc = (TextView) rootView.findViewById(R.id.link_desc);
 		TextView action = (TextView) rootView.findViewById(R.id.link_new);
 		Button button = (Button) rootView.findViewById(R.id.link_go);
@@ -161,9 +159,8 @@ public class LinkFragment extends SherlockFragment implements
 						friendsService.setCallback(LinkFragment.this);
 						String sharedUserToken = preferences.getString(
 								"externalUserTokenByte", "");
-						String sharedGUID = authTokenByte;
 						friendsService.linkAccount(sharedUserToken,
-								sharedGUID);
+								authTokenByte);
 						uplayAuthenticationSuccess();
 					} else if (response.equals("WELCOME_USER_FIRST")
 							|| response.equals("WELCOME_USER_COMPLETED")) {
