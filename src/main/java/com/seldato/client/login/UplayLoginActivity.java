@@ -47,7 +47,7 @@ public class UplayLoginActivity extends SherlockFragmentActivity implements View
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setTitle("");
 		getSupportActionBar().setIcon(R.drawable.t0_uplay_logo_image);
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionBarColor)));
 		}
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -166,9 +166,9 @@ public class UplayLoginActivity extends SherlockFragmentActivity implements View
 	public void startLoginMethod(View v)
 	{
 		EditText userNameEdit = (EditText) findViewById(R.id.usernameTxt);
-		EditText passordEdit = (EditText) findViewById(R.id.passwordTxt);
+		EditText passwordEdit = (EditText) findViewById(R.id.passwordTxt);
 		mEmail = userNameEdit.getText().toString();
-		mPassword = passordEdit.getText().toString();
+		mPassword = passwordEdit.getText().toString();
 		boolean isReachable = SharedMethods.isReachable(this);
 		if (!isReachable) {
 			progressDialog.dismiss();
@@ -214,7 +214,7 @@ public class UplayLoginActivity extends SherlockFragmentActivity implements View
 	public void postLogin(String authenticationServiceResponse, Map<String, Object> data)
 	{
 		UplayData uplayData = UplayData.INSTANCE;
-		SharedPreferences pref = getSharedPreferences("UPLAY", 0); // 0 - for private mode
+		SharedPreferences pref = getSharedPreferences("UPLAY", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		AuthenticationService authService = new AuthenticationService();
 		authService.setCallback(new AuthenticationServiceResponse() {
@@ -236,7 +236,7 @@ public class UplayLoginActivity extends SherlockFragmentActivity implements View
 			editor.putString("Ticket", (String) data.get("Ticket"));
 			editor.putString("SessionId", (String) data.get("sessionId"));
 			editor.commit();
-			SharedPreferences uplayPrefs = getSharedPreferences("UPLAY", 0);
+			SharedPreferences uplayPrefs = getSharedPreferences("UPLAY", MODE_PRIVATE);
 			LogUplay.w("uplayLogin", uplayPrefs.getString("userName", ""));
 
 			uplayAuthenticationSuccess();
@@ -244,7 +244,7 @@ public class UplayLoginActivity extends SherlockFragmentActivity implements View
 			authService.welcomeUser(uplayPrefs.getString("userGUID", ""), uplayPrefs.getString("userToken", ""));
 
 		} else if (authenticationServiceResponse.equals("WELCOME_USER_FIRST") || authenticationServiceResponse.equals("WELCOME_USER_COMPLETED")) {
-			uplayData.isWelcome |= authenticationServiceResponse.equals("WELCOME_USER_FIRST") ? true : false;
+			uplayData.isWelcome |= authenticationServiceResponse.equals("WELCOME_USER_FIRST");
 			InGameSharedMethods.saveActionsInfo();
 			InGameSharedMethods.getUserRewards(null);
 			InGameSharedMethods.submitSavedActionCompleted();
@@ -283,7 +283,7 @@ public class UplayLoginActivity extends SherlockFragmentActivity implements View
 			editor.putString("userToken", data.get("userToken").toString());
 			editor.commit();
 
-			SharedPreferences uplayPrefs = getSharedPreferences("UPLAY", 0);
+			SharedPreferences uplayPrefs = getSharedPreferences("UPLAY", MODE_PRIVATE);
 			authService.welcomeUser(uplayPrefs.getString("userGUID", ""), uplayPrefs.getString("userToken", ""));
 		} else {
 			LogUplay.e("AuthenticationserviceScr : error", authenticationServiceResponse);
@@ -343,9 +343,9 @@ public class UplayLoginActivity extends SherlockFragmentActivity implements View
 	{
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
-			UplayLoginFragment uplayRegisterFragment = (UplayLoginFragment) fm.findFragmentByTag("tagLogin");
-			if (uplayRegisterFragment != null) {
-				uplayRegisterFragment.enableLoadingBG();
+			UplayLoginFragment uplayLoginFragment = (UplayLoginFragment) fm.findFragmentByTag("tagLogin");
+			if (uplayLoginFragment != null) {
+				uplayLoginFragment.enableLoadingBG();
 			}
 		}
 	}
