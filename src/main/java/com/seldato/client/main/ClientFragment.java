@@ -53,8 +53,8 @@ public class ClientFragment extends SherlockFragment implements TabHost.OnTabCha
 		
 	}
 
-	private TabHost.TabSpec newTab(String tag, int labelId, int tabContentId,
-			int tabLogoId) {
+	private TabHost.TabSpec newTab(String tag, int labelId, int iconId,
+			int contentId) {
 
 		View indicator = LayoutInflater.from(getActivity()).inflate(
 				R.layout.tab_indicator,
@@ -62,11 +62,9 @@ public class ClientFragment extends SherlockFragment implements TabHost.OnTabCha
 
 		((TextView) indicator.findViewById(R.id.title)).setText(labelId);
 		((ImageView) indicator.findViewById(R.id.icon))
-				.setImageResource(tabContentId);
+				.setImageResource(iconId);
 
-		TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(indicator)
-				.setContent(tabLogoId);
-		TabHost.TabSpec spec = mTabHost.newTabSpec(tag).setIndicator(indicator).setContent(tabLogoId);
+		TabHost.TabSpec spec = mTabHost.newTabSpec(tag).setIndicator(indicator).setContent(contentId);
 		return spec;
 	}
 	
@@ -158,9 +156,7 @@ public class ClientFragment extends SherlockFragment implements TabHost.OnTabCha
 			getSherlockActivity().supportInvalidateOptionsMenu();
 							
 			FragmentManager fm = getFragmentManager();
-			Fragment tabAttached = fm.findFragmentByTag(TAG_SHOP);
-			
-			tabAttached = new ShopFragment();
+			Fragment tabAttached = new ShopFragment();
 			
 			fm.beginTransaction().replace(content, tabAttached, TAG_SHOP).commit();
 		}catch(Exception ex){
@@ -243,7 +239,6 @@ public class ClientFragment extends SherlockFragment implements TabHost.OnTabCha
 				break;
 			// Friends data reloads every time the tab is shown again.
 			case INDEX_FRIENDS:
-				uplayData = UplayData.INSTANCE;
 				if (tabAttached instanceof FriendsListFragment) {
 					  ((FriendsListFragment) tabAttached).reloadData();
 				}
