@@ -31,7 +31,7 @@ public class ImageTextArrayAdapter extends ArrayAdapter<LastWin> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView;
-		WeatherHolder holder = null;
+		RowHolder holder = null;
 		
 		// A row is inflated only when no recycled view is given; the context must be an Activity
 		// for this cast.
@@ -40,7 +40,7 @@ public class ImageTextArrayAdapter extends ArrayAdapter<LastWin> {
 			LayoutInflater inflater = ((Activity)context).getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
 			
-			holder = new WeatherHolder();
+			holder = new RowHolder();
 			holder.imgIcon = (ImageView)row.findViewById(R.id.list_icon);
 			holder.txtTitle = (TextView)row.findViewById(R.id.list_item_title);
 			
@@ -49,7 +49,7 @@ public class ImageTextArrayAdapter extends ArrayAdapter<LastWin> {
 		else
 		{
 			// Recycled rows carry the holder stored when they were inflated.
-			holder = (WeatherHolder)row.getTag();
+			holder = (RowHolder)row.getTag();
 		}
 		
 		LastWin win = data[position];
@@ -59,7 +59,7 @@ public class ImageTextArrayAdapter extends ArrayAdapter<LastWin> {
 		return row;
 	}
 	
-	static class WeatherHolder
+	static class RowHolder
 	{
 		ImageView imgIcon;
 		TextView txtTitle;
