@@ -209,9 +209,9 @@ public class ProfileData {
 	 * The list must not be null, since its size is logged first.
 	 */
 	public String getLastGameImageUrl(String lastGameId,
-			List<GameOwned> mGameOwnedList) {
-		LogUplay.e("size of", " " + mGameOwnedList.size());
-		for (GameOwned go : mGameOwnedList) {
+			List<GameOwned> gameOwnedList) {
+		LogUplay.e("size of", " " + gameOwnedList.size());
+		for (GameOwned go : gameOwnedList) {
 
 			HashMap<String, String> map = go.map;
 
@@ -268,7 +268,7 @@ public class ProfileData {
 						if (code != null && code.equals("iPhone")) {
 							url = imagesLocalizedMap.get("Url");
 							if (url != null) {
-								imageUrlString = url.toString();
+								imageUrlString = url;
 							}
 							break;
 						}
@@ -292,13 +292,13 @@ public class ProfileData {
 
 		for (HashMap<String, Object> map : listDataSource) {
 
-			String currentRewardName = map.get("Name").toString();
+			String currentItemName = map.get("Name").toString();
 			map.get("Description").toString();
 			map.get("Value").toString();
 			String codeGame = map.get("GameCode").toString();
 
 			if (codeGame.startsWith(gameCode)
-					&& itemname.equals(currentRewardName)) {
+					&& itemname.equals(currentItemName)) {
 
 				ArrayList<HashMap<String, String>> listImages = (ArrayList<HashMap<String, String>>) map
 						.get("ImagesLocalized");
@@ -314,7 +314,7 @@ public class ProfileData {
 						if (code != null && code.equals("iPhone")) {
 							url = imagesLocalizedMap.get("Url");
 							if (url != null) {
-								imageUrlString = url.toString();
+								imageUrlString = url;
 							}
 							break;
 						}

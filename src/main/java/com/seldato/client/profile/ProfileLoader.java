@@ -38,8 +38,8 @@ public class ProfileLoader extends AsyncTaskLoader<ProfileData>  {
      * */
 	@Override
 	public ProfileData loadInBackground() {
-		UplayData Data = UplayData.INSTANCE;
-		Data.setLocale();
+		UplayData uplayData = UplayData.INSTANCE;
+		uplayData.setLocale();
         // Each load fills its own ProfileData: the field is the UI thread's, which a reset clears.
         ProfileData profile = new ProfileData();
 		// Offline, nothing is fetched and the empty data comes back without an error flag.
@@ -50,14 +50,14 @@ public class ProfileLoader extends AsyncTaskLoader<ProfileData>  {
 		prefs.getString("userTokenByte", "");
 		
 		int loaderId = this.getId();
-		String games[] = {userGUID};
+		String userIds[] = {userGUID};
         // The flag is cleared so an earlier failure does not carry over.
         profile.clearError();
         ProfileService service = new ProfileService();
 		switch (loaderId) {
 		case 0:
 				// first the avatar
-				profile.setAvatar(Data.avatarUrlString + "/" + Data.deviceLocale + "/avatar/public/" +  
+				profile.setAvatar(uplayData.avatarUrlString + "/" + uplayData.deviceLocale + "/avatar/public/" +  
 						userGUID + "/default/146.png");
 			profile.mUserData = service.getUserData(userGUID, userToken);
 			// checkError sets the error flag on a null result; the break follows either way.
@@ -74,9 +74,9 @@ public class ProfileLoader extends AsyncTaskLoader<ProfileData>  {
 		case 3:
 			GamesServices gService = new GamesServices();
 			// Step 3 stops at the first null result, leaving the later lists unfetched.
-			profile.mGlobalStats = service.getGlobalStats(userGUID, userToken, games, true);
+			profile.mGlobalStats = service.getGlobalStats(userGUID, userToken, userIds, true);
 			if (checkError(profile, profile.mGlobalStats)) return profile;
-			profile.mGameOwnedList = Data.games = gService.getGameList(userGUID, userToken);
+			profile.mGameOwnedList = uplayData.games = gService.getGameList(userGUID, userToken);
 			if (checkError(profile, profile.mGameOwnedList)) return profile;
 			break;
 		}
