@@ -128,10 +128,10 @@ public class ProfileFragment extends SherlockFragment implements LoaderManager.L
 			if (progressDialog!=null) progressDialog.show();
 		} else {
 			// Restore the saved profile and resume loading from the saved step
-			mProfile = (Profile) savedInstanceState.getParcelable("data");
+			mProfile = savedInstanceState.getParcelable("data");
 			setProfileInfoFull();
 			// After a complete load mStep is 4, so nothing is reloaded and no spinner is shown.
-			if (mProfile.mStep<=3) {
+			if (mProfile.mStep<=MAX_LOADER_ID) {
 				this.getLoaderManager().initLoader(mProfile.mStep, null, this);
 				if (progressDialog!=null) progressDialog.show();
 			}
@@ -170,12 +170,12 @@ public class ProfileFragment extends SherlockFragment implements LoaderManager.L
 
 	@Override
 	public void onClick(View v) {
-		int tag = v.getId();
+		int id = v.getId();
 		// A click on any view other than the quote views closes quote editing first.
-		disableQuoteEditTouchOthers(tag);
-		if (tag==R.id.quoteLbl) {
+		disableQuoteEditTouchOthers(id);
+		if (id==R.id.quoteLbl) {
 			enableQuoteEdit();
-		} else if (tag==R.id.uplayBtn) {
+		} else if (id==R.id.uplayBtn) {
 			// Call the Uplay App
 			Context context = getActivity();
         	try {
@@ -199,7 +199,7 @@ public class ProfileFragment extends SherlockFragment implements LoaderManager.L
             		} catch (Exception m) {}
             	}
         	}
-		} else if (tag==R.id.avatar) {
+		} else if (id==R.id.avatar) {
 			// The listener is empty; the OK button only closes this notice that avatar editing is
 			// disabled.
 			DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -211,7 +211,7 @@ public class ProfileFragment extends SherlockFragment implements LoaderManager.L
         	    .setPositiveButton(R.string.Button_Ok, dialogClickListener)
         	    .setMessage(R.string.ip_editAvatarDisabledMsg)
         	    .setTitle(R.string.ip_editAvatarTitle);
-			builder.create().show();;
+			builder.create().show();
 		}
 	}
 
@@ -242,19 +242,19 @@ public class ProfileFragment extends SherlockFragment implements LoaderManager.L
 				// The flag is reset before sending, so a second Done without edits sends nothing.
 				if (mQuoteChanged) {
 					mQuoteChanged=false;
-					UplayData Data = UplayData.INSTANCE;
+					UplayData uplayData = UplayData.INSTANCE;
 					SharedPreferences prefs = getActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 					String userGUID = prefs.getString("userGUID", "");
 					String userToken = prefs.getString("userToken", "");
 					prefs.getString("userTokenByte", "");
-					String serviceUrlString = Data.generalServiceUrl + userGUID + "/Profile";
+					String serviceUrlString = uplayData.generalServiceUrl + userGUID + "/Profile";
 					
 					HttpRequest api = new HttpRequest(serviceUrlString);
 					api.setmHttpMethod("POST");
 					api.setHttpHeader("Content-Type","text/xml");
 					api.setHttpHeader("Token",userToken);
 					api.setHttpHeader("User-Agent","Uplay-iPhone");
-					api.setHttpHeader("ClientChannel",Data.clientChannel);
+					api.setHttpHeader("ClientChannel",uplayData.clientChannel);
 					try {
 						// URL-encoding keeps characters such as < and & out of the raw XML ("a&b"
 						// becomes "a%26b", spaces become "+"); step 0 decodes the quote with
@@ -295,12 +295,12 @@ public class ProfileFragment extends SherlockFragment implements LoaderManager.L
 
 	@Override
 	public void onFocusChange(View view, boolean hasFocus) {
-		int tag = view.getId();
+		int id = view.getId();
 		if (hasFocus) { // got focus
-			if (tag!=R.id.quoteTxt) disableQuoteEdit();
+			if (id!=R.id.quoteTxt) disableQuoteEdit();
 		} else { // lost focus
 			// Leaving the edit field hides it along with the keyboard.
-			if (tag==R.id.quoteTxt) disableQuoteEdit();
+			if (id==R.id.quoteTxt) disableQuoteEdit();
 		}
 	}
 	
@@ -308,8 +308,7 @@ public class ProfileFragment extends SherlockFragment implements LoaderManager.L
 	@Override
 	public Loader<ProfileData> onCreateLoader(int id, Bundle args) {
 		// The id is not passed on; the loader reads its own id through getId() to choose the step.
-		ProfileLoader games = new ProfileLoader(getActivity(), null, null);
-		return games;
+		return new ProfileLoader(getActivity(), null, null);
 	}
 	
 	
@@ -360,19 +359,19 @@ public class ProfileFragment extends SherlockFragment implements LoaderManager.L
 				String code = prefs.getString("userGUID", "");
 				map = data.getUserData(code);
 				if (map!=null) {
-					String xxxx = map.get("UserName");
-					if (xxxx!=null && xxxx.length()>0) {
-						mProfile.setUserName(xxxx);
+					String value = map.get("UserName");
+					if (value!=null && value.length()>0) {
+						mProfile.setUserName(value);
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putString("userID", xxxx);
+						editor.putString("userID", value);
 						editor.commit();
 					}
 					try {
 						// URLDecoder.decode throws on a missing Quote; the catch keeps the
 						// previous quote.
-						xxxx = URLDecoder.decode(map.get("Quote"), "UTF-8");
-						if (xxxx!=null && xxxx.length()>0) {
-							mProfile.setQuote(xxxx);
+						value = URLDecoder.decode(map.get("Quote"), "UTF-8");
+						if (value!=null && value.length()>0) {
+							mProfile.setQuote(value);
 						}
 					} catch (Exception e) {}
 				}
@@ -460,10 +459,10 @@ public class ProfileFragment extends SherlockFragment implements LoaderManager.L
 		for (int i=0; i<=mProfile.mStep; i++) setProfileInfo(i);
 	}
 
-	public void setProfileInfo(int d) {
+	public void setProfileInfo(int step) {
 		if (mProfile!=null) {
 			String tmp;
-			switch (d) {
+			switch (step) {
 			case 0: {
 				TextFitView usernameLbl = (TextFitView) getView().findViewById(R.id.usernameLbl);
 				// The name on the platform is shown instead of the user name
@@ -596,9 +595,9 @@ public class ProfileFragment extends SherlockFragment implements LoaderManager.L
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mQuoteTxt.getWindowToken(), 0);
 	}
-	void disableQuoteEditTouchOthers(int tag) {
+	void disableQuoteEditTouchOthers(int id) {
 		// Touches and clicks on the quote views themselves keep editing open.
-		if (tag!=R.id.quoteTxt && tag!=R.id.quoteLbl) {
+		if (id!=R.id.quoteTxt && id!=R.id.quoteLbl) {
 			disableQuoteEdit();
 		}
 	}
