@@ -209,10 +209,10 @@ public class ShopFragment extends SherlockFragment implements
 			return false;
 		}
 
-		int[] mShopButtonType0 = new int[total];
-		String[] mShopButtonLink0 = new String[total];
+		int[] buttonTypes = new int[total];
+		String[] buttonLinks = new String[total];
 
-		String[] mShopImageURL0 = new String[total];
+		String[] imageUrls = new String[total];
 
 		int realTotal = 0;
 		for (int i = 0; i < total; i++) {
@@ -261,9 +261,9 @@ public class ShopFragment extends SherlockFragment implements
 				sImage = (String) sa[0];
 			}
 
-			mShopButtonType0[i] = oAds.ButtonTypeId;
-			mShopButtonLink0[i] = oLink.ButtonLink;
-			mShopImageURL0[i] = sImage;
+			buttonTypes[i] = oAds.ButtonTypeId;
+			buttonLinks[i] = oLink.ButtonLink;
+			imageUrls[i] = sImage;
 
 			realTotal++;
 		}
@@ -281,10 +281,10 @@ public class ShopFragment extends SherlockFragment implements
 		int j = 0;
 		for (int i = 0; i < total; i++) {
 
-			if (mShopButtonLink0[i] != null) {
-				mShopButtonType[j] = mShopButtonType0[i];
-				mShopButtonLink[j] = mShopButtonLink0[i];
-				mShopImageURL[j] = mShopImageURL0[i];
+			if (buttonLinks[i] != null) {
+				mShopButtonType[j] = buttonTypes[i];
+				mShopButtonLink[j] = buttonLinks[i];
+				mShopImageURL[j] = imageUrls[i];
 				j++;
 			}
 		}
@@ -424,20 +424,20 @@ public class ShopFragment extends SherlockFragment implements
 					// the link as a package id for the market. Any other type does nothing, and
 					// errors are swallowed.
 					switch (mShopButtonType[v.getId()]) {
-					case 1: {
+					case Ads.TYPE_ID_EXTERNAL_LINK: {
 						// open the link in the web view
 						cancelScrollShop();
-						Activity r = getActivity();
-						Intent intent = new Intent(r,
+						Activity activity = getActivity();
+						Intent intent = new Intent(activity,
 								UplayGeneralActivity.class);
 						intent.putExtra("actionState", "LOAD_WEBVIEW");
 						if (uri != null && uri.length() > 0) {
 							intent.putExtra("args0", uri);
 						}
-						r.startActivityForResult(intent, 0);
+						activity.startActivityForResult(intent, 0);
 						break;
 					}
-					case 2: {
+					case Ads.TYPE_ID_SHOP_LINK: {
 						// open the app page in the market
 						cancelScrollShop();
 						Intent newshopappointent = new Intent(Intent.ACTION_VIEW);
@@ -728,7 +728,7 @@ public class ShopFragment extends SherlockFragment implements
 	public void firstLoadingShop() {
 		// Integer.MAX_VALUE holds the start countdown until the loader thread replaces it with the
 		// remaining time. Subtracting 100 per call cannot overflow it.
-		mShopTimerStart = 0x7fffffff;
+		mShopTimerStart = Integer.MAX_VALUE;
 		mShopTimerAuto = 0;
 	}
 
@@ -936,8 +936,7 @@ public class ShopFragment extends SherlockFragment implements
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			boolean value = view == object;
-			return value;
+			return view == object;
 		}
 
 		@Override
