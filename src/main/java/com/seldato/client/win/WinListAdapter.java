@@ -82,7 +82,7 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
     public void displayPurchasedReward(int itemPosition) {
     	//check platformCode
 		UplayData uplayData = UplayData.INSTANCE;
-    	HashMap<String, Object> itemData = (HashMap<String, Object>) getItem(itemPosition);
+    	HashMap<String, Object> itemData = getItem(itemPosition);
         String purchasedState = "";
 		ArrayList<HashMap<String, Object>> platformsData = (ArrayList<HashMap<String, Object>>)itemData.get("Platforms");
 		for (HashMap<String, Object> platformData : platformsData) {
@@ -90,7 +90,7 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			// getWinCellView.
 			if (((String)platformData.get("PlatformCode")).equals(uplayData.pCode)) {
 				if (platformData.get("Purchased") != null) {
-					purchasedState = ((String)platformData.get("Purchased")).toString();
+					purchasedState = (String)platformData.get("Purchased");
 				}
 				break;
 			}
@@ -106,7 +106,7 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
     public void displayRedeemAlert(int itemPosition) {
 
 		//get login data
-		HashMap<String, Object> itemData = (HashMap<String, Object>) this.getItem(itemPosition);
+		HashMap<String, Object> itemData = this.getItem(itemPosition);
 		// Credentials come from the "UPLAY" preferences and default to empty strings when the user
 		// is not stored.
 		SharedPreferences preferences = mContext.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
@@ -171,7 +171,7 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 								// The flag is raised before the menu refresh so that the action
 								// bar sees the changed profile.
 								data.mIsProfileChanged = true;
-								refereshMenu();
+								refreshMenu();
 							}
 						});
 						winService.redeem(userId, token, rewardCode, false);
@@ -232,7 +232,7 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
         else
         	view = convertView;
         
-        HashMap<String, Object> itemData = (HashMap<String, Object>) this.getItem(position);
+        HashMap<String, Object> itemData = this.getItem(position);
     	view = getWinCellView(view, itemData, position);
     		
         return view;
@@ -256,7 +256,7 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
         		// stays empty and the icon URL is just the base URL.
         		if (imagesLocalizedHash.get("Code") != null && ((String)imagesLocalizedHash.get("Code")).equals("iPhone")) {
         			if (imagesLocalizedHash.get("Url") != null) {
-        				imageName = ((String)imagesLocalizedHash.get("Url")).toString();
+        				imageName = (String)imagesLocalizedHash.get("Url");
         			}
         			break;
         		}
@@ -281,10 +281,10 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			// The platform match here ignores case.
 			if (((String)platformData.get("PlatformCode")).toLowerCase().equals(pCode.toLowerCase())) {
 				if (platformData.get("Completed") != null) {
-					completedState = ((String)platformData.get("Completed")).toString();
+					completedState = (String)platformData.get("Completed");
 				} 
 				if (platformData.get("Purchased") != null) {
-					purchasedState = ((String)platformData.get("Purchased")).toString();
+					purchasedState = (String)platformData.get("Purchased");
 				}
 				break;
 			}
@@ -294,7 +294,7 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
     	RelativeLayout completedSection = (RelativeLayout) view.findViewById(R.id.completed_section);
     	RelativeLayout nonCompletedSection = (RelativeLayout) view.findViewById(R.id.noncompleted_section);
          
-    	Button img = (Button) view.findViewById(R.id.redeemBtn);
+    	Button actionButton = (Button) view.findViewById(R.id.redeemBtn);
          
     	// In Rewards mode, a purchased item shows the completed section, plus a download button
     	// only for the Downloadable type; an unpurchased item shows the redeem button.
@@ -309,14 +309,14 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			    
 			    itemData.get("RewardTypeName").toString();
 			    
-			    // From here on, img refers to the download button instead of the redeem button.
-			    img = (Button) view.findViewById(R.id.downloadBtn);
+			    // From here on, actionButton refers to the download button instead of the redeem button.
+			    actionButton = (Button) view.findViewById(R.id.downloadBtn);
 			    if (itemData.get("RewardTypeName").equals("Downloadable")) {
-			    	img.setVisibility(View.VISIBLE);
+			    	actionButton.setVisibility(View.VISIBLE);
 
 			    	
-			    	img.setTag(rewardCode);
-			    	img.setOnClickListener(new View.OnClickListener() {
+			    	actionButton.setTag(rewardCode);
+			    	actionButton.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -363,7 +363,7 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 					});
 			        
 			    } else {
-			    	img.setVisibility(View.GONE);
+			    	actionButton.setVisibility(View.GONE);
 			    }
 			     
 			} else {
@@ -371,11 +371,11 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 	           	cellValue.setText(value);
 	           	completedSection.setVisibility(View.GONE);
 	           	nonCompletedSection.setVisibility(View.VISIBLE);
-	           	img.setVisibility(View.VISIBLE);
+	           	actionButton.setVisibility(View.VISIBLE);
 	           
-	           	img.setTag(rewardCode);
+	           	actionButton.setTag(rewardCode);
 		        
-	           	img.setOnClickListener(new View.OnClickListener() {
+	           	actionButton.setOnClickListener(new View.OnClickListener() {
 				
 	           		@Override
 	           		public void onClick(View v) {
@@ -389,10 +389,10 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
     	} else {
     		// In Actions mode, both buttons are hidden, and the row toggles between sections on
     		// Completed being "true".
-    		img.setVisibility(View.GONE);
+    		actionButton.setVisibility(View.GONE);
     		
-    		img = (Button) view.findViewById(R.id.downloadBtn);
-    		img.setVisibility(View.GONE);
+    		actionButton = (Button) view.findViewById(R.id.downloadBtn);
+    		actionButton.setVisibility(View.GONE);
     		
     		if (completedState != null && completedState.equals("true")) {
     			completedSection.setVisibility(View.VISIBLE);
@@ -412,7 +412,7 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
         return view;
      }
     
-    public void refereshMenu() {
+    public void refreshMenu() {
         //refresh menu
 		UplayData data = UplayData.INSTANCE;
 		// The context must be a UplayClientActivity, because both casts depend on it.
@@ -445,7 +445,7 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 	public void updateRedeemedItem(int itemPosition) {
 		//check platformCode
 		UplayData uplayData = UplayData.INSTANCE;
-    	HashMap<String, Object> itemData = (HashMap<String, Object>) getItem(itemPosition);
+    	HashMap<String, Object> itemData = getItem(itemPosition);
 		ArrayList<HashMap<String, Object>> platformsData = (ArrayList<HashMap<String, Object>>)itemData.get("Platforms");
 		for (HashMap<String, Object> platformData : platformsData) {
 			if (((String)platformData.get("PlatformCode")).equals(uplayData.pCode)) {
