@@ -112,11 +112,11 @@ public class WinListFragment extends SherlockListFragment implements
 		// Create a no search results view to display
 		// if search results returns it.
 		mInternalFrame = v.findViewById(R.id.internalFrame);
-		TextView mempty = (TextView) v.findViewById(R.id.internalEmpty);
+		TextView emptyText = (TextView) v.findViewById(R.id.internalEmpty);
 		View searchBtn = v.findViewById(R.id.searchBtn);
-		mempty.setText(R.string.ip_noResults);
-		// The value 4 is View.INVISIBLE, so the search button keeps its space in the layout.
-		searchBtn.setVisibility(4);
+		emptyText.setText(R.string.ip_noResults);
+		// INVISIBLE, so the search button keeps its space in the layout.
+		searchBtn.setVisibility(View.INVISIBLE);
 
 		// header
 		segmentedControl = (RadioGroup) v.findViewById(R.id.buttongroup);
