@@ -60,8 +60,8 @@ public class InGameSharedMethods {
 
 	private Context mContext = null;
 
-	public InGameSharedMethods(Context param) {
-		mContext = param;
+	public InGameSharedMethods(Context context) {
+		mContext = context;
 	}
 
 	public static void autoLogin(final InGameResponse callback) {
@@ -295,8 +295,8 @@ public class InGameSharedMethods {
 		final UplayData uplayData = UplayData.INSTANCE;
 		SharedPreferences sharedpreferences = uplayData.getContext()
 				.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
-		String password = sharedpreferences.getString("userEmail", "");
-		return password;
+		String email = sharedpreferences.getString("userEmail", "");
+		return email;
 	}
 
 	public static String getUsername() {
@@ -311,25 +311,25 @@ public class InGameSharedMethods {
 		final UplayData uplayData = UplayData.INSTANCE;
 		SharedPreferences sharedpreferences = uplayData.getContext()
 				.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
-		String password = sharedpreferences.getString("userGUID", "");
-		return password;
+		String userGUID = sharedpreferences.getString("userGUID", "");
+		return userGUID;
 	}
 
 	public static String getUserToken() {
 		final UplayData uplayData = UplayData.INSTANCE;
 		SharedPreferences sharedpreferences = uplayData.getContext()
 				.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
-		String password = sharedpreferences.getString("userToken", "");
-		return password;
+		String userToken = sharedpreferences.getString("userToken", "");
+		return userToken;
 	}
 
 	public static String getFbAccessToken() {
 		final UplayData uplayData = UplayData.INSTANCE;
 		SharedPreferences sharedpreferences = uplayData.getContext()
 				.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
-		String password = sharedpreferences.getString("fbAccessToken", "");
+		String fbAccessToken = sharedpreferences.getString("fbAccessToken", "");
 
-		return password;
+		return fbAccessToken;
 	}
 
 	public static String getNameOnPlatform() {
@@ -641,31 +641,31 @@ public class InGameSharedMethods {
 									.toString();
 
 							String imageUrl = null;
-							Iterator<?> imageIns = ((ArrayList<?>) reward
+							Iterator<?> images = ((ArrayList<?>) reward
 									.get("ImagesLocalized")).iterator();
-							Map<String, Object> k;
-							while (imageIns.hasNext()) {
-								k = (Map<String, Object>) imageIns.next();
-								if (k.get("Code") != null
-										&& ((String) k.get("Code"))
+							Map<String, Object> image;
+							while (images.hasNext()) {
+								image = (Map<String, Object>) images.next();
+								if (image.get("Code") != null
+										&& ((String) image.get("Code"))
 												.equals("iPhone")) {
-									if (k.get("Url") != null)
-										imageUrl = ((String) k.get("Url"))
+									if (image.get("Url") != null)
+										imageUrl = ((String) image.get("Url"))
 												.toString();
 									break;
 								}
 							}
 
 							String puchased = "false";
-							Iterator<?> platformsInts = ((ArrayList<?>) reward
+							Iterator<?> platforms = ((ArrayList<?>) reward
 									.get("Platforms")).iterator();
-							Map<String, Object> i;
-							while (platformsInts.hasNext()) {
-								i = (Map<String, Object>) platformsInts.next();
-								if (((String) i.get("PlatformCode"))
+							Map<String, Object> platform;
+							while (platforms.hasNext()) {
+								platform = (Map<String, Object>) platforms.next();
+								if (((String) platform.get("PlatformCode"))
 										.equals(uplayData.pCode)) {
-									if (i.get("Purchased") != null)
-										puchased = ((String) i.get("Purchased"))
+									if (platform.get("Purchased") != null)
+										puchased = ((String) platform.get("Purchased"))
 												.toString();
 									else
 										puchased = "false";
@@ -674,15 +674,15 @@ public class InGameSharedMethods {
 							}
 
 							String localisation = "false";
-							Iterator<?> downloadints = ((ArrayList<?>) reward
+							Iterator<?> downloads = ((ArrayList<?>) reward
 									.get("DownloadSpecifications")).iterator();
-							Map<String, Object> j;
-							while (downloadints.hasNext()) {
-								j = (Map<String, Object>) downloadints.next();
-								if (((String) j.get("PlatformCode"))
+							Map<String, Object> download;
+							while (downloads.hasNext()) {
+								download = (Map<String, Object>) downloads.next();
+								if (((String) download.get("PlatformCode"))
 										.equals(uplayData.pCode)) {
-									if (j.get("Localisation") != null)
-										localisation = ((String) j
+									if (download.get("Localisation") != null)
+										localisation = ((String) download
 												.get("Localisation"))
 												.toString();
 									else
@@ -910,18 +910,18 @@ public class InGameSharedMethods {
 									jObjectAction = new JSONObject();
 									try {
 
-										Iterator<?> platformsInts = ((ArrayList<?>) action
+										Iterator<?> platforms = ((ArrayList<?>) action
 												.get("Platforms")).iterator();
-										Map<String, Object> i;
-										while (platformsInts.hasNext()) {
-											i = (Map<String, Object>) platformsInts
+										Map<String, Object> platform;
+										while (platforms.hasNext()) {
+											platform = (Map<String, Object>) platforms
 													.next();
-											if (((String) i.get("PlatformCode"))
+											if (((String) platform.get("PlatformCode"))
 													.equals(uplayData.pCode)) {
 
 												jObjectAction
 														.put("Key",
-																((String) i
+																((String) platform
 																		.get("SpecificKey"))
 																		.toString());
 												break;
@@ -1232,10 +1232,10 @@ public class InGameSharedMethods {
 
 				ArrayList<HashMap<String, String>> container = new ArrayList<HashMap<String, String>>();
 
-				Object a = new JSONObject(savedUplayActionsDict)
+				Object savedActions = new JSONObject(savedUplayActionsDict)
 						.get("Actions");
 
-				JSONArray achievementsArray = a instanceof JSONArray ? (JSONArray) a : new JSONArray().put(a);
+				JSONArray achievementsArray = savedActions instanceof JSONArray ? (JSONArray) savedActions : new JSONArray().put(savedActions);
 
 				JSONObject c;
 				String name, key, value;
@@ -1274,9 +1274,9 @@ public class InGameSharedMethods {
 		try {
 			ArrayList<HashMap<String, String>> container = new ArrayList<HashMap<String, String>>();
 
-			Object a = new JSONObject(savedUplayRewardsDict).get("Rewards");
+			Object savedRewards = new JSONObject(savedUplayRewardsDict).get("Rewards");
 
-			JSONArray rewards = a instanceof JSONArray ? (JSONArray) a : new JSONArray().put(a);
+			JSONArray rewards = savedRewards instanceof JSONArray ? (JSONArray) savedRewards : new JSONArray().put(savedRewards);
 
 			JSONObject c;
 			String url, code, purchased;
