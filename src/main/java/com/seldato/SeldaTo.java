@@ -183,7 +183,7 @@ public class SeldaTo
 					String userToken;
 					String userTokenByte;
 
-					SharedPreferences settings = context.getSharedPreferences("UPLAY", 0);
+					SharedPreferences settings = context.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();                            	
 					editor.putString("userEmail", mUsername);
 					editor.putString("userName", (String) pDataToReturn.get("AccountName"));

@@ -266,13 +266,13 @@ public class SharedMethods
 	{
 		boolean isIllegalChar = false;
 		
-		if(0xD800 <= pCha && pCha <= 0xDBFF) //high surrogate: combine it with the following low surrogate
+		if(Character.MIN_HIGH_SURROGATE <= pCha && pCha <= Character.MAX_HIGH_SURROGATE) //high surrogate: combine it with the following low surrogate
 		{
 			if (pSuha == 0)
 				isIllegalChar = false;
 			else
 			{
-				int uc = ((pCha - 0xD800) * 0x400) + (pSuha - 0xDC00) + 0x10000; //code point of the surrogate pair
+				int uc = ((pCha - Character.MIN_HIGH_SURROGATE) * 0x400) + (pSuha - Character.MIN_LOW_SURROGATE) + Character.MIN_SUPPLEMENTARY_CODE_POINT; //code point of the surrogate pair
 				if (0x1D000 <= uc && uc <= 0x1F77F) //the range in which the emoji should reside
 					isIllegalChar = true;
 				else
@@ -315,7 +315,7 @@ public class SharedMethods
 	 */
 	public boolean isTokenValid()
 	{
-		SharedPreferences settings = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", 0);
+		SharedPreferences settings = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		
 		String userGUID  = settings.getString("userGUID", "");
 		String userToken = settings.getString("userToken", "");
@@ -344,7 +344,7 @@ public class SharedMethods
 	 */
 	public static String encryptPassword(String password)
 	{
-		if (password == null || Build.VERSION.SDK_INT < 23)
+		if (password == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return password;
 		try
 		{
@@ -368,7 +368,7 @@ public class SharedMethods
 	public static String decryptPassword(String kept)
 	{
 		int colon = (kept == null) ? -1 : kept.indexOf(':');
-		if (colon < 0 || Build.VERSION.SDK_INT < 23)
+		if (colon < 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return kept;
 		try
 		{

@@ -145,7 +145,7 @@ public class WebViewFragment extends SherlockFragment {
                 }
             });
 
-            if(!isUserSelectionEnable && (Integer.parseInt(Build.VERSION.SDK) > 11)){         
+            if(!isUserSelectionEnable && (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.HONEYCOMB)){         
                 mWebView.setOnLongClickListener(new View.OnLongClickListener() {
 
                     @Override

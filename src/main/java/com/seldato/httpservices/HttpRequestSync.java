@@ -285,7 +285,7 @@ public class HttpRequestSync {
 					connection.setReadTimeout(TIMEOUT_READ);
 					
 					// close the connection after each request on API 14+
-					if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+					if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 						connection.setRequestProperty("Connection", "close");
 					}
 					

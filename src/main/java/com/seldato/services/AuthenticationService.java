@@ -61,11 +61,11 @@ public class AuthenticationService extends HttpResponse
 
 	/**
 	 * Decodes Base64 and writes each byte as an unsigned value in Arrays.toString form. For
-	 * example, "AP8=" decodes to bytes 0x00 and 0xFF, giving "[0, 255]". Flag 0 is Base64.DEFAULT.
+	 * example, "AP8=" decodes to bytes 0x00 and 0xFF, giving "[0, 255]".
 	 */
 	public static String decodeTokenBase64Str(String token)
 	{
-		byte[] decodedToken = Base64.decode((String)token, 0);
+		byte[] decodedToken = Base64.decode(token, Base64.DEFAULT);
 		int[] decodedTokenInt = new int[decodedToken.length];
 		for (int i = 0; i < decodedToken.length; i++)
 		{
@@ -80,7 +80,7 @@ public class AuthenticationService extends HttpResponse
 
 	/**
 	 * Turns a bracketed, comma-separated list of numbers back into Base64. For example, "[0,255]"
-	 * gives "AP8=" followed by a newline, because flag 0 keeps line wrapping. parseInt does not
+	 * gives "AP8=" followed by a newline, because DEFAULT keeps line wrapping. parseInt does not
 	 * trim, so entries must have no spaces around them, and a non-numeric entry throws
 	 * NumberFormatException. The byte cast keeps only the low 8 bits, so 255 and -1 both become
 	 * 0xFF.
@@ -95,7 +95,7 @@ public class AuthenticationService extends HttpResponse
 			if (strArr[i] != null)
 				byteArr[i] = (byte)Integer.parseInt(strArr[i]);
 		}
-		return Base64.encodeToString(byteArr, 0);
+		return Base64.encodeToString(byteArr, Base64.DEFAULT);
 	}
 
 	public String getAccountId()

@@ -123,7 +123,7 @@ public class Utils {
         if ((Character.MIN_HIGH_SURROGATE <= c && c <= Character.MAX_HIGH_SURROGATE) && d != 0) {
             // Rebuilds the code point from the pair. Example: U+D83D, U+DE00 gives 61 * 1024 + 512
             // + 65536 = 128512 (0x1F600), which is inside the rejected range.
-            codePoint = (c - Character.MIN_HIGH_SURROGATE) * 1024 + (d - Character.MIN_LOW_SURROGATE) + 65536;
+            codePoint = (c - Character.MIN_HIGH_SURROGATE) * 1024 + (d - Character.MIN_LOW_SURROGATE) + Character.MIN_SUPPLEMENTARY_CODE_POINT;
             if (codePoint >= 118784 && // 0x1D000 - first code point of the rejected range outside BMP
                     codePoint <= 128895 // 0x1F77F - last code point of Symbols outside BMP
                     ) {

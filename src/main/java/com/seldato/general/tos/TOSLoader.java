@@ -45,7 +45,7 @@ public class TOSLoader extends AsyncTaskLoader<String> {
 			return mTos;
 		
 		UplayData data = UplayData.INSTANCE;
-		SharedPreferences settings = mContext.getSharedPreferences("UPLAY", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		String user = settings.getString("userGUID", "");
 	
 		TOSService service = new TOSService();
