@@ -52,10 +52,8 @@ public class ProfileService {
 	 */
 	public String getAccountBalance(String userId, String sessionToken) {
 
-		// The local variable shadows the class name, so the fully qualified name is needed to
-		// reach INSTANCE.
-		UplayData UplayData = com.seldato.general.UplayData.INSTANCE;
-		String url = UplayData.generalServiceUrl + userId + "/Accounts/Balance/";
+		UplayData uplayData = UplayData.INSTANCE;
+		String url = uplayData.generalServiceUrl + userId + "/Accounts/Balance/";
 
 		if(mProfileServiceCallback == null) {
 			HttpRequestSync httpRequest = new HttpRequestSync(url);
@@ -109,8 +107,8 @@ public class ProfileService {
 	 */
 	public ProfileData.AllCounts getCounts(String userId, String sessionToken) {
 
-		UplayData UplayData = com.seldato.general.UplayData.INSTANCE;
-		String url = UplayData.generalServiceUrl + "GetAllCounts/" + userId + "/";
+		UplayData uplayData = UplayData.INSTANCE;
+		String url = uplayData.generalServiceUrl + "GetAllCounts/" + userId + "/";
 
 		if(mProfileServiceCallback == null) {
 			HttpRequestSync httpRequest = new HttpRequestSync(url);
@@ -163,10 +161,10 @@ public class ProfileService {
 	 */
 	public ProfileData.AllCounts getFriendCounts(String userId, String friendId, String sessionToken) {
 
-		UplayData UplayData = com.seldato.general.UplayData.INSTANCE;
+		UplayData uplayData = UplayData.INSTANCE;
 		// Same endpoint as getCounts, with the friend passed as the subjectId query parameter. For
 		// example, user "u1" and friend "f1" give "GetAllCounts/u1/?subjectId=f1".
-		String url = UplayData.generalServiceUrl + "GetAllCounts/" + userId + "/?subjectId=" + friendId;
+		String url = uplayData.generalServiceUrl + "GetAllCounts/" + userId + "/?subjectId=" + friendId;
 
 		if(mProfileServiceCallback == null) {
 			HttpRequestSync httpRequest = new HttpRequestSync(url);
@@ -222,7 +220,7 @@ public class ProfileService {
 	 * @return user's or friends' global stats.
 	 */
 	public ArrayList<HashMap<String, String>> getGlobalStats(String userId, String sessionToken, String[] friends, boolean isUser) {
-		UplayData uplayData = com.seldato.general.UplayData.INSTANCE;
+		UplayData uplayData = UplayData.INSTANCE;
 
 		// This is called before deviceLocale is read, so the URL uses the value as it stands after
 		// the call.
@@ -308,7 +306,7 @@ public class ProfileService {
 	 */
 	public ArrayList<HashMap<String, String>> getShareUsersAccounts(String[] friendsExternalIds, String token) {
 
-		UplayData uplayData = com.seldato.general.UplayData.INSTANCE;
+		UplayData uplayData = UplayData.INSTANCE;
 		// The path ends in the fixed segment "IPHONE" regardless of the running device.
 		String fullUrl = uplayData.generalServiceUrl + "GetShareUsersAccounts/IPHONE";
 		String body = "";
@@ -375,12 +373,12 @@ public class ProfileService {
 	 */
 	public ArrayList<HashMap<String, String>> getUnitHistory(String unitId, String sessionToken) {
 
-		UplayData UplayData = com.seldato.general.UplayData.INSTANCE;
-		UplayData.setLocale();
+		UplayData uplayData = UplayData.INSTANCE;
+		uplayData.setLocale();
 		// For example, unitId "7" gives "7/History/<locale>/?includeGifts=true", so gifts are
 		// always included.
-		String urlParameters = unitId + "/History/" + UplayData.deviceLocale + "/?includeGifts=true";
-		final String fullUrl = UplayData.generalServiceUrl + urlParameters;
+		String urlParameters = unitId + "/History/" + uplayData.deviceLocale + "/?includeGifts=true";
+		final String fullUrl = uplayData.generalServiceUrl + urlParameters;
 
 		if(mProfileServiceCallback == null) {
 			HttpRequestSync httpRequest = new HttpRequestSync(fullUrl);
@@ -424,9 +422,9 @@ public class ProfileService {
 	 */
 	public ArrayList<HashMap<String, String>> getUserData(String userId, String sessionToken) {
 
-		UplayData UplayData = com.seldato.general.UplayData.INSTANCE;
+		UplayData uplayData = UplayData.INSTANCE;
 		// For example, userId "u1" gives base URL + "u1/".
-		final String fullUrl = UplayData.generalServiceUrl + userId + "/";
+		final String fullUrl = uplayData.generalServiceUrl + userId + "/";
 
 		if(mProfileServiceCallback == null) {
 			HttpRequestSync httpRequest = new HttpRequestSync(fullUrl);

@@ -32,9 +32,9 @@ public class SignupService {
 	 */
 	public void createAndLink(String xmlData) {
 
-		UplayData UplayData = com.seldato.general.UplayData.INSTANCE;
+		UplayData uplayData = UplayData.INSTANCE;
 		// The body is sent as given, under a JSON content type.
-		String url = UplayData.publicSignupServiceUrl + "CreateAndLink";
+		String url = uplayData.publicSignupServiceUrl + "CreateAndLink";
 
 		HttpRequest request = new HttpRequest(url);
 		request.setmHttpMethod("POST");
@@ -67,12 +67,12 @@ public class SignupService {
 	 */
 	public ArrayList<Object> getCountryList(final String result) {
 		
-		UplayData UplayData = com.seldato.general.UplayData.INSTANCE;
+		UplayData uplayData = UplayData.INSTANCE;
 		// This runs before deviceLanguage is read, so the query uses the value as it stands after
 		// the call.
-		UplayData.setLocale();
-		String urlParameters = "GetAllCountries?languageCode=" + UplayData.deviceLanguage;
-		final String fullUrl = UplayData.publicSignupServiceUrl + urlParameters;
+		uplayData.setLocale();
+		String urlParameters = "GetAllCountries?languageCode=" + uplayData.deviceLanguage;
+		final String fullUrl = uplayData.publicSignupServiceUrl + urlParameters;
 		
 		if(mUplayCallback != null)
 		{
@@ -169,9 +169,9 @@ public class SignupService {
 	 */
 	public Map<String, Object> validateEmail(String email) {
 		
-		UplayData UplayData = com.seldato.general.UplayData.INSTANCE;
+		UplayData uplayData = UplayData.INSTANCE;
 		String urlParameters = "ValidateEmail?email=" + encodeQueryValue(email);
-		final String fullUrl = UplayData.publicSignupServiceUrl + urlParameters;
+		final String fullUrl = uplayData.publicSignupServiceUrl + urlParameters;
 		if(mUplayCallback != null)
 		{
 			HttpRequest request = new HttpRequest(fullUrl);
@@ -207,10 +207,10 @@ public class SignupService {
 	 */
 	public Map<String, Object> validatePassword(String username, String password) {
 
-		UplayData UplayData = com.seldato.general.UplayData.INSTANCE;
+		UplayData uplayData = UplayData.INSTANCE;
 		// Both values are encoded, password first, then userName.
 		String urlParameters = "ValidatePassword?password=" + encodeQueryValue(password) + "&userName=" + encodeQueryValue(username);
-		final String fullUrl = UplayData.publicSignupServiceUrl + urlParameters;
+		final String fullUrl = uplayData.publicSignupServiceUrl + urlParameters;
 		if(mUplayCallback != null)
 		{
 			HttpRequest request = new HttpRequest(fullUrl);
@@ -243,9 +243,9 @@ public class SignupService {
 	 */
 	public Map<String, Object> validateUsername(String username) {
 		
-		UplayData UplayData = com.seldato.general.UplayData.INSTANCE;
+		UplayData uplayData = UplayData.INSTANCE;
 		String urlParameters = "ValidateUsername?username=" + encodeQueryValue(username);
-		final String fullUrl = UplayData.publicSignupServiceUrl + urlParameters;
+		final String fullUrl = uplayData.publicSignupServiceUrl + urlParameters;
 		
 		if(mUplayCallback != null)
 		{

@@ -31,26 +31,26 @@ public class TOSService {
 		String urlParameters;
 		LegalOptins legalOptinsFromServer = null;
 
-		UplayData UplayData = com.seldato.general.UplayData.INSTANCE;
+		UplayData uplayData = UplayData.INSTANCE;
 		String contentFormat = "plain";
 
 		// For example, country "US" and language "en" give
 		// "US?contentFormat=plain&languageCode=en".
-		urlParameters = UplayData.deviceCountry + "?" + "contentFormat=" + contentFormat + "&" + "languageCode="
-				+ UplayData.deviceLanguage2;
+		urlParameters = uplayData.deviceCountry + "?" + "contentFormat=" + contentFormat + "&" + "languageCode="
+				+ uplayData.deviceLanguage2;
 		String policiesApi = "policies";
-		String urlSubPolicies = UplayData.ubiServicesVersion + "/" + policiesApi + "/";
+		String urlSubPolicies = uplayData.ubiServicesVersion + "/" + policiesApi + "/";
 
 		// The full URL is ubiServicesUrl + ubiServicesVersion + "/policies/" + the parameters.
-		String fullUrl = UplayData.ubiServicesUrl + urlSubPolicies + urlParameters;
+		String fullUrl = uplayData.ubiServicesUrl + urlSubPolicies + urlParameters;
 
-		LogUplay.d("App id ", UplayData.gameGenomeId);
+		LogUplay.d("App id ", uplayData.gameGenomeId);
 
 		if (mTOSServiceCallback == null) {
 			HttpRequestSync request = new HttpRequestSync(fullUrl);
 			request.setmHttpMethod("GET");
 			// The Ubi-AppId header carries gameGenomeId in both modes.
-			request.setHttpHeader("Ubi-AppId", UplayData.gameGenomeId);
+			request.setHttpHeader("Ubi-AppId", uplayData.gameGenomeId);
 
 			String jsonResult = request.doInBackground();
 
@@ -63,7 +63,7 @@ public class TOSService {
 
 			HttpRequest request = new HttpRequest(fullUrl);
 			request.setmHttpMethod("GET");
-			request.setHttpHeader("Ubi-AppId", UplayData.gameGenomeId);
+			request.setHttpHeader("Ubi-AppId", uplayData.gameGenomeId);
 			request.setmCallback(new HttpResponse() {
 
 				@Override
@@ -101,15 +101,15 @@ public class TOSService {
 		String urlParameters;
 		String formattedToS = "";
 
-		UplayData UplayData = com.seldato.general.UplayData.INSTANCE;
+		UplayData uplayData = UplayData.INSTANCE;
 
 
-		final String countryCode = "?" + "countryCode=" + UplayData.deviceCountry + "&" + "languageCode="
-				+ UplayData.deviceLanguage2 + "&" + "htmlVersion=false";
+		final String countryCode = "?" + "countryCode=" + uplayData.deviceCountry + "&" + "languageCode="
+				+ uplayData.deviceLanguage2 + "&" + "htmlVersion=false";
 		// mail becomes a path segment exactly as given.
 		urlParameters = mail + "/getTOS" + countryCode;
 
-		final String fullUrl = UplayData.publicSignupServiceUrl + urlParameters;
+		final String fullUrl = uplayData.publicSignupServiceUrl + urlParameters;
 
 
 		if (mTOSServiceCallback == null) {
