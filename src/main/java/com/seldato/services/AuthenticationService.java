@@ -73,9 +73,7 @@ public class AuthenticationService extends HttpResponse
 			decodedTokenInt[i] = (0xFF & decodedToken[i]);
 		}
 
-		String valueStr = Arrays.toString(decodedTokenInt);
-
-		return valueStr;
+		return Arrays.toString(decodedTokenInt);
 	}
 
 	/**
@@ -87,8 +85,8 @@ public class AuthenticationService extends HttpResponse
 	 */
 	public String encodeTokenBase64Str(String token)
 	{
-		String token1 = token.replace("[", "").replace("]", ""); 
-		String[] strArr = token1.split(",");
+		String numbers = token.replace("[", "").replace("]", ""); 
+		String[] strArr = numbers.split(",");
 		byte[] byteArr = new byte[strArr.length];
 		for (int i = 0; i < strArr.length; i++)
 		{
@@ -132,12 +130,12 @@ public class AuthenticationService extends HttpResponse
 	{
 		final UplayData uplayData = UplayData.INSTANCE;
 		final String requestUrl = uplayData.publicOnlineUserService + "ValidateToken";
-		final String jsonObject_tag = "{\"genomeId\":\"" + uplayData.gameGenomeId + "\", \"token\":" + token + "}";
+		final String requestBody = "{\"genomeId\":\"" + uplayData.gameGenomeId + "\", \"token\":" + token + "}";
         
         LogUplay.d("Authentication : isTokenValid", requestUrl);
         
 		HttpRequest request = new HttpRequest(requestUrl);
-		request.setmRequestBody(jsonObject_tag);
+		request.setmRequestBody(requestBody);
 		request.setmHttpMethod("POST");
 		request.setHttpHeader("Content-Type", "application/json");
 		request.setmCallback(new HttpResponse()
@@ -231,7 +229,7 @@ public class AuthenticationService extends HttpResponse
         externalAccountTypeID = 7; // 7 Facebook App
         
 		// The token goes inside quotes without escaping, so a quote in it breaks the body.
-		final String jsonObject_tag = "{ \"genomeId\":\"" + uplayData.gameGenomeId
+		final String requestBody = "{ \"genomeId\":\"" + uplayData.gameGenomeId
 				+ "\", \"externalAccountType\" : " + externalAccountTypeID
 				+ ", \"externalAccountTicket\":\"" + token + "\"}";
         
@@ -239,7 +237,7 @@ public class AuthenticationService extends HttpResponse
         request.enableFullResponseFlag();
 		request.setmHttpMethod("POST");
 		request.setHttpHeader("Content-Type", "application/json");
-		request.setmRequestBody(jsonObject_tag);
+		request.setmRequestBody(requestBody);
 		request.setmCallback(this);
 		request.execute();
 		
@@ -253,9 +251,9 @@ public class AuthenticationService extends HttpResponse
 		final UplayData uplayData = UplayData.INSTANCE;
 		final String requestUrl = uplayData.publicSignupServiceUrl + "Logout";
 
-		final String jsonObject_tag = "{\"genomeId\":" + JSONObject.quote(uplayData.gameGenomeId) +  ", \"token\":" + JSONObject.quote(token) + "}";		
+		final String requestBody = "{\"genomeId\":" + JSONObject.quote(uplayData.gameGenomeId) +  ", \"token\":" + JSONObject.quote(token) + "}";		
 		HttpRequest request = new HttpRequest(requestUrl);
-		request.setmRequestBody(jsonObject_tag);
+		request.setmRequestBody(requestBody);
 		request.setmHttpMethod("POST");
 		request.setmCallback(new HttpResponse()
 		{
@@ -462,11 +460,10 @@ public class AuthenticationService extends HttpResponse
 
 								try
 								{
-									UplayData uplayInfo = UplayData.INSTANCE;
 									// This is written after the status is reported. A failure to
 									// save it, for example with no current activity, is ignored,
 									// and the next welcomeUser call queries again.
-									SharedPreferences pref = uplayInfo.getCurrentActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
+									SharedPreferences pref = uplayData.getCurrentActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = pref.edit();
 									editor.putString("WELCOME_USER_FIRST", "true");
 									editor.commit();
@@ -515,13 +512,13 @@ public class AuthenticationService extends HttpResponse
 			// request the utc time and store it in date helper
 			
 			final String time_requestUrl = uplayData.externalServiceUrl + "GetUtcDateTime" + "/";		
-			HttpRequest loginRequest = new HttpRequest(time_requestUrl);
+			HttpRequest timeRequest = new HttpRequest(time_requestUrl);
 			
-			loginRequest.setmHttpMethod("GET");
-			loginRequest.setHttpHeader("Content-Type", "application/json");
-			loginRequest.setHttpHeader("Token", token);
+			timeRequest.setmHttpMethod("GET");
+			timeRequest.setHttpHeader("Content-Type", "application/json");
+			timeRequest.setHttpHeader("Token", token);
 			
-			loginRequest.setmCallback (new HttpResponse()
+			timeRequest.setmCallback (new HttpResponse()
 			{
 				
 				@Override
@@ -570,7 +567,7 @@ public class AuthenticationService extends HttpResponse
 				}
 			});
 			
-			loginRequest.execute();
+			timeRequest.execute();
 		}
 	}
 }
