@@ -61,8 +61,6 @@ public class SeldaTo
 	 */
 	public void startUplay()
 	{
-		UplayData cacheMem = UplayData.INSTANCE;
-		
 		if (!mIsStarted)
 		{
 			mIsStarted = true;
@@ -150,9 +148,6 @@ public class SeldaTo
 	
 	public void openLogin()
 	{
-		UplayData cacheMem = UplayData.INSTANCE;
-
-
 		Intent intent = new Intent();
 		intent.setClass(getContext(), UplayLoginActivity.class);
 		getContext().startActivity(intent);
@@ -168,8 +163,6 @@ public class SeldaTo
 	public void startLoginMethods(String pUsername, String pPassword)
 	{
 
-		final String mUsername = pUsername;
-		final String mPassword = pPassword;
 		final AuthenticationService authentication = new AuthenticationService();
 		authentication.setCallback(new AuthenticationServiceResponse() {
 
@@ -185,10 +178,10 @@ public class SeldaTo
 
 					SharedPreferences settings = context.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();                            	
-					editor.putString("userEmail", mUsername);
+					editor.putString("userEmail", pUsername);
 					editor.putString("userName", (String) pDataToReturn.get("AccountName"));
 					editor.putString("SessionId", (String) pDataToReturn.get("sessionId"));
-					editor.putString("password", SharedMethods.encryptPassword(mPassword));
+					editor.putString("password", SharedMethods.encryptPassword(pPassword));
 					userGUID = (String) pDataToReturn.get("AccountId");
 					editor.putString("userGUID", userGUID);
 					userTokenByte = (String) pDataToReturn.get("userTokenByte");
@@ -209,7 +202,7 @@ public class SeldaTo
 					if (pResponseCode.equals("WELCOME_USER_FIRST") || pResponseCode.equals("WELCOME_USER_COMPLETED"))
 					{
 
-						UplayData.INSTANCE.isWelcome |= pResponseCode.equals("WELCOME_USER_FIRST") ? true : false;
+						UplayData.INSTANCE.isWelcome |= pResponseCode.equals("WELCOME_USER_FIRST");
 
 						//the user instantiated action not completed from last session will be restored
 						InGameSharedMethods.saveActionsInfo(); //save actions from remote data
@@ -222,7 +215,7 @@ public class SeldaTo
 
 				}}});
 
-		authentication.login(mUsername, mPassword);
+		authentication.login(pUsername, pPassword);
 
 	}
 }
