@@ -74,18 +74,18 @@ public class SharedMethods
 		
 		int len = text.length();
 		char cha = 0;
-		char suha = 0;
+		char next = 0;
 
 		for(int i = 0 ; i < len; i++)
 		{
 			cha = text.charAt(i);
 			
 			if (i < len -1)
-				suha = text.charAt(i+1);
+				next = text.charAt(i+1);
 			else
-				suha = 0;
+				next = 0;
 			
-			if (isCharacterIllegalEmoji(cha, suha))
+			if (isCharacterIllegalEmoji(cha, next))
 			{
 				isIllegalString = true;
 				break;
@@ -109,7 +109,7 @@ public class SharedMethods
         
         char[] arrayToCheck = new char[charToEliminate.length + 1];
         char cha = 0;
-        char suha = 0;
+        char next = 0;
         
         int j = 0;
         for (int i = 0; i < len; i++) 
@@ -120,14 +120,14 @@ public class SharedMethods
             {
             	if (i < len -1)
 				{
-					suha = charToEliminate[i+1];
+					next = charToEliminate[i+1];
 				}
             	else
             	{
-            		suha = 0;
+            		next = 0;
             	}
             	
-            	if (!isCharacterIllegalEmoji(cha, suha))
+            	if (!isCharacterIllegalEmoji(cha, next))
             	{
             		arrayToCheck[j] = cha;
             		j++;
@@ -204,10 +204,10 @@ public class SharedMethods
 	/**
 	 * Tells if there is a network connection
 	 * 
-	 * @param aRequest
+	 * @param pContext
 	 * @return
 	 */
-	public static boolean isReachable(final Context aRequest)
+	public static boolean isReachable(final Context pContext)
 	{
 		boolean reachable = false;
 
@@ -216,7 +216,7 @@ public class SharedMethods
 		Context lHTTPContext = cacheMem.getContext();
 		if (lHTTPContext == null)
 		{
-			lHTTPContext = aRequest;
+			lHTTPContext = pContext;
 			if (lHTTPContext == null)
 			{
 				return false;
@@ -262,17 +262,17 @@ public class SharedMethods
 	
 	
 	
-	public static boolean isCharacterIllegalEmoji(char pCha, char pSuha)
+	public static boolean isCharacterIllegalEmoji(char pCha, char pNext)
 	{
 		boolean isIllegalChar = false;
 		
 		if(Character.MIN_HIGH_SURROGATE <= pCha && pCha <= Character.MAX_HIGH_SURROGATE) //high surrogate: combine it with the following low surrogate
 		{
-			if (pSuha == 0)
+			if (pNext == 0)
 				isIllegalChar = false;
 			else
 			{
-				int uc = ((pCha - Character.MIN_HIGH_SURROGATE) * 0x400) + (pSuha - Character.MIN_LOW_SURROGATE) + Character.MIN_SUPPLEMENTARY_CODE_POINT; //code point of the surrogate pair
+				int uc = ((pCha - Character.MIN_HIGH_SURROGATE) * 0x400) + (pNext - Character.MIN_LOW_SURROGATE) + Character.MIN_SUPPLEMENTARY_CODE_POINT; //code point of the surrogate pair
 				if (0x1D000 <= uc && uc <= 0x1F77F) //the range in which the emoji should reside
 					isIllegalChar = true;
 				else
@@ -280,9 +280,9 @@ public class SharedMethods
 				
 			}
 		}
-		else if (pSuha == 0x20E3) //a character followed by the combining enclosing keycap
+		else if (pNext == 0x20E3) //a character followed by the combining enclosing keycap
 		{
-			isIllegalChar = (pSuha == 0x20E3);
+			isIllegalChar = (pNext == 0x20E3);
 		}
 		else
 		{
