@@ -195,9 +195,9 @@ public class Utils {
         // Examples: "a1b" matches. "ubi_abc", "abc_ubi", "1abc" and any name over 15 characters do
         // not.
         if (username != null && username.length() >= USERNAME_MIN_LEN) {
-            Pattern noPattern = Pattern.compile(Utils.USERNAME_PATTERN);
-            Matcher noMatcher = noPattern.matcher(username);
-            return noMatcher.matches();
+            Pattern pattern = Pattern.compile(Utils.USERNAME_PATTERN);
+            Matcher matcher = pattern.matcher(username);
+            return matcher.matches();
         } else return false;
     }
 
