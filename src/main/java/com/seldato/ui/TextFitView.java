@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * TextView that searches for the largest text size, up to maxFontSize, at which
  * the text (or the hint when the text is empty) fits the view, optionally split
- * over maxLineCountTodo lines.
+ * over maxLineCount lines.
  *
  */
 
@@ -24,7 +24,7 @@ public class TextFitView extends TextView
     /**
      * 34 dp in pixels, the width kept free when fitting the hint.
      */
-    private int mPixel32;
+    private int mHintMargin;
     private float mFontEdit;
     private float mFontSize;
 
@@ -32,7 +32,7 @@ public class TextFitView extends TextView
      * Used only when positive and the text is longer than 2 characters. The text is then measured
      * as at most two lines, and 2 or 3 also scale the height check.
      */
-    public int maxLineCountTodo;
+    public int maxLineCount;
     public float maxFontSize;
     public String hint;
 
@@ -104,28 +104,28 @@ public class TextFitView extends TextView
         int textLen = text.length();
         line1Len = textLen;
         line2Len = textLen;
-        int maxTwoLineWinger = 0;
-        if (maxLineCountTodo > 0 && textLen > 2)
+        int splitIndex = 0;
+        if (maxLineCount > 0 && textLen > 2)
         {
             // check whether it has enter;
-            maxTwoLineWinger = text.indexOf('\n');
-            if (maxTwoLineWinger <= 0)
+            splitIndex = text.indexOf('\n');
+            if (splitIndex <= 0)
             {
-                maxTwoLineWinger = 0;
+                splitIndex = 0;
                 // Rounded-up share of the text per line. A newline at index 0 counts as none.
                 // Example: 15 characters over 2 lines gives 8.
-                line1Len = (textLen + maxLineCountTodo - 1) / maxLineCountTodo;
+                line1Len = (textLen + maxLineCount - 1) / maxLineCount;
 
                 for (int i = line1Len-1; i >= 0; i--)
                 {
                     if (isWhitespace(text.charAt(i)))
                     {
-                        maxTwoLineWinger = i;
+                        splitIndex = i;
                         break;
                     }
                 }
 
-                if (maxTwoLineWinger > 0)
+                if (splitIndex > 0)
                 {
                     while (line1Len < textLen - 1 && !isWhitespace(text.charAt(line1Len)))
                     {
@@ -133,16 +133,16 @@ public class TextFitView extends TextView
                     }
 
                     line1Len = Math.min(line1Len + 1, textLen);
-                    line2Len = textLen - line1Len + (line1Len - maxTwoLineWinger);
+                    line2Len = textLen - line1Len + (line1Len - splitIndex);
                 }
             }
             else
             {
-                line2Len = textLen - maxTwoLineWinger - 1;
-                line1Len = maxTwoLineWinger;
+                line2Len = textLen - splitIndex - 1;
+                line1Len = splitIndex;
                 // A negative value marks an explicit newline split. Neither half includes the
                 // newline, and the wider half is measured.
-                maxTwoLineWinger = -maxTwoLineWinger;
+                splitIndex = -splitIndex;
             }
         }
 
@@ -155,13 +155,13 @@ public class TextFitView extends TextView
             mTestPaint.setTextSize(mid);
 
             Rect rb;
-            if (maxTwoLineWinger < 0)
+            if (splitIndex < 0)
             {
                 mTestPaint.getTextBounds(text, 0, line1Len, br1);
                 mTestPaint.getTextBounds(text, textLen - line2Len, textLen, br2);
                 rb = br1.width() < br2.width() ? br2 : br1;
             }
-            else if (maxTwoLineWinger > 0)
+            else if (splitIndex > 0)
             {
                 mTestPaint.getTextBounds(text, 0, line1Len, br1);
                 mTestPaint.getTextBounds(text, textLen - line2Len, textLen, br2);
@@ -176,10 +176,10 @@ public class TextFitView extends TextView
             lineHeight = rb.height();
             // Example with a 20 px line height: two lines need 20 * 2 * 150 / 100 = 60, and three
             // need 73. Any other count uses one line at 24.
-            int lineSpacing = lineHeight * maxLineCountTodo;
-            if (maxLineCountTodo == 2)
+            int lineSpacing = lineHeight * maxLineCount;
+            if (maxLineCount == 2)
                 lineSpacing = lineSpacing * 150 / 100;
-            else if (maxLineCountTodo == 3)
+            else if (maxLineCount == 3)
                 lineSpacing = lineSpacing * 123 / 100;
             else
                 lineSpacing = lineHeight * 123 / 100; // a single line is 123%
@@ -206,7 +206,7 @@ public class TextFitView extends TextView
         // Modify the text view's paint
         mTestPaint = new Paint();
         mTestPaint.set(this.getPaint());
-        mPixel32 = (int) convertDpToPixel(context, 34.f);
+        mHintMargin = (int) convertDpToPixel(context, 34.f);
         maxFontSize = getTextSize();
         mFontEdit = maxFontSize; // initial to maxFontSize
         mFontSize = maxFontSize;
@@ -235,8 +235,8 @@ public class TextFitView extends TextView
 
         if (hint != null && hint.length() > 0)
         {
-            // size for the hint, leaving mPixel32 of the width free
-            smallSize = _refitText(hint, viewWidth-mPixel32, viewHeight);
+            // size for the hint, leaving mHintMargin of the width free
+            smallSize = _refitText(hint, viewWidth-mHintMargin, viewHeight);
             // A failed fit keeps the previous mFontSize.
             if (smallSize > 0)
                 mFontSize = smallSize;
@@ -281,8 +281,7 @@ public class TextFitView extends TextView
     public static float convertDpToPixel(final Context context, final float dp)
     {
         // densityDpi / 160 is the scale factor, so 34 dp at 480 dpi gives 102 px.
-        final float px = dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
-        return px;
+        return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     // ====================================================================================================

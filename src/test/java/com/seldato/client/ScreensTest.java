@@ -396,7 +396,7 @@ public class ScreensTest extends HostedTabTest {
     @Test
     public void textFittedToOneLineMeasuresTextWithASpace() {
         TextFitView view = new TextFitView(game);
-        view.maxLineCountTodo = 1;
+        view.maxLineCount = 1;
         view.layout(0, 0, 300, 60);
         view.setText("Ride on");
         assertTrue(view.getTextSize() > 2);

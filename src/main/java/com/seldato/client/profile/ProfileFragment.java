@@ -469,7 +469,7 @@ public class ProfileFragment extends SherlockFragment implements LoaderManager.L
 				// The name on the platform is shown instead of the user name
 				tmp = InGameSharedMethods.getNameOnPlatform();
 				usernameLbl.setText(tmp);
-				mQuoteLbl.maxLineCountTodo = 2;
+				mQuoteLbl.maxLineCount = 2;
 				mQuoteLbl.hint = getString(R.string.ip_Tips_ChangeQuote);
 
 				tmp = mProfile.getQuote();

@@ -268,7 +268,7 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
     	cellTitle.setText(name);
     	
     	final TextFitView cellDescription = (TextFitView)view.findViewById(R.id.list_item_description);
-    	cellDescription.maxLineCountTodo = 2;
+    	cellDescription.maxLineCount = 2;
     	cellDescription.setText(description);
     	
     	//check platformCode

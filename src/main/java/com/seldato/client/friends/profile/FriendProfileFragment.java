@@ -393,7 +393,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 
 				mQuoteLbl = (TextFitView) getView().findViewById(R.id.quoteLbl);
 				// The quote label is limited to two lines.
-				mQuoteLbl.maxLineCountTodo = 2;
+				mQuoteLbl.maxLineCount = 2;
 				mQuoteLbl.setText(mProfile.getQuote());
 				mQuoteLbl.setVisibility(View.VISIBLE);
 
