@@ -163,7 +163,7 @@ public class WebViewFragment extends SherlockFragment {
                 private void cancelHandler() {
                     if (mTimeoutHandler != null) {
                         mTimeoutHandler.cancel(true);
-                        mTimeoutHandler.clearWebView();
+                        mTimeoutHandler.clearFragment();
                         mTimeoutHandler = null;
                     }
                     dismissProgress();
@@ -296,14 +296,14 @@ public class WebViewFragment extends SherlockFragment {
 
         private long currentTime;
 
-        private WebViewFragment webView;
+        private WebViewFragment fragment;
 
-        public TimeoutHandler(WebViewFragment pWebView) {
-            webView = pWebView;
+        public TimeoutHandler(WebViewFragment pFragment) {
+            fragment = pFragment;
         }
 
-        public void clearWebView() {
-            webView = null;
+        public void clearFragment() {
+            fragment = null;
         }
 
         @Override
@@ -313,17 +313,17 @@ public class WebViewFragment extends SherlockFragment {
             // Poll the load progress until the page completes or the timeout expires
             do {
                 currentTime = System.currentTimeMillis();
-                if ((webView.mConnectProgress < 100) && (currentTime - startTime) > CONNECTION_TIMEOUT_UNIT) {
+                if ((fragment.mConnectProgress < 100) && (currentTime - startTime) > CONNECTION_TIMEOUT_UNIT) {
                     result = CONNECTION_TIMEOUT;
                     return result;
                 }
-                if(webView.mConnectProgress < 100) {
+                if(fragment.mConnectProgress < 100) {
                     try {
                         Thread.sleep(100);
                     } catch(InterruptedException e) {}
                 }
             }
-            while(webView.mConnectProgress < 100);
+            while(fragment.mConnectProgress < 100);
             return result;
         }
 
@@ -331,9 +331,9 @@ public class WebViewFragment extends SherlockFragment {
         protected void onPostExecute(String result) {
             if (result.equals(CONNECTION_TIMEOUT)) {
                 try {
-                    if(webView != null && webView.mWebView != null) {
-                        webView.mWebView.stopLoading();
-                        webView.showError(R.string.ip_ParsingErrorMessage);
+                    if(fragment != null && fragment.mWebView != null) {
+                        fragment.mWebView.stopLoading();
+                        fragment.showError(R.string.ip_ParsingErrorMessage);
                     }
                 } catch (Exception e) {}
             }
@@ -347,7 +347,7 @@ public class WebViewFragment extends SherlockFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             startTime = System.currentTimeMillis();
-            webView.mConnectProgress = 0;
+            fragment.mConnectProgress = 0;
         }
     }
 
