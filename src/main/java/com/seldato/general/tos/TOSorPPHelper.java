@@ -71,13 +71,13 @@ public class TOSorPPHelper {
 	/**
 	 * Constructor
 	 * @param activity instance.
-	 * @param mRes Resources.
+	 * @param resources Resources.
 	 * @param country country, or null to use the device country.
 	 */
-	public TOSorPPHelper(Activity activity, Resources mRes,String country) {
+	public TOSorPPHelper(Activity activity, Resources resources,String country) {
 		mActivity = activity;
 		mShowing = toShow.Nothing;
-		mResources = mRes;
+		mResources = resources;
 		mIsLoading=false;	
 
 		if (country==null) {
@@ -234,7 +234,7 @@ public class TOSorPPHelper {
 			} else {
 				displayLoader();
 				// Wait (up to one minute) for the legal opt-ins to be loaded
-				AsyncTask<Void, Void, Boolean> setProxyCertTask = new AsyncTask<Void, Void, Boolean>() {
+				AsyncTask<Void, Void, Boolean> waitTask = new AsyncTask<Void, Void, Boolean>() {
 
 					@Override
 					protected Boolean doInBackground(Void... params) {						
@@ -274,7 +274,7 @@ public class TOSorPPHelper {
 
 					}
 				};
-				setProxyCertTask.execute();
+				waitTask.execute();
 			}
 		}
 
@@ -359,10 +359,10 @@ public class TOSorPPHelper {
 				builder.setMessage(content);
 			}			
 
-			AlertDialog mAlertDialog = builder.show();
+			AlertDialog alertDialog = builder.show();
 			// The dismiss listener also runs on a back-press cancel, so mIsLoading is cleared on
 			// every close and the WebView is torn down each time.
-			mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
