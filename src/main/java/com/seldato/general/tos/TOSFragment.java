@@ -103,10 +103,10 @@ LoaderManager.LoaderCallbacks<String> {
 					currentActivity);
 			builder.setPositiveButton(R.string.Button_Ok,
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog3, int id) {
-							Intent intent2 = new Intent();
+						public void onClick(DialogInterface dialog, int id) {
+							Intent intent = new Intent();
 							// 334: parse error result code
-							currentActivity.setResult(334, intent2);
+							currentActivity.setResult(334, intent);
 							// Finishing the host activity hands result code 334 back to its
 							// caller.
 							currentActivity.finish();
