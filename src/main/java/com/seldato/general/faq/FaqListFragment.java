@@ -56,7 +56,7 @@ public class FaqListFragment extends SherlockListFragment implements LoaderManag
 	}
 
 	@Override
-	public Loader<List<HashMap<String, String>>> onCreateLoader(int arg0, Bundle arg1)
+	public Loader<List<HashMap<String, String>>> onCreateLoader(int id, Bundle args)
 	{
 		AsyncTaskLoader<List<HashMap<String, String>>> loader = new AsyncTaskLoader<List<HashMap<String, String>>>(getActivity())
 		{
@@ -75,9 +75,7 @@ public class FaqListFragment extends SherlockListFragment implements LoaderManag
 
 					HashMap<String, String> map = new HashMap<String, String>();
 
-					String ques;
-					ques = getContext().getString(faq_ques[i]);
-					map.put("title", ques);
+					map.put("title", getContext().getString(faq_ques[i]));
 					result.add(map);
 
 				}
@@ -112,9 +110,9 @@ public class FaqListFragment extends SherlockListFragment implements LoaderManag
 	}
 
 	@Override
-	public void onLoadFinished(Loader<List<HashMap<String, String>>> arg0, List<HashMap<String, String>> arg1)
+	public void onLoadFinished(Loader<List<HashMap<String, String>>> loader, List<HashMap<String, String>> data)
 	{
-		mAdapter.setData(arg1);
+		mAdapter.setData(data);
 		// Animate only when resumed. Before that, for example on first display, the change is
 		// applied without animation.
 		if (isResumed())
@@ -127,7 +125,7 @@ public class FaqListFragment extends SherlockListFragment implements LoaderManag
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<HashMap<String, String>>> arg0)
+	public void onLoaderReset(Loader<List<HashMap<String, String>>> loader)
 	{
 		// Drops the rows delivered by the reset loader.
 		mAdapter.setData(null);
