@@ -90,8 +90,7 @@ public class FaqListArrayAdapter extends ArrayAdapter<HashMap<String, String>>
 
 		// The position travels as a string, so 3 becomes "3". FaqAFragment parses it back into an
 		// array index.
-		Integer n_position = new Integer(position);
-		intent.putExtra("position", n_position.toString());
+		intent.putExtra("position", Integer.toString(position));
 
 		((FragmentActivity) mContext).startActivityForResult(intent, 0);
 	}
