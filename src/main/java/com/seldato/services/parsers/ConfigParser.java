@@ -66,7 +66,7 @@ public class ConfigParser {
     public String parseConfig(String jsonString)
     {
         JSONObject jsonObject;
-        JSONObject facebookDisabledFor;
+        JSONObject mobileConfig;
 		
 		try
 		{
@@ -74,18 +74,18 @@ public class ConfigParser {
 			
 	        if ((jsonObject != null) && (! jsonObject.isNull("UplayMobileConfig")))
 	        {
-	            facebookDisabledFor = (JSONObject) jsonObject.get("UplayMobileConfig");
-	            if (facebookDisabledFor != null)
+	            mobileConfig = (JSONObject) jsonObject.get("UplayMobileConfig");
+	            if (mobileConfig != null)
 	            {
 	                boolean isUAT = UplayData.INSTANCE.isUAT();
 	
-	                if (isUAT && ! facebookDisabledFor.isNull("uat"))
+	                if (isUAT && ! mobileConfig.isNull("uat"))
 	                {
-	                    return parsePlatformConfig((JSONObject) facebookDisabledFor.get("uat"), "Android");
+	                    return parsePlatformConfig((JSONObject) mobileConfig.get("uat"), "Android");
 	                }
-	                else if (! isUAT && ! facebookDisabledFor.isNull("prod"))
+	                else if (! isUAT && ! mobileConfig.isNull("prod"))
 	                {
-	                    return parsePlatformConfig((JSONObject) facebookDisabledFor.get("prod"), "Android");
+	                    return parsePlatformConfig((JSONObject) mobileConfig.get("prod"), "Android");
 	                }
 	            }
 	        }
