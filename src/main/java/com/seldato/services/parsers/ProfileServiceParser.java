@@ -283,7 +283,7 @@ public class ProfileServiceParser {
                         String name = xpp.getName();
                         if (name.equalsIgnoreCase("int")) {
                             HashMap item = new HashMap();
-                            item.put("Units", xpp.nextText().toString());
+                            item.put("Units", xpp.nextText());
                             listItems.add(item);
                         }
                         break;
@@ -470,9 +470,8 @@ public class ProfileServiceParser {
     private int skipTag(XmlPullParser xpp) throws Exception {
         // skipTag keeps reading while the parser is deeper than the starting element, is on a
         // tag with the same name, or is on text directly inside the element. That passes the
-        // element's children and its own end tag. The local eventType holds the starting depth,
-        // not an event type.
-        int eventType = xpp.getDepth();
+        // element's children and its own end tag.
+        int depth = xpp.getDepth();
         String name = xpp.getName();
 
         int result;
@@ -480,8 +479,8 @@ public class ProfileServiceParser {
             do {
                 result = xpp.next();
 
-                if (eventType < xpp.getDepth() || name.equals(xpp.getName())
-                        || (result == XmlPullParser.TEXT && eventType == xpp.getDepth())) {
+                if (depth < xpp.getDepth() || name.equals(xpp.getName())
+                        || (result == XmlPullParser.TEXT && depth == xpp.getDepth())) {
                     continue;
                 }
                 break;
