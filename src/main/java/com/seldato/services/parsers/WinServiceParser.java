@@ -44,7 +44,7 @@ public class WinServiceParser {
                         String name = xpp.getName();
                         if (name.equalsIgnoreCase("int")) {
                             HashMap item = new HashMap();
-                            item.put("Units", xpp.nextText().toString());
+                            item.put("Units", xpp.nextText());
                             listItems.add(item);
                         }
                         break;
@@ -79,7 +79,7 @@ public class WinServiceParser {
                         String name = xpp.getName();
                         if (name.equalsIgnoreCase("string")) {
                             HashMap item = new HashMap();
-                            item.put("Url", xpp.nextText().toString());
+                            item.put("Url", xpp.nextText());
                             listItems.add(item);
                         }
                         break;
