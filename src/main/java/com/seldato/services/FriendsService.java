@@ -87,7 +87,7 @@ public class FriendsService {
      * @return array list of hash maps for resultant key value pairs
      */
 
-    public ArrayList<HashMap<String, Object>> searchNameOnPlatform(String name, String sessionID, String app_id,
+    public ArrayList<HashMap<String, Object>> searchNameOnPlatform(String name, String sessionID, String ticket,
                                                                    String authorization, String contentType, String acceptType) {
 
         UplayData data = UplayData.INSTANCE;
@@ -105,9 +105,8 @@ public class FriendsService {
             task.setHttpHeader("Content-Type", "application/json");
             task.setHttpHeader("Ubi-AppId", data.gameGenomeId);
             task.setHttpHeader("Ubi-SessionId", sessionID);
-            // The app_id argument is sent as the ticket in the Authorization header, and sessionID
-            // is sent as Ubi-SessionId.
-            task.setHttpHeader("Authorization", "Ubi_v1 t=" + app_id);
+            // The ticket goes in the Authorization header, and sessionID is sent as Ubi-SessionId.
+            task.setHttpHeader("Authorization", "Ubi_v1 t=" + ticket);
 
 
             String response = task.doInBackground();
@@ -126,7 +125,7 @@ public class FriendsService {
             task.setHttpHeader("Content-Type", "application/json");
             task.setHttpHeader("Ubi-AppId", data.gameGenomeId);
             task.setHttpHeader("Ubi-SessionId", sessionID);
-            task.setHttpHeader("Authorization", "Ubi_v1 t=" + app_id);
+            task.setHttpHeader("Authorization", "Ubi_v1 t=" + ticket);
 
             task.setmCallback(new HttpResponse() {
                 @Override
@@ -253,14 +252,14 @@ public class FriendsService {
         // A missing SessionId or Ticket becomes "", and the request is still sent with the empty
         // value.
         String sessionId = pref.getString("SessionId", "");
-        String app_id = pref.getString("Ticket", "");
+        String ticket = pref.getString("Ticket", "");
         String apiRoute = data.ubiServicesUrl + data.ubiServicesVersion + "/profiles/me/friends";
         // For nameOnPlatform "bob" the body is {"friends": ["bob"]}.
         String requestBody = "{\"friends\": [\"" + nameOnPlatform + "\"]}";
         if (mServiceCallback == null) {
             HttpRequestSync task = new HttpRequestSync(apiRoute);
             task.setmHttpMethod("POST");
-            task.setHttpHeader("Authorization", "Ubi_v1 t=" + app_id);
+            task.setHttpHeader("Authorization", "Ubi_v1 t=" + ticket);
             task.setHttpHeader("Content-Type", "application/json");
             task.setHttpHeader("Ubi-AppId", data.gameGenomeId);
             task.setHttpHeader("Ubi-SessionId", sessionId);
@@ -287,7 +286,7 @@ public class FriendsService {
         } else {
             HttpRequest task = new HttpRequest(apiRoute);
             task.setmHttpMethod("POST");
-            task.setHttpHeader("Authorization", "Ubi_v1 t=" + app_id);
+            task.setHttpHeader("Authorization", "Ubi_v1 t=" + ticket);
             task.setHttpHeader("Content-Type", "application/json");
             task.setHttpHeader("Ubi-AppId", data.gameGenomeId);
             task.setHttpHeader("Ubi-SessionId", sessionId);
@@ -341,7 +340,7 @@ public class FriendsService {
         // and default to "".
         SharedPreferences pref = mainActivity.getSharedPreferences("UPLAY", Activity.MODE_PRIVATE);
         String sessionId = pref.getString("SessionId", "");
-        String app_id = pref.getString("Ticket", "");
+        String ticket = pref.getString("Ticket", "");
 
         String apiRoute = data.ubiServicesUrl + data.ubiServicesVersion + "/profiles/me/friends/" + nameOnPlatform;
         if (mServiceCallback == null) {
@@ -349,7 +348,7 @@ public class FriendsService {
             // Accepting is a PUT on the friend's path. Clearing and declining use DELETE on the
             // same path.
             task.setmHttpMethod("PUT");
-            task.setHttpHeader("Authorization", "Ubi_v1 t=" + app_id);
+            task.setHttpHeader("Authorization", "Ubi_v1 t=" + ticket);
             task.setHttpHeader("Content-Type", "application/json");
             task.setHttpHeader("Ubi-AppId", data.gameGenomeId);
             task.setHttpHeader("Ubi-SessionId", sessionId);
@@ -367,7 +366,7 @@ public class FriendsService {
         } else {
             HttpRequest task = new HttpRequest(apiRoute);
             task.setmHttpMethod("PUT");
-            task.setHttpHeader("Authorization", "Ubi_v1 t=" + app_id);
+            task.setHttpHeader("Authorization", "Ubi_v1 t=" + ticket);
             task.setHttpHeader("Content-Type", "application/json");
             task.setHttpHeader("Ubi-AppId", data.gameGenomeId);
             task.setHttpHeader("Ubi-SessionId", sessionId);
@@ -401,7 +400,7 @@ public class FriendsService {
         // and default to "".
         SharedPreferences pref = mainActivity.getSharedPreferences("UPLAY", Activity.MODE_PRIVATE);
         String sessionId = pref.getString("SessionId", "");
-        String app_id = pref.getString("Ticket", "");
+        String ticket = pref.getString("Ticket", "");
 
         String apiRoute = data.ubiServicesUrl + data.ubiServicesVersion + "/profiles/me/friends/" + nameOnPlatform;
 
@@ -409,7 +408,7 @@ public class FriendsService {
             HttpRequestSync task = new HttpRequestSync(apiRoute);
             // This sends exactly the same DELETE request as declineFriendship.
             task.setmHttpMethod("DELETE");
-            task.setHttpHeader("Authorization", "Ubi_v1 t=" + app_id);
+            task.setHttpHeader("Authorization", "Ubi_v1 t=" + ticket);
             task.setHttpHeader("Content-Type", "application/json");
             task.setHttpHeader("Ubi-AppId", data.gameGenomeId);
             task.setHttpHeader("Ubi-SessionId", sessionId);
@@ -424,7 +423,7 @@ public class FriendsService {
         } else {
             HttpRequest task = new HttpRequest(apiRoute);
             task.setmHttpMethod("DELETE");
-            task.setHttpHeader("Authorization", "Ubi_v1 t=" + app_id);
+            task.setHttpHeader("Authorization", "Ubi_v1 t=" + ticket);
             task.setHttpHeader("Content-Type", "application/json");
             task.setHttpHeader("Ubi-AppId", data.gameGenomeId);
             task.setHttpHeader("Ubi-SessionId", sessionId);
@@ -506,14 +505,14 @@ public class FriendsService {
         // and default to "".
         SharedPreferences pref = mainActivity.getSharedPreferences("UPLAY", Activity.MODE_PRIVATE);
         String sessionId = pref.getString("SessionId", "");
-        String app_id = pref.getString("Ticket", "");
+        String ticket = pref.getString("Ticket", "");
         // Same route and method as clearFriendship.
         String apiRoute = data.ubiServicesUrl + data.ubiServicesVersion + "/profiles/me/friends/" + nameOnPlatform;
 
         if (mServiceCallback == null) {
             HttpRequestSync task = new HttpRequestSync(apiRoute);
             task.setmHttpMethod("DELETE");
-            task.setHttpHeader("Authorization", "Ubi_v1 t=" + app_id);
+            task.setHttpHeader("Authorization", "Ubi_v1 t=" + ticket);
             task.setHttpHeader("Content-Type", "application/json");
             task.setHttpHeader("Ubi-AppId", data.gameGenomeId);
             task.setHttpHeader("Ubi-SessionId", sessionId);
@@ -527,7 +526,7 @@ public class FriendsService {
         } else {
             HttpRequest task = new HttpRequest(apiRoute);
             task.setmHttpMethod("DELETE");
-            task.setHttpHeader("Authorization", "Ubi_v1 t=" + app_id);
+            task.setHttpHeader("Authorization", "Ubi_v1 t=" + ticket);
             task.setHttpHeader("Content-Type", "application/json");
             task.setHttpHeader("Ubi-AppId", data.gameGenomeId);
             task.setHttpHeader("Ubi-SessionId", sessionId);
@@ -561,7 +560,7 @@ public class FriendsService {
         // and default to "". The appId argument is not used for the request.
         SharedPreferences pref = mainActivity.getSharedPreferences("UPLAY", Activity.MODE_PRIVATE);
         String sessionId = pref.getString("SessionId", "");
-        String app_id = pref.getString("Ticket", "");
+        String ticket = pref.getString("Ticket", "");
 
         String apiRoute = data.ubiServicesUrl + data.ubiServicesVersion + "/profiles/me/friends";
 
@@ -569,7 +568,7 @@ public class FriendsService {
         if (mFriendsServiceCallback == null) {
             HttpRequestSync task = new HttpRequestSync(apiRoute);
             task.setmHttpMethod("GET");
-            task.setHttpHeader("Authorization", "Ubi_v1 t=" + app_id);
+            task.setHttpHeader("Authorization", "Ubi_v1 t=" + ticket);
             task.setHttpHeader("Content-Type", "application/json");
             task.setHttpHeader("Ubi-AppId", data.gameGenomeId);
             task.setHttpHeader("Ubi-SessionId", sessionId);
@@ -585,7 +584,7 @@ public class FriendsService {
         } else {
             HttpRequest task = new HttpRequest(apiRoute);
             task.setmHttpMethod("GET");
-            task.setHttpHeader("Authorization", "Ubi_v1 t=" + app_id);
+            task.setHttpHeader("Authorization", "Ubi_v1 t=" + ticket);
             task.setHttpHeader("Content-Type", "application/json");
             task.setHttpHeader("Ubi-AppId", data.gameGenomeId);
             task.setHttpHeader("Ubi-SessionId", sessionId);
