@@ -30,7 +30,7 @@ public class GamesServices {
      *
      * @return array list of game objects for resultant key value pairs
      */
-    public ArrayList<ProfileData.GameOwned> getGameList(String aBtTokenString) {
+    public ArrayList<ProfileData.GameOwned> getGameList(String token) {
         UplayData data = UplayData.INSTANCE;
         // setLocale runs first so that deviceLocale is current before it goes into the route.
         data.setLocale();
@@ -42,7 +42,7 @@ public class GamesServices {
             HttpRequestSync task = new HttpRequestSync(apiRoute);
             task.setmHttpMethod("GET");
             task.setHttpHeader("Content-Type", "text/xml");
-            task.setHttpHeader("Token", aBtTokenString);
+            task.setHttpHeader("Token", token);
 
             String response = task.doInBackground();
             if (response != null && !response.startsWith("Error")) {
@@ -54,7 +54,7 @@ public class GamesServices {
             HttpRequest task = new HttpRequest(apiRoute);
             task.setmHttpMethod("GET");
             task.setHttpHeader("Content-Type", "text/xml");
-            task.setHttpHeader("Token", aBtTokenString);
+            task.setHttpHeader("Token", token);
 
             task.setmCallback(new HttpResponse() {
                 @Override
@@ -78,7 +78,7 @@ public class GamesServices {
      *
      * @return array list of game objects for resultant key value pairs
      */
-    public ArrayList<ProfileData.GameOwned> getGameList(String simpleAccountUser, String aBtTokenString) {
+    public ArrayList<ProfileData.GameOwned> getGameList(String simpleAccountUser, String token) {
         UplayData data = UplayData.INSTANCE;
         data.setLocale();
         // The account user is placed directly after generalServiceUrl with no separator added. For
@@ -89,7 +89,7 @@ public class GamesServices {
             HttpRequestSync task = new HttpRequestSync(apiRoute);
             task.setmHttpMethod("GET");
             task.setHttpHeader("Content-Type", "text/xml");
-            task.setHttpHeader("Token", aBtTokenString);
+            task.setHttpHeader("Token", token);
 
             String response = task.doInBackground();
             if (response != null && !response.startsWith("Error")) {
@@ -102,7 +102,7 @@ public class GamesServices {
             HttpRequest task = new HttpRequest(apiRoute);
             task.setmHttpMethod("GET");
             task.setHttpHeader("Content-Type", "text/xml");
-            task.setHttpHeader("Token", aBtTokenString);
+            task.setHttpHeader("Token", token);
 
             task.setmCallback(new HttpResponse() {
                 @Override
