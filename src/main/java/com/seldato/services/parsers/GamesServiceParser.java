@@ -45,7 +45,7 @@ public class GamesServiceParser {
 		AgeRatingDescriptor ageRatingDescriptorObject = null;
 		ImageLocalized imagesLocalizedObject = null;
 		ArrayList<GameOwned> gamesList = null;
-		HashMap<String, String> playStatObject = null;
+		HashMap<String, String> gameMap = null;
 		
 		// Matched case-sensitively, unlike the structural tags, which use equalsIgnoreCase. Their
 		// text goes into the game's map.
@@ -90,7 +90,7 @@ public class GamesServiceParser {
 			            		// A new game discards any descriptor or image context left open
 			            		// from a previous element.
 			            		gameObject = new GameOwned();
-								playStatObject = gameObject.map;
+								gameMap = gameObject.map;
 			            		ageRatingDescriptorObject = null;
 			            		imagesLocalizedObject = null;
 			                }
@@ -134,8 +134,8 @@ public class GamesServiceParser {
 			            	{ 
 			                	// Outside a GameOwned element the map is null, so the field is
 			                	// skipped and its text is not consumed.
-			                	if(playStatObject != null)
-			                		playStatObject.put(name, parser.nextText());			                		
+			                	if(gameMap != null)
+			                		gameMap.put(name, parser.nextText());			                		
 			                	
 			                	// A top-level game field closes any nested context, so later Name
 			                	// or Code tags go to the map again.
@@ -157,7 +157,7 @@ public class GamesServiceParser {
 			            			gamesList.add(gameObject);
 			            		}
 			            		
-			            		playStatObject = null;
+			            		gameMap = null;
 			            		ageRatingDescriptorObject = null ;
 			            		imagesLocalizedObject = null;
 			                }			            	
@@ -225,7 +225,7 @@ public class GamesServiceParser {
 		AgeRatingDescriptor ageRatingDescriptorObject = null;
 		ImageLocalized imagesLocalizedObject = null;
 		ArrayList<GameOwned> gamesList = null;
-		HashMap<String, String> playStatObject = null;
+		HashMap<String, String> gameMap = null;
 		
 		ArrayList<String> gameFields = new ArrayList<String>();
 		gameFields.add("AgeRatingSystem");
@@ -267,7 +267,7 @@ public class GamesServiceParser {
 			            	else if (name.equalsIgnoreCase("Game"))
 			            	{
 			            		gameObject = new GameOwned();
-								playStatObject = gameObject.map;
+								gameMap = gameObject.map;
 			            		ageRatingDescriptorObject = null;
 			            		imagesLocalizedObject = null;
 			                }
@@ -309,8 +309,8 @@ public class GamesServiceParser {
 			                }
 			                else if (gameFields.contains(name))
 			            	{ 
-			                	if(playStatObject != null)
-			                		playStatObject.put(name, parser.nextText());			                		
+			                	if(gameMap != null)
+			                		gameMap.put(name, parser.nextText());			                		
 			                	
 			                	ageRatingDescriptorObject = null; 
 								imagesLocalizedObject = null;
@@ -330,7 +330,7 @@ public class GamesServiceParser {
 			            			gamesList.add(gameObject);
 			            		}
 			            		
-			            		playStatObject = null;
+			            		gameMap = null;
 			            		ageRatingDescriptorObject = null ;
 			            		imagesLocalizedObject = null;
 			                }			            	
