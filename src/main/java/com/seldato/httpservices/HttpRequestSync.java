@@ -110,7 +110,7 @@ public class HttpRequestSync {
 			// Keys and values are trimmed. A null key or value throws here, and the request
 			// returns null.
 			for (Map.Entry<String, String> entry : this.httpHeaders.entrySet()) {
-				connection.setRequestProperty(entry.getKey().toString().trim(), entry.getValue().toString().trim());
+				connection.setRequestProperty(entry.getKey().trim(), entry.getValue().trim());
 			}
 
 			connection.connect();
@@ -198,7 +198,7 @@ public class HttpRequestSync {
 			connection.setDoInput(true);
 			
 			for (Map.Entry<String, String> entry : this.httpHeaders.entrySet()) {
-				connection.setRequestProperty(entry.getKey().toString().trim(), entry.getValue().toString().trim());
+				connection.setRequestProperty(entry.getKey().trim(), entry.getValue().trim());
 			}
 
 			connection.connect();
@@ -290,7 +290,7 @@ public class HttpRequestSync {
 					}
 					
 					for (Map.Entry<String, String> entry : this.httpHeaders.entrySet()) {
-						connection.setRequestProperty(entry.getKey().toString().trim(), entry.getValue().toString().trim());
+						connection.setRequestProperty(entry.getKey().trim(), entry.getValue().trim());
 					}
 					
 					connection.setUseCaches(false);
@@ -298,7 +298,7 @@ public class HttpRequestSync {
 					
 					// only write a body when there is one
 					if (message!=null && message.length()>0) {
-						connection.setRequestProperty( "Content-Length", "" +  Integer.toString(message.getBytes("UTF-8").length));
+						connection.setRequestProperty( "Content-Length", Integer.toString(message.getBytes("UTF-8").length));
 						connection.setFixedLengthStreamingMode(message.getBytes("UTF-8").length);
 						
 						//Send request
