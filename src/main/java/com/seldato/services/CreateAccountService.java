@@ -188,7 +188,6 @@ public class CreateAccountService
                                      LogUplay.w("Validate create account response at" , response);
                                      try
                                      {
-                                         UplayData uplayData = UplayData.INSTANCE;
                                          JSONObject json = new JSONObject(response);
                                          
                                          if(!json.isNull("validationReports"))
