@@ -329,11 +329,11 @@ public class ProfileService {
 			request.setHttpHeader("Content-Type", "text/xml");
 			request.setHttpHeader("Token", token);
 			request.setmRequestBody(body);
-			String jsonResult = request.doInBackground();
-			if (jsonResult != null && !jsonResult.startsWith("Error")) {
+			String response = request.doInBackground();
+			if (response != null && !response.startsWith("Error")) {
 				// A fresh parser is used here instead of mProfileParser.
 				ProfileServiceParser parser = new ProfileServiceParser();
-				return parser.parseShareUserResult(jsonResult);
+				return parser.parseShareUserResult(response);
 			}
 		} else {
 			HttpRequest request = new HttpRequest(fullUrl);
