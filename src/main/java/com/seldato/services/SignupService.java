@@ -108,8 +108,8 @@ public class SignupService {
 								}
 								
 								if (!c.isNull("Code")) {
-									String LangCode = c.getString("Code");
-									ListDataCode.add(LangCode);
+									String countryCode = c.getString("Code");
+									ListDataCode.add(countryCode);
 								}
 							}
 							
