@@ -169,17 +169,17 @@ public class WinService {
                 pathAddons = "/?pCode=" + mPCode;
             }
             
-            // With path "Rewards", locale "loc" and no codes, str is "Rewards/loc/". If
+            // With path "Rewards", locale "loc" and no codes, route is "Rewards/loc/". If
             // needNameSpace is true with namespace "ns", the URL is generalServiceUrl +
             // "ns/Rewards/loc/".
-            String str = path + "/" + uplayData.deviceLocale + pathAddons;
+            String route = path + "/" + uplayData.deviceLocale + pathAddons;
             
             String requestUrl;
             
             if(needNameSpace){              
-            	requestUrl = uplayData.generalServiceUrl + namespace + "/" + str;
+            	requestUrl = uplayData.generalServiceUrl + namespace + "/" + route;
             }else {
-            	requestUrl = uplayData.generalServiceUrl + str;
+            	requestUrl = uplayData.generalServiceUrl + route;
             }     
             
             LogUplay.d("getWinData url at ", requestUrl);
