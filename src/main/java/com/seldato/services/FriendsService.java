@@ -243,7 +243,7 @@ public class FriendsService {
     /**
      * Request a friendship
      */
-    public boolean requestFriendship(String appId, String nameOnPlatform) {
+    public boolean requestFriendship(String userToken, String nameOnPlatform) {
         UplayData data = UplayData.INSTANCE;
         Activity mainActivity = data.getCurrentActivity();
         // Needs a current activity, because the session id and ticket are read from the "UPLAY"
@@ -333,7 +333,7 @@ public class FriendsService {
      * webService : "/profiles/me/friends/" + nameOnPlatform;
      */
 
-    public boolean acceptFriendship(String appId, String nameOnPlatform) {
+    public boolean acceptFriendship(String userToken, String nameOnPlatform) {
         UplayData data = UplayData.INSTANCE;
         Activity mainActivity = data.getCurrentActivity();
         // Needs a current activity; the session id and ticket come from the "UPLAY" preferences
@@ -393,7 +393,7 @@ public class FriendsService {
      * <p/>
      * webService : "/profiles/me/friends/" + nameOnPlatform;
      */
-    public boolean clearFriendship(String appId, String nameOnPlatform) {
+    public boolean clearFriendship(String userToken, String nameOnPlatform) {
         UplayData data = UplayData.INSTANCE;
         Activity mainActivity = data.getCurrentActivity();
         // Needs a current activity; the session id and ticket come from the "UPLAY" preferences
@@ -498,7 +498,7 @@ public class FriendsService {
      * <p/>
      * webService : "/profiles/me/friends/" + nameOnPlatform;
      */
-    public void declineFriendship(String appId, String nameOnPlatform) {
+    public void declineFriendship(String userToken, String nameOnPlatform) {
         UplayData data = UplayData.INSTANCE;
         Activity mainActivity = data.getCurrentActivity();
         // Needs a current activity; the session id and ticket come from the "UPLAY" preferences
@@ -553,11 +553,11 @@ public class FriendsService {
      *
      * @return array list of hash maps for resultant key value pairs
      */
-    public ArrayList<HashMap<String, Object>> getRelationshipsWithPresenceByToken(String appId) {
+    public ArrayList<HashMap<String, Object>> getRelationshipsWithPresenceByToken(String userToken) {
         UplayData data = UplayData.INSTANCE;
         Activity mainActivity = data.getCurrentActivity();
         // Needs a current activity; the session id and ticket come from the "UPLAY" preferences
-        // and default to "". The appId argument is not used for the request.
+        // and default to "". The userToken argument is not used for the request.
         SharedPreferences pref = mainActivity.getSharedPreferences("UPLAY", Activity.MODE_PRIVATE);
         String sessionId = pref.getString("SessionId", "");
         String ticket = pref.getString("Ticket", "");
