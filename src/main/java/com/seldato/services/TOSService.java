@@ -88,7 +88,7 @@ public class TOSService {
 	 * @return TOS service callback.
 	 */
 
-	public TOSServiceResponse getProfileServiceCallback() {
+	public TOSServiceResponse getTOSServiceCallback() {
 		return mTOSServiceCallback;
 	}
 
@@ -198,7 +198,7 @@ public class TOSService {
 	 * 
 	 * @param tosServiceCallback callback receiving the service results
 	 */
-	public void setProfileServiceCallback(TOSServiceResponse tosServiceCallback) {
+	public void setTOSServiceCallback(TOSServiceResponse tosServiceCallback) {
 		this.mTOSServiceCallback = tosServiceCallback;
 	}
 }

@@ -83,7 +83,7 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
 
         if (SharedMethods.isReachable(getActivity())) {
             TOSService tosService = new TOSService();
-            tosService.setProfileServiceCallback(new TOSServiceResponse() {
+            tosService.setTOSServiceCallback(new TOSServiceResponse() {
                 @Override
                 public void onTaskComplete(String string, Object legalOptins) {
                     mLegalOptIns = (LegalOptins)legalOptins;
@@ -829,7 +829,7 @@ public class CreateAccountFragment extends SherlockFragment implements View.OnCl
         }
         else {
             final TOSService tosService = new TOSService();
-            tosService.setProfileServiceCallback(new TOSServiceResponse() {
+            tosService.setTOSServiceCallback(new TOSServiceResponse() {
 
                 @Override
                 public void onTaskComplete(String string, Object legalOptins) {
